@@ -1,0 +1,175 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Manages loading, unloading, and drawing of in-game image resources.
+ */
+public class ImageBank 
+{   
+    /**
+     * Nine slots; frameIds rows give at most nine entries, and images are stored by position in
+     * that row.
+     */
+    public static Image[] images = new Image[9]; // image bank
+    
+    public static final int[] widths = {
+        180, 40, 97, 38, 78, 120, 92, 118, 25, 209, 60, 280, 200, 186, 176
+    };
+    public static final int[] heights = {
+        30, 29, 30, 30, 30, 30, 30, 39, 37, 30, 20, 40, 60, 443, 218
+    };
+    
+    /**
+     * Rows and columns carry the same layout as edgeTable; -1 appears to mark an empty slot.
+     */
+    public static final byte[][] moveTable = {
+        { 2,3,-1 }, {2,3,-1}, {2,-1,3}, {2,3,-1}, {2,-1,3}
+    };
+    /**
+     * Indexed by stage and frameOffset; the value is the image slot used by Hero.drawAt.
+     */
+    public static final byte[][] edgeTable = {
+        {-1, -1, -1, 4, -1, -1, 5, 6, -1}, {-1, -1, -1, -1, 4, -1, 5, 6, -1}, 
+        {-1, 4, 5, 8, -1, -1, -1, 6, 7}, {-1, 4, -1, -1, -1, 5, 6, 7, -1}, 
+        {4, -1, -1, -1, -1, -1, -1, 5, 6}
+    };
+    
+    /* 此张表为图片引用表，分别对应9个图片，其下标一一对应 */
+    public static final int[][] frameIds = {
+        { 0, 13, 10, 11, 4, 7, 8 },       
+        { 0, 13, 10, 11, 5, 7, 8 },
+        { 0, 13, 10, 12, 2, 3, 8, 9, 4 },
+        { 0, 13, 10, 11, 2, 6, 7, 8 },
+        { 0, 13, 10, 12, 1, 8, 9 },
+        { 15, 16, 17, 18 },
+        { 14, 13 }
+    };
+
+    /* 此张表为图片大小表，对应img60.bin中各图片文件的bytes数组大小，其下标一一对应。如添加图片文件后，必须在此添加其大小值 */
+    static int[] byteSizes = new int[]{ 
+        1682, 683, 1236, 1739, 897, 2319, 788, 1518, 512, 1779, 545, 3724, 3540, 14331, 10463, 836, 525, 585, 1159
+    }; 
+    
+    /* 此张表为图片文件偏移值表，对应img60.bin中各图片文件的偏移值，其下标一一对应。如添加图片文件后，必须在此添加其偏移大小值 */
+    /* 注：其偏移大小值根据上一张图片文件细微的修改，应该需要全部更改。除非此图片为最后一张 */
+    static int[] byteOffsets = new int[]{ 
+            0, 1682, 2365, 3601, 5340, 6237, 8556, 9344, 10862,
+            11374, 13153, 13698, 17422, 20962, 35293, 45756, 46592, 47117, 47702 
+    };
+
+    private ImageBank(){}
+
+    /** 
+     * 加载指定的图片集合 
+     * @param bank 图片集合在frameIds中的序号
+     * @return 总是返回true
+     */
+    public static boolean loadGroup(int bank)
+    {
+        //有多少帧加载多少帧图像
+        for (int i = 0; i < frameIds[bank].length; i++)  {
+            loadImage(bank, i, 0, false);
+        }
+        return true;
+    }
+
+    public static boolean loadImage(int bank, int uIndex, int ordinal, boolean customOrd)
+    {
+        //清除占用面积比较大的一些变量
+        images[uIndex] = null;
+        System.gc();
+        int imgIdx = frameIds[bank][uIndex]; //获得此帧图像在_img_bin_文件中的索引
+        // With customOrd the archive index comes straight from ordinal and frameIds is bypassed.
+        if (customOrd){
+            imgIdx = ordinal;
+        }
+        try {
+            byte[] bytes = new byte[byteSizes[imgIdx]];
+            // A new stream is opened for each image, so skip always starts at offset 0.
+            InputStream stream = new Object().getClass().getResourceAsStream("/res/img60.bin");
+            stream.skip(byteOffsets[imgIdx]);
+            //读取数据
+            stream.read(bytes, 0, bytes.length);
+            stream.close();
+            stream = null;
+            //使用数组的bytes[]构造图像对象
+            images[uIndex] = Image.createImage(bytes, 0, bytes.length);
+            bytes = null;
+            return true;
+        }
+        catch (Exception ex){
+            //加载文件错误
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 卸载掉所有图像对象
+     */
+    public static void unloadAll()
+    {
+        for (int i = 0; i < images.length; i++){
+            images[i] = null;
+        }
+    }
+
+
+    /**
+     * 依据对象绘制图形
+     * @param imageKind 图片缓冲中的下标
+     * @param g 图形对象
+     * @param x 屏幕坐标x
+     * @param y 屏幕坐标y
+     * @param ix 对象在图片中的坐标x
+     * @param tx 对象在图片中的坐标y
+     * @param tw 对象在图片中的宽度
+     * @param th 对象在图片中的高度
+     * @param anc 绘制锚
+     * @param verF 翻转变换
+     */
+    public static void drawImage2(int imageKind, Graphics g, int x, int y, int ix, int tx, int tw, int th, int anc, int verF)
+    {
+        if (images[imageKind] == null){
+            return; //image does not exist!
+        }
+
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        int tmpX = x;
+        int tmpY = y;
+        int tmpW = tw;
+        int tmpH = th;
+        // Negative positions shrink the clip by the overhang; the far edge is clamped only
+        // horizontally, not vertically.
+        if (x < 0){
+            tmpX = 0;
+            tmpW += x;
+        }
+        if (y < 0){
+            tmpY = 0;
+            tmpH += y;
+        }
+        if (x + tw > GameCanvas.screenWidth){
+            tmpW = GameCanvas.screenWidth - x;
+        }
+        g.setClip(tmpX, tmpY, tmpW, tmpH);
+        if (verF > 0) {
+            g.setClip(tmpX, tmpY, tmpW, tmpH);
+            // Any positive verF uses the Nokia DirectGraphics path with that value as its
+            // transform.
+            DirectUtils.getDirectGraphics(g).drawImage(images[imageKind], x - ix, y - tx, anc, verF);
+        }
+        else{
+            g.drawImage(images[imageKind], x - ix, y - tx, anc);
+        }
+        //还原
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+    }
+}

@@ -1,0 +1,406 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+
+    public int type;
+    public byte height;
+    public byte width;
+    public int x;
+    public int y;
+    public int group;
+    public byte direction = 0;
+    public byte team;
+    public byte frames;
+    public byte imageId;
+    public Random random;
+    public boolean jumpable;
+
+    public Sprite() {
+        this.random = new Random();
+    }
+
+    public Sprite(int type, byte width, byte height, int x, int y, byte direction, byte team, byte imageId) {
+        this.type = type;
+        this.width = width;
+        this.height = height;
+        this.x = x;
+        this.y = y;
+        this.group = type;
+        this.direction = direction;
+        this.team = team;
+        this.random = new Random();
+        this.frames = 1;
+        this.jumpable = false;
+        this.imageId = imageId;
+        // These types can be stood on or jumped onto; overlapsVertically treats them with a
+        // full-height box.
+        if (this.type >= 0x32 && this.type <= 0x39 || this.type == 1 || this.type == 11 || this.type == 16 || this.type == 25 || this.type == 26 || this.type == 38 || this.type == 43) {
+            this.jumpable = true;
+        }
+        if (this.type >= 0x32 && this.type <= 0x39) {
+            this.frames = 4;
+        }
+        // Paired types share one group id, so 3 acts as 2, 13 as 12 and 15 as 14.
+        if (this.type == 4) {
+            this.group = 4;
+        } else if (this.type == 2 || this.type == 3) {
+            this.group = 2;
+        } else if (this.type == 12 || this.type == 13) {
+            this.group = 12;
+        } else if (this.type == 14 || this.type == 15) {
+            this.group = 14;
+        }
+    }
+
+    /**
+     * Moves against the 20-pixel tile grid: returns false and snaps the sprite to the edge when it
+     * hits the map border or a blocked tile (negative collision value), true if the move is clear.
+     */
+    public boolean moveInBounds() {
+        // Rows span the lower half of the sprite inset by 2 pixels; columns span its width inset
+        // by 2, so touching a tile edge does not count as a hit.
+        int i = (this.y + (this.height >> 1) + 2) / 20;
+        int j = (this.y + this.height - 2) / 20;
+        int k = (this.x + 2) / 20;
+        int l = (this.x + this.width - 2) / 20;
+        int i1 = 0;
+        int j1 = 0;
+        switch (this.direction) {
+            case 1:
+                // Moving down: the lowest legal y keeps the sprite's bottom on the map's last row.
+                j1 = GameData.mapHeights[GameCanvas.stage] * 20 - this.height;
+                if (this.y > j1) {
+                    this.y = j1;
+                    return false;
+                }
+                i1 = (this.y + this.height) / 20;
+                if (i1 >= GameData.mapHeights[GameCanvas.stage]) {
+                    break;
+                }
+                for (int k1 = k; k1 <= l; k1++) {
+                    if (GameData.collisionMap[i1 * GameData.mapWidths[GameCanvas.stage] + k1] < 0) {
+                        this.y = i1 * 20 - this.height;
+                        return false;
+                    }
+                }
+                break;
+            case 0:
+                if (this.y < 0) {
+                    this.y = 0;
+                    return false;
+                }
+                // Moving up: only the sprite's lower half collides, so its middle is tested and
+                // snapped under the blocking tile.
+                i1 = (this.y + (this.height >> 1)) / 20;
+                if (i1 < 0) {
+                    break;
+                }
+                for (int l1 = k; l1 <= l; l1++) {
+                    if (GameData.collisionMap[i1 * GameData.mapWidths[GameCanvas.stage] + l1] < 0) {
+                        this.y = (i1 + 1) * 20 - (this.height >> 1);
+                        return false;
+                    }
+                }
+                break;
+            case 2:
+                if (this.x < 0) {
+                    this.x = 0;
+                    return false;
+                }
+                k = this.x / 20;
+                if (k < 0) {
+                    break;
+                }
+                for (int i2 = i; i2 <= j; i2++) {
+                    if (GameData.collisionMap[i2 * GameData.mapWidths[GameCanvas.stage] + k] < 0) {
+                        // Moving left into a blocked tile places the sprite at that tile's right
+                        // edge.
+                        this.x = (k + 1) * 20;
+                        return false;
+                    }
+                }
+                break;
+            case 3:
+                j1 = GameData.mapWidths[GameCanvas.stage] * 20 - this.width;
+                if (this.x > j1) {
+                    this.x = j1;
+                    return false;
+                }
+                k = (this.x + this.width) / 20;
+                if (k >= GameData.mapWidths[GameCanvas.stage]) {
+                    break;
+                }
+                for (int j2 = i; j2 <= j; j2++) {
+                    if (GameData.collisionMap[j2 * GameData.mapWidths[GameCanvas.stage] + k] < 0) {
+                        // Moving right into a blocked tile places the sprite's right edge on that
+                        // tile's left edge.
+                        this.x = k * 20 - this.width;
+                        return false;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public boolean overlapsHorizontally(Sprite sprite, int positionX) {
+        // Centres closer than half the summed widths overlap: widths 20 and 20 overlap when
+        // centres are under 20 apart.
+        if (Math.abs(positionX + (this.width >> 1) - (sprite.x + (sprite.width >> 1))) < this.width + sprite.width >> 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean overlapsVertically(Sprite sprite, int positionY) {
+        // Only the lower halves are compared, centred three quarters down each sprite, within a
+        // quarter of the summed heights.
+        int minDistance = Math.abs(positionY + (this.height >> 1) + (this.height >> 1 >> 1) - (sprite.y + (sprite.height >> 1) + (sprite.height >> 1 >> 1)));
+        int maxDistance = this.height + sprite.height >> 1 >> 1;
+        if (sprite.jumpable) {
+            // For a jumpable target its whole height is used, centred at its middle.
+            minDistance = Math.abs(positionY + (this.height >> 1) + (this.height >> 1 >> 1) - (sprite.y + (sprite.height >> 1)));
+            maxDistance = (this.height >> 1) + sprite.height >> 1;
+        }
+        if (minDistance < maxDistance) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false on contact and, unless the target has no image, pushes this sprite back out
+     * along its direction; true when no contact.
+     */
+    public boolean collideWith(Sprite sprite) {
+        if (this.overlapsHorizontally(sprite, this.x) && this.overlapsVertically(sprite, this.y)) {
+            if (sprite.imageId != -1) {
+                switch (this.direction) {
+                    case 0:
+                        if (sprite.jumpable) {
+                            this.y = sprite.y + sprite.height - (this.height >> 1);
+                        } else {
+                            this.y = sprite.y + sprite.height - (this.height >> 1);
+                        }
+                        break;
+                    case 1:
+                        if (sprite.jumpable) {
+                            this.y = sprite.y - this.height;
+                        } else {
+                            this.y = sprite.y + (sprite.height >> 1) - this.height;
+                            System.out.println("m_nPositionY " + this.y);
+                        }
+                        break;
+                    case 2:
+                        this.x = sprite.x + sprite.width;
+                        break;
+                    case 3:
+                        this.x = sprite.x - this.width;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Moving up or left rounds the coordinate up by adding 19, so the tile reached by the leading
+     * edge is returned as row then column.
+     */
+    public int[] toTileCoords(int x, int y) {
+        switch (this.direction) {
+            case 0:
+                y += 19;
+                break;
+            case 2:
+                x += 19;
+                break;
+        }
+        int i = y / 20;
+        int j = x / 20;
+        return new int[]{i, j};
+    }
+
+    /**
+     * Returns the frame group and data index for an image id, or null for -1; unlisted ids give
+     * {0, 0}.
+     */
+    public static int[] getFrameInfo(int frameId) {
+        int[] info = new int[2];
+        switch (frameId) {
+            case -1:
+                return null;
+            case 0:
+                info[0] = 0;
+                info[1] = frameId + 8;
+                break;
+            case 1:
+                info[0] = 2;
+                info[1] = frameId + 10;
+                break;
+            case 2:
+                info[0] = 1;
+                info[1] = frameId + 10;
+                break;
+            case 3:
+                info[0] = 2;
+                info[1] = frameId + 7;
+                break;
+            case 4:
+                info[0] = 1;
+                info[1] = frameId + 11;
+                break;
+            case 5:
+                info[0] = 1;
+                info[1] = frameId + 8;
+                break;
+            case 6:
+                info[0] = 0;
+                info[1] = frameId + 12;
+                break;
+            case 7:
+                info[0] = 0;
+                info[1] = frameId + 10;
+                break;
+            case 8:
+                info[0] = 0;
+                info[1] = frameId + 11;
+                break;
+            case 9:
+                info[0] = 6;
+                info[1] = frameId + 15;
+                break;
+            case 10:
+                info[0] = 6;
+                info[1] = frameId + 12;
+                break;
+            case 11:
+                info[0] = 6;
+                info[1] = frameId + 10;
+                break;
+            case 12:
+                info[0] = 6;
+                info[1] = frameId + 11;
+                break;
+            case 13:
+                info[0] = 7;
+                info[1] = frameId + 12;
+                break;
+            case 14:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 15:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 16:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 17:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 18:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 19:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 20:
+                info[0] = 8;
+                info[1] = frameId + 12;
+                break;
+            case 21:
+            case 22:
+                info[0] = 3;
+                info[1] = 38;
+                break;
+            case 23:
+            case 24:
+                info[0] = 4;
+                info[1] = 40;
+                break;
+            case 25:
+                info[0] = 4;
+                info[1] = frameId + 17;
+                break;
+            case 26:
+                info[0] = 4;
+                info[1] = frameId + 18;
+                break;
+            case 27:
+                info[0] = 8;
+                info[1] = frameId + 6;
+                break;
+            case 28:
+                info[0] = 8;
+                info[1] = frameId + 6;
+                break;
+            case 29:
+                info[0] = 8;
+                info[1] = frameId + 6;
+                break;
+            case 30:
+                info[0] = 3;
+                info[1] = frameId + 8;
+        }
+        return info;
+    }
+
+    public void draw(Graphics g) {
+        int frameId = 0;
+        int width = 0;
+        int height = 0;
+        int z = 0;
+
+        int[] info = getFrameInfo(this.imageId);
+        if (info == null) {
+            return;
+        }
+        frameId = info[0];
+        z = info[1];
+
+        // The post-increment keeps the group for the edge table while frameId becomes the next
+        // entry used for width.
+        int origFrameId = frameId++;
+        byte edgeId = ImageBank.edgeTable[GameCanvas.stage][origFrameId];
+        // Facing direction 3 uses the flag value 0x2000 and measures from the right of the frame.
+        if (this.direction == 3) {
+            height = 0x2000;
+            width = ImageBank.widths[frameId] - GameData.baseFrames[z] - GameData.frameOffsets[z];
+        } else {
+            width = GameData.baseFrames[z];
+        }
+        g.setColor(0, 0, 0);
+        // label above the sprite
+        try {
+            GameCanvas.drawOutlinedText(g, GameData.labels[this.imageId], 
+                this.x - GameCanvas.viewX + (this.width >> 1), this.y - GameCanvas.viewY - 16, 
+                96, 50, 0, 255, 255, 255, 0x10 | 1);
+        } catch (Exception e) {}
+        try {
+            ImageBank.drawImage2(edgeId, g, this.x - GameCanvas.viewX, this.y - GameCanvas.viewY, width, GameData.scrollOffsets[z], GameData.frameOffsets[z], GameData.drawModes[z], 20, height);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int resolveGroup(Sprite sprite) {
+        int i = 1;
+        if (i != 0) {
+            return this.frames != 0 ? this.group : sprite.group;
+        }
+        return -1;
+    }
+}
