@@ -345,7 +345,7 @@ public class Enemy extends Sprite
         short frameW = 0;
         int flipMode = 0;
         // Direction 1 without flip keeps frame 0.
-        frameW = GameData.frameImage[frameIndex];
+        frameW = GameData.frameX[frameIndex];
         
         // Select frame based on facing direction
         switch (direction)
@@ -356,7 +356,7 @@ public class Enemy extends Sprite
             // so walking alternates.
             if (!(flip && team == 1))
                 frameIndex++;
-            frameW = GameData.frameImage[frameIndex];
+            frameW = GameData.frameX[frameIndex];
             break;
         case 1: // down-facing frame
             // Down-facing uses frame 1 only while flipped on team 1, otherwise frame 0.
@@ -364,20 +364,20 @@ public class Enemy extends Sprite
             {
                 frameIndex = 0;
                 frameIndex++;
-                frameW = GameData.frameImage[frameIndex];
+                frameW = GameData.frameX[frameIndex];
             }
             break;
         case 2: // left-facing frame
             frameIndex = 0 + 6;
             if (!(flip && team == 1))
                 frameIndex++;
-            frameW = GameData.frameImage[frameIndex];
+            frameW = GameData.frameX[frameIndex];
             break;
         case 3: // right-facing frame
             frameIndex = 0 + 2;
             if (!(flip && team == 1))
                 frameIndex++;
-            frameW = GameData.frameImage[frameIndex];
+            frameW = GameData.frameX[frameIndex];
             break;
         default:
             break;
@@ -385,10 +385,10 @@ public class Enemy extends Sprite
         
         ImageBank.drawImage2(
             0, g,
-            x - GameCanvas.viewX,
-            y - GameCanvas.viewY,
+            x - GameCanvas.curX,
+            y - GameCanvas.curY,
             frameW,
-            GameData.frameOffsetY[frameIndex],
+            GameData.frameIndex[frameIndex],
             GameData.frameWidth[frameIndex],
             GameData.frameHeight[frameIndex],
             20, flipMode
@@ -419,15 +419,15 @@ public class Enemy extends Sprite
             
             int tempEventKind = 1;
             // The byte index limits the scan to 127 sprites.
-            for (byte t = 0; t < GameCanvas.visibleSprites.size(); t++)
+            for (byte t = 0; t < GameCanvas.ms_vcDrawTemp.size(); t++)
             {
                 // First sprite outside team 4 for which collideWith reports false
-                if (((Sprite)GameCanvas.visibleSprites.elementAt(t)).team != 4 &&
-                        !collideWith((Sprite)GameCanvas.visibleSprites.elementAt(t)))
+                if (((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t)).team != 4 &&
+                        !collideWith((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t)))
                 {
                     // Only the first matching sprite is handled; the loop then stops.
-                    GameCanvas.eventKind = ((Sprite)GameCanvas.visibleSprites.elementAt(t)).type;
-                    result = resolveGroup((Sprite)GameCanvas.visibleSprites.elementAt(t));
+                    GameCanvas.m_nEventSrcType = ((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t)).type;
+                    result = resolveGroup((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t));
                     break;
                 }
             }
@@ -437,37 +437,37 @@ public class Enemy extends Sprite
             moveInBounds();
             
             // Center the camera on this sprite, clamped to the map
-            int scrollFromX = GameCanvas.viewX;
-            int scrollFromY = GameCanvas.viewY;
+            int scrollFromX = GameCanvas.curX;
+            int scrollFromY = GameCanvas.curY;
             int centerX = x + width / 2;
             int centerY = y + height / 2;
-            int newViewX = centerX - GameCanvas.screenWidth / 2;
-            int newViewY = centerY - GameCanvas.screenHeight / 2;
+            int newViewX = centerX - GameCanvas.RIGHTX / 2;
+            int newViewY = centerY - GameCanvas.DOWNY / 2;
             
-            // Tiles are 20 pixels, so a 30-column map with a 176-wide screen caps viewX at 424.
+            // Tiles are 20 pixels, so a 30-column map with a 176-wide screen caps curX at 424.
             if (newViewX < 0) newViewX = 0;
-            else if (newViewX > GameData.mapCols[GameCanvas.stage] * 20 - GameCanvas.screenWidth)
-                newViewX = GameData.mapCols[GameCanvas.stage] * 20 - GameCanvas.screenWidth;
+            else if (newViewX > GameData.mapCols[GameCanvas.curStage] * 20 - GameCanvas.RIGHTX)
+                newViewX = GameData.mapCols[GameCanvas.curStage] * 20 - GameCanvas.RIGHTX;
             
             if (newViewY < 0) newViewY = 0;
-            else if (newViewY > GameData.mapRows[GameCanvas.stage] * 20 - GameCanvas.screenHeight)
-                newViewY = GameData.mapRows[GameCanvas.stage] * 20 - GameCanvas.screenHeight;
+            else if (newViewY > GameData.mapRows[GameCanvas.curStage] * 20 - GameCanvas.DOWNY)
+                newViewY = GameData.mapRows[GameCanvas.curStage] * 20 - GameCanvas.DOWNY;
             
-            if (newViewX != GameCanvas.viewX || newViewY != GameCanvas.viewY)
+            if (newViewX != GameCanvas.curX || newViewY != GameCanvas.curY)
             {
                 // The buffer holds old minus new view, so a positive value means the camera moved
                 // up or left.
-                GameCanvas.bufferX = GameCanvas.viewX - newViewX;
-                GameCanvas.bufferY = GameCanvas.viewY - newViewY;
-                GameCanvas.viewX = newViewX;
-                GameCanvas.viewY = newViewY;
+                GameCanvas.scrollX = GameCanvas.curX - newViewX;
+                GameCanvas.scrollY = GameCanvas.curY - newViewY;
+                GameCanvas.curX = newViewX;
+                GameCanvas.curY = newViewY;
                 int scrollDir = -1; // direction of camera scroll
-                if (GameCanvas.bufferY > 0) scrollDir = 0;
-                else if (GameCanvas.bufferY < 0) scrollDir = 1;
+                if (GameCanvas.scrollY > 0) scrollDir = 0;
+                else if (GameCanvas.scrollY < 0) scrollDir = 1;
                 // A horizontal scroll overrides a vertical one, so a diagonal move redraws only
                 // for X.
-                if (GameCanvas.bufferX > 0) scrollDir = 2;
-                else if (GameCanvas.bufferX < 0) scrollDir = 3;
+                if (GameCanvas.scrollX > 0) scrollDir = 2;
+                else if (GameCanvas.scrollX < 0) scrollDir = 3;
                 
                 GameCanvas.renderMapLayer((byte)scrollDir);
             }

@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private boolean bFirstStart = true;
 	private int m_nEventIndex = 0;
 	public static int m_nEventSrcType;
-	public EventProcesser m_spEvent;
+	public ScriptReader m_spEvent;
 	private byte m_nCurStageId;
 	private byte m_nEventAction;
 	public static int RIGHTX;
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawMap() {
 		grBackground.setColor(0, 0, 0);
 		grBackground.drawRect(0, 0, RIGHTX, DOWNY);
-		player.updateView(curX, curY);
+		player.toTileCoords(curX, curY);
 		/*
 		 * 将地图画到背景层中
 		 */
@@ -474,7 +474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateDialog() {
 		if (m_nKeyAction != -50 && isKeyPressed) {
-			if (player.state == 2)
+			if (player.team == 2)
 				advanceEvent();
 		}
 	}
@@ -484,18 +484,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * action, and any action other than dialog gives control back to the map.
 	 */
 	public void advanceEvent() {
-		m_spEvent.curPage++;
-		if (m_spEvent.curPage == m_spEvent.ms_nPageNum)
-			m_spEvent.SearchConditionMatch();
-		if (m_spEvent.ms_curAction != 0) {
-			player.state = 0;
+		m_spEvent.mode++;
+		if (m_spEvent.mode == m_spEvent.pageCount)
+			m_spEvent.executeNext();
+		if (m_spEvent.action != 0) {
+			player.team = 0;
 			handleEvent();
 		}
 	}
 
 	public void updateMap() {
 		if (m_nKeyAction != -50 && isKeyPressed) {
-			switch (player.state) {
+			switch (player.team) {
 			case 0:
 				// 第一次按方向键只转身，再按则移动
 				switch (m_nKeyAction) {
@@ -505,25 +505,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (player.direction != 0)
 						player.direction = 0;
 					else
-						player.state = 1;
+						player.team = 1;
 					break;
 				case 2:
 					if (player.direction != 1)
 						player.direction = 1;
 					else
-						player.state = 1;
+						player.team = 1;
 					break;
 				case 3:
 					if (player.direction != 2)
 						player.direction = 2;
 					else
-						player.state = 1;
+						player.team = 1;
 					break;
 				case 4:
 					if (player.direction != 3)
 						player.direction = 3;
 					else
-						player.state = 1;
+						player.team = 1;
 					break;
 				case 5:
 				case 6:
@@ -581,8 +581,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					/* 药品 */
 					m_nextDo = (byte) 2;
 					ms_nMenuItemID = 0;
-					player.prop.collectUsable(true);
-					if (player.prop.expendCount > 0) {
+					player.dice.collectUsable(true);
+					if (player.dice.expendCount > 0) {
 						subState = 3;
 						ms_nMenuItemID = 0;
 						m_nUseItemFlag = 2;
@@ -597,24 +597,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					/* 逃跑: 非剧情战斗时约一半概率成功 */
 					if ((player.random.nextInt() >>> 1) % 100 <= 50 && !m_bFightForBoss) {
 						/* 回合结束，减少各状态的剩余回合 */
-						player.bonusETurns--;
-						if (player.bonusETurns <= 0) {
-							player.bonusETurns = 0;
+						player.facing--;
+						if (player.facing <= 0) {
+							player.facing = 0;
 							player.bonusE = 0;
 						}
-						player.bonusDTurns--;
-						if (player.bonusDTurns <= 0) {
-							player.bonusDTurns = 0;
+						player.castTime--;
+						if (player.castTime <= 0) {
+							player.castTime = 0;
 							player.bonusD = 0;
 						}
-						player.bonusFTurns--;
-						if (player.bonusFTurns <= 0) {
-							player.bonusFTurns = 0;
+						player.hitStun--;
+						if (player.hitStun <= 0) {
+							player.hitStun = 0;
 							player.bonusF = 0;
 						}
 						player.recalcStats();
 						gameState = 1;
-						player.state = 0;
+						player.team = 0;
 						break;
 					}
 					/* 逃跑失败，轮到敌人攻击 */
@@ -671,12 +671,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				ms_nMenuItemID--;
 				if (ms_nMenuItemID < 0) {
-					ms_nMenuItemID = player.skillCount - 1;
+					ms_nMenuItemID = player.frame - 1;
 				}
 				break;
 			case 2:
 				ms_nMenuItemID++;
-				if (ms_nMenuItemID > player.skillCount - 1) {
+				if (ms_nMenuItemID > player.frame - 1) {
 					ms_nMenuItemID = 0;
 				}
 				break;
@@ -721,13 +721,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				ms_nMenuItemID--;
 				if (ms_nMenuItemID < 0) {
-					ms_nMenuItemID = player.prop.expendCount - 1;
+					ms_nMenuItemID = player.dice.expendCount - 1;
 				}
 				System.out.println("ms_nMenuItemID" + ms_nMenuItemID);
 				break;
 			case 2:
 				ms_nMenuItemID++;
-				if (ms_nMenuItemID > player.prop.expendCount - 1) {
+				if (ms_nMenuItemID > player.dice.expendCount - 1) {
 					ms_nMenuItemID = 0;
 				}
 				System.out.println("ms_nMenuItemID" + ms_nMenuItemID);
@@ -739,7 +739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.out.println("4444444444444444444");
 				System.out.println("m_nextDo is:" + m_nextDo);
 				/* 判断角色等级是不是大于或等于药品的等级需求 */
-				if (player.level >= GameData.expendLevelReq[player.prop.expendSlots[m_nextDoDetail][0]][player.prop.expendSlots[m_nextDoDetail][1]]) {
+				if (player.level >= GameData.expendLevelReq[player.dice.expendSlots[m_nextDoDetail][0]][player.dice.expendSlots[m_nextDoDetail][1]]) {
 					subState = 4;
 					applyHit();
 					ms_nMenuItemID = 0;
@@ -787,13 +787,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				gameState = 9;// 物品菜单
-				player.prop.collectUsable(false);
+				player.dice.collectUsable(false);
 				ms_nMenuItemID = 0;
 				m_nUseItemFlag = 0;
 				break;
 			case 2:
 				/* 当前有任务的情况下显示任务说明 */
-				if (player.missionId != -1) {
+				if (player.mode != -1) {
 					gameState = 11;
 					break;
 				}
@@ -912,7 +912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			itemCount = (byte) GameData.kindNames.length;
 		} else if (m_nUseItemFlag == 2) {
 			/* 药品页面 */
-			itemCount = player.prop.expendCount;
+			itemCount = player.dice.expendCount;
 		}
 		switch (m_nKeyAction) {
 		case 1:
@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (m_nUseItemFlag < 0) {
 				m_nUseItemFlag = 2;
 			}
-			if (m_nUseItemFlag == 2 && player.prop.expendCount <= 0) {
+			if (m_nUseItemFlag == 2 && player.dice.expendCount <= 0) {
 				m_nUseItemFlag = 1;
 				showMessage("没有药品");
 			}
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (m_nUseItemFlag > 2) {
 				m_nUseItemFlag = 0;
 			}
-			if (m_nUseItemFlag == 2 && player.prop.expendCount <= 0) {
+			if (m_nUseItemFlag == 2 && player.dice.expendCount <= 0) {
 				m_nUseItemFlag = 0;
 				showMessage("没有药品");
 			}
@@ -953,9 +953,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			switch (m_nUseItemFlag) {
 			case 1:
-				player.prop.setCurrentEquip(player, (byte) ms_nMenuItemID);
+				player.dice.setCurrentEquip(player, (byte) ms_nMenuItemID);
 				/* 有对应装备时进入装备页面 */
-				if (player.prop.equipCount > 0) {
+				if (player.dice.equipCount > 0) {
 					gameState = 10;
 					ms_nMenuItemID = 0;
 					break;
@@ -963,9 +963,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				showMessage("没有对应装备");
 				break;
 			case 2:
-				if (player.level >= GameData.expendLevelReq[player.prop.expendSlots[ms_nMenuItemID][0]][player.prop.expendSlots[ms_nMenuItemID][1]]) {
+				if (player.level >= GameData.expendLevelReq[player.dice.expendSlots[ms_nMenuItemID][0]][player.dice.expendSlots[ms_nMenuItemID][1]]) {
 					useExpendable((byte) ms_nMenuItemID);
-					player.prop.collectUsable(false);
+					player.dice.collectUsable(false);
 					ms_nMenuItemID = 0;
 					break;
 				}
@@ -989,29 +989,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			ms_nMenuItemID--;
 			if (ms_nMenuItemID < 0) {
-				ms_nMenuItemID = player.prop.equipCount - 1;
+				ms_nMenuItemID = player.dice.equipCount - 1;
 			}
 			break;
 		case 2:
 			ms_nMenuItemID++;
-			if (ms_nMenuItemID > player.prop.equipCount - 1) {
+			if (ms_nMenuItemID > player.dice.equipCount - 1) {
 				ms_nMenuItemID = 0;
 			}
 			break;
 		case 5:
 		case 6: {
-			byte tempKind = (byte) player.prop.equipSlots[ms_nMenuItemID][0];
-			byte tempID = (byte) player.prop.equipSlots[ms_nMenuItemID][1];
-			byte curID = (byte) player.prop.getId(player.equips[tempKind]);
+			byte tempKind = (byte) player.dice.equipSlots[ms_nMenuItemID][0];
+			byte tempID = (byte) player.dice.equipSlots[ms_nMenuItemID][1];
+			byte curID = (byte) player.dice.getGrade(player.skills[tempKind]);
 			/* 判断当前玩家等级是否大于或等于装备需要 */
 			if (player.level >= GameData.equipLevelReq[tempKind][tempID]) {
 				/* 将玩家当前装备放回物品栏 */
-				player.prop.addAmount(tempKind, curID, 1, true);
-				player.equips[tempKind] = player.prop.equipped[tempKind][tempID];
-				player.prop.reduceAmount(tempKind, tempID, true);
+				player.dice.addAmount(tempKind, curID, 1, true);
+				player.skills[tempKind] = player.dice.equipped[tempKind][tempID];
+				player.dice.reduceAmount(tempKind, tempID, true);
 				/* 更新角色的属性值 */
 				player.recalcStats();
-				player.prop.setCurrentEquip(player, tempKind);
+				player.dice.setCurrentEquip(player, tempKind);
 				ms_nMenuItemID = 0;
 				break;
 			}
@@ -1056,9 +1056,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					ms_nMenuItemID = 0;
-					player.prop.collectUsable(false);
-					player.prop.setCurrentEquip(player, (byte) -1);
-					if (player.prop.expendCount + player.prop.equipCount > 0) {
+					player.dice.collectUsable(false);
+					player.dice.setCurrentEquip(player, (byte) -1);
+					if (player.dice.expendCount + player.dice.equipCount > 0) {
 						m_nShopType = 3;
 						break;
 					}
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				gameState = 1;
-				player.state = 0;
+				player.team = 0;
 				break;
 			default:
 				break;
@@ -1096,13 +1096,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 			case 6:
-				if (player.money >= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]]) {
-					player.prop.addAmount(GameData.shopEquips[ms_nMenuItemID][0], GameData.shopEquips[ms_nMenuItemID][1], 1, true);
+				if (player.skillCd >= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]]) {
+					player.dice.addAmount(GameData.shopEquips[ms_nMenuItemID][0], GameData.shopEquips[ms_nMenuItemID][1], 1, true);
 					System.out.println("buy equip kind:" + GameData.shopEquips[ms_nMenuItemID][0]
 							+ "id:" + GameData.shopEquips[ms_nMenuItemID][1] + "*" + 1);
-					System.out.println("this.m_role.m_nMoney is:" + player.money);
-					player.money -= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]];
-					System.out.println("this.m_role.m_nMoney is:" + player.money);
+					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+					player.skillCd -= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]];
+					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
 					break;
 				}
 				showMessage("金钱不足");
@@ -1135,13 +1135,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 			case 6:
-				if (player.money >= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]]) {
-					player.prop.addAmount(GameData.shopExpends[ms_nMenuItemID][0], GameData.shopExpends[ms_nMenuItemID][1], 1, false);
+				if (player.skillCd >= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]]) {
+					player.dice.addAmount(GameData.shopExpends[ms_nMenuItemID][0], GameData.shopExpends[ms_nMenuItemID][1], 1, false);
 					System.out.println("buy extendable kind:" + GameData.shopExpends[ms_nMenuItemID][0]
 							+ "id:" + GameData.shopExpends[ms_nMenuItemID][1] + "*" + 1);
-					System.out.println("this.m_role.m_nMoney is:" + player.money);
-					player.money -= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]];
-					System.out.println("this.m_role.m_nMoney is:" + player.money);
+					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+					player.skillCd -= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]];
+					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
 					break;
 				}
 				showMessage("金钱不足");
@@ -1163,12 +1163,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				ms_nMenuItemID--;
 				if (ms_nMenuItemID < 0) {
-					ms_nMenuItemID = player.prop.expendCount + player.prop.equipCount - 1;
+					ms_nMenuItemID = player.dice.expendCount + player.dice.equipCount - 1;
 				}
 				break;
 			case 2:
 				ms_nMenuItemID++;
-				if (ms_nMenuItemID > player.prop.expendCount + player.prop.equipCount - 1) {
+				if (ms_nMenuItemID > player.dice.expendCount + player.dice.equipCount - 1) {
 					ms_nMenuItemID = 0;
 				}
 				break;
@@ -1176,28 +1176,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 6: {
 				int slotIndex = ms_nMenuItemID;
 				boolean isEquip = true;
-				int[][] slots = player.prop.equipSlots;
+				int[][] slots = player.dice.equipSlots;
 				int[][] prices = GameData.equipPrices;
 				// Indices from equipCount onward refer to consumables. This matches the order used
 				// by drawShop.
-				if (ms_nMenuItemID >= player.prop.equipCount) {
-					slotIndex = ms_nMenuItemID - player.prop.equipCount;
+				if (ms_nMenuItemID >= player.dice.equipCount) {
+					slotIndex = ms_nMenuItemID - player.dice.equipCount;
 					isEquip = false;
-					slots = player.prop.expendSlots;
+					slots = player.dice.expendSlots;
 					prices = GameData.expendPrices;
 				}
 				int kind = slots[slotIndex][0];
 				int id = slots[slotIndex][1];
-				player.prop.reduceAmount(kind, id, isEquip);
-				System.out.println("this.m_role.m_nMoney is:" + player.money);
+				player.dice.reduceAmount(kind, id, isEquip);
+				System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
 				// An item sells for a quarter of its price, rounded down. For example, 150 sells
 				// for 37.
-				player.money += prices[kind][id] / 4;
-				System.out.println("this.m_role.m_nMoney is:" + player.money);
+				player.skillCd += prices[kind][id] / 4;
+				System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
 				ms_nMenuItemID = 0;
-				player.prop.collectUsable(false);
-				player.prop.setCurrentEquip(player, (byte) -1);
-				if (player.prop.expendCount + player.prop.equipCount <= 0) {
+				player.dice.collectUsable(false);
+				player.dice.setCurrentEquip(player, (byte) -1);
+				if (player.dice.expendCount + player.dice.equipCount <= 0) {
 					m_nShopType = 0;
 					showMessage("没有物品");
 					System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1253,10 +1253,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			switch (player.state) {
+			switch (player.team) {
 			case 1:
 				if (m_nKeyAction == -50 && !isKeyPressed) {
-					player.state = 0;
+					player.team = 0;
 					break;
 				}
 				// 没有遇敌时移动角色并检查事件
@@ -1306,7 +1306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					m_nCurAniStep = 0;
 					if (settleWin()) {
 						if (m_bFightForBoss) {
-							m_spEvent.SearchConditionMatch();
+							m_spEvent.executeNext();
 							handleEvent();
 						} else {
 							startFight((byte) 1);
@@ -1330,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (checkPlayerDead()) {
 						if (m_bFightForBoss) {
 							System.out.println("enemyWin()-----m_bFightForGut");
-							m_spEvent.SearchConditionMatch();
+							m_spEvent.executeNext();
 							handleEvent();
 						} else {
 							System.out.println("enemyWin()-----not m_bFightForGut");
@@ -1380,7 +1380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The pending key action is kept only while the player is walking on the map with the key
 		// still held, so holding a direction keeps moving. In every other case each press is
 		// consumed after one tick.
-		if (gameState != 1 || player.state != 0 || !isKeyPressed) {
+		if (gameState != 1 || player.team != 0 || !isKeyPressed) {
 			nKeyPressed = -100;
 			m_nKeyAction = -50;
 		}
@@ -1537,7 +1537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, RIGHTX, DOWNY);
 		player.draw(g);
-		if (player.state == 2) {
+		if (player.team == 2) {
 			drawEventPanel(g);
 		}
 		drawMessageBar(g);
@@ -1555,13 +1555,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		ImageBank.drawImage2(1, g, 0, 158, GameData.frameX[137], GameData.frameIndex[137], GameData.frameWidth[137], GameData.frameHeight[137], Graphics.TOP | Graphics.LEFT, 0);
 		g.setColor(255, 255, 255);
 		// 最后一页只画剩余的行，其余每页两行
-		if (m_spEvent.curPage == m_spEvent.ms_nPageNum - 1) {
-			for (byte temp = 0; temp < m_spEvent.pages.length - m_spEvent.curPage * 2; temp++)
-				g.drawString(m_spEvent.pages[m_spEvent.curPage * 2 + temp], 42,
+		if (m_spEvent.mode == m_spEvent.pageCount - 1) {
+			for (byte temp = 0; temp < m_spEvent.pages.length - m_spEvent.mode * 2; temp++)
+				g.drawString(m_spEvent.pages[m_spEvent.mode * 2 + temp], 42,
 						164 + temp * 18, Graphics.TOP | Graphics.LEFT);
 		} else {
 			for (byte temp = 0; temp < 2; temp++)
-				g.drawString(m_spEvent.pages[m_spEvent.curPage * 2 + temp], 42,
+				g.drawString(m_spEvent.pages[m_spEvent.mode * 2 + temp], 42,
 						164 + temp * 18, Graphics.TOP | Graphics.LEFT);
 		}
 		int nTempFlags = 0;
@@ -1572,7 +1572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int tempSpriteId = tempInfo[0];
 			int nFrameId = tempInfo[1];
 			int nImageId = tempSpriteId + 1;
-			int imageGroup = ImageBank.portraitGroups[curStage][tempSpriteId];
+			int imageGroup = ImageBank.edgeTable[curStage][tempSpriteId];
 			int nTempX;
 			// A non-zero speaker is mirrored and drawn from that stage's portrait group. Speaker 0
 			// is drawn unflipped from group 0.
@@ -1598,7 +1598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 *            要绘制画笔对象
 	 */
 	public void drawMap(Graphics g) {
-		switch (player.state) {
+		switch (player.team) {
 		case 0:
 		case 1:
 		case 2:
@@ -1618,7 +1618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				player.draw(g);
 			}
 
-			if (player.state == 2) {
+			if (player.team == 2) {
 				drawEventPanel(g);
 			}
 			break;
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		if (player.state != 3) {
+		if (player.team != 3) {
 			drawMessageBar(g);
 		}
 	}
@@ -1675,7 +1675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				gameState = 1;
-				player.state = 0;
+				player.team = 0;
 				break;
 			default:
 				break;
@@ -1739,7 +1739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				GameData.frameHeight[heroFrame], Graphics.TOP | Graphics.LEFT, 0);
 
 		g.setColor(255, 255, 255);
-		g.drawString("体力: " + player.curHp + "/" + player.maxHp, 17, 168,
+		g.drawString("体力: " + player.curHp + "/" + player.maxExp, 17, 168,
 				Graphics.TOP | Graphics.LEFT);
 		g.drawString("内功: " + player.curMp + "/" + player.maxMp, 17, 188,
 				Graphics.TOP | Graphics.LEFT);
@@ -1897,7 +1897,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		/* 选择内功 */
 		case 2:
 			drawHud(g);
-			drawItemList(g, GameData.skillNames, GameData.skillCost, 40, 47, 104, 5, player.skillCount, 20, 65, false, true);
+			drawItemList(g, GameData.skillNames, GameData.skillCost, 40, 47, 104, 5, player.frame, 20, 65, false, true);
 			ImageBank.drawImage2(1, g, 5, 130, GameData.frameX[152],
 					GameData.frameIndex[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
@@ -2051,7 +2051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		/* 属性页面 */
 		case 0:
 			g.drawString("级别：" + player.level, 34, 35, Graphics.TOP | Graphics.LEFT);
-			g.drawString("经验：" + player.curExp + "/" + player.nextLevelExp, 34, 55,
+			g.drawString("经验：" + player.counter + "/" + player.exp, 34, 55,
 					Graphics.TOP | Graphics.LEFT);
 			if (player.bonusD != 0) {
 				g.setColor(255, 0, 0);
@@ -2083,17 +2083,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0, 0, 0);
 			}
 			if (player.bonusC != 0) {
-				g.drawString("内力：" + (player.innerPower - player.bonusC) + "+" + player.bonusC,
+				g.drawString("内力：" + (player.baseHp - player.bonusC) + "+" + player.bonusC,
 						34, 115, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("内力：" + (player.innerPower - player.bonusC), 34, 115,
+				g.drawString("内力：" + (player.baseHp - player.bonusC), 34, 115,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawString("体力：" + player.curHp + "/" + player.maxHp, 34, 135,
+			g.drawString("体力：" + player.curHp + "/" + player.maxExp, 34, 135,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("内功：" + player.curMp + "/" + player.maxMp, 34, 155,
 					Graphics.TOP | Graphics.LEFT);
-			g.drawString("金钱：" + player.money, 34, 175, Graphics.TOP | Graphics.LEFT);
+			g.drawString("金钱：" + player.skillCd, 34, 175, Graphics.TOP | Graphics.LEFT);
 			break;
 		/* 装备页面 */
 		case 1: {
@@ -2103,11 +2103,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] idIndex = new byte[5];
 
 			/* 绘制当前各部位装备 */
-			for (byte pos = 0; pos < player.equips.length; pos++) {
+			for (byte pos = 0; pos < player.skills.length; pos++) {
 				String equipText;
-				if (player.equips[pos] != 0) {
-					kindIndex[pos] = (byte) player.prop.getKind(player.equips[pos]);
-					idIndex[pos] = (byte) player.prop.getId(player.equips[pos]);
+				if (player.skills[pos] != 0) {
+					kindIndex[pos] = (byte) player.dice.getLevel(player.skills[pos]);
+					idIndex[pos] = (byte) player.dice.getGrade(player.skills[pos]);
 					equipText = ": " + GameData.equipNames[kindIndex[pos]][idIndex[pos]];
 				} else {
 					equipText = ": 无";
@@ -2121,11 +2121,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			ImageBank.drawImage2(1, g, 5, 175, GameData.frameX[152],
 					GameData.frameIndex[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
-			drawEquipList(g, GameData.expendNames, player.prop.expendSlots,
-					player.prop.items, 40, 5, player.prop.expendCount, 25, 65, false, (byte) 0);
+			drawEquipList(g, GameData.expendNames, player.dice.expendSlots,
+					player.dice.items, 40, 5, player.dice.expendCount, 25, 65, false, (byte) 0);
 			g.setColor(132, 90, 0);
 			g.drawString(
-					GameData.expendDescs[player.prop.expendSlots[ms_nMenuItemID][0]][player.prop.expendSlots[ms_nMenuItemID][1]],
+					GameData.expendDescs[player.dice.expendSlots[ms_nMenuItemID][0]][player.dice.expendSlots[ms_nMenuItemID][1]],
 					RIGHTX / 2, 182, Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
@@ -2215,9 +2215,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String missionDetail = "已经取得 ";
 
 		g.drawString(mission, RIGHTX >> 1, 58, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(GameData.missionNames[player.missionItem] + ""
-				+ player.missionTarget + " 个", RIGHTX >> 1, 76, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(missionDetail + player.missionCount + " 个",
+		g.drawString(GameData.missionNames[player.dy] + ""
+				+ player.range + " 个", RIGHTX >> 1, 76, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(missionDetail + player.timer + " 个",
 				RIGHTX >> 1, 94, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2270,18 +2270,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				GameData.frameIndex[152], GameData.frameWidth[152],
 				GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
 
-		drawEquipList(g, GameData.equipNames, player.prop.equipSlots, player.prop.equipped, 85, 4, player.prop.equipCount, 25, 65, false, (byte) 0);
+		drawEquipList(g, GameData.equipNames, player.dice.equipSlots, player.dice.equipped, 85, 4, player.dice.equipCount, 25, 65, false, (byte) 0);
 		g.setColor(128, 128, 0);
 		/* 选中装备的说明 */
-		g.drawString(GameData.equipDescs[player.prop.equipSlots[ms_nMenuItemID][0]][player.prop.equipSlots[ms_nMenuItemID][1]],
+		g.drawString(GameData.equipDescs[player.dice.equipSlots[ms_nMenuItemID][0]][player.dice.equipSlots[ms_nMenuItemID][1]],
 				RIGHTX / 2, 182, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(255, 0, 0);
 		String equipDesc;
 		String equipName;
-		byte kind = (byte) player.prop.equipSlots[0][0];
-		if (player.equips[kind] != 0) {
-			equipDesc = GameData.equipDescs[player.prop.getKind(player.equips[kind])][player.prop.getId(player.equips[kind])];
-			equipName = GameData.equipNames[player.prop.getKind(player.equips[kind])][player.prop.getId(player.equips[kind])];
+		byte kind = (byte) player.dice.equipSlots[0][0];
+		if (player.skills[kind] != 0) {
+			equipDesc = GameData.equipDescs[player.dice.getLevel(player.skills[kind])][player.dice.getGrade(player.skills[kind])];
+			equipName = GameData.equipNames[player.dice.getLevel(player.skills[kind])][player.dice.getGrade(player.skills[kind])];
 		} else {
 			equipDesc = "";
 			equipName = "当前无装备";
@@ -2311,14 +2311,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			drawEquipList(g, GameData.equipNames, GameData.shopEquips, GameData.equipPrices, 35, 6, GameData.shopEquips.length, 21, 65, false, (byte) 1);
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + player.money, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("现有金钱" + player.skillCd, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(GameData.equipDescs[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]],
 					RIGHTX / 2, 178, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
 			drawEquipList(g, GameData.expendNames, GameData.shopExpends, GameData.expendPrices, 35, 6, GameData.shopExpends.length, 21, 65, false, (byte) 1);
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + player.money, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("现有金钱" + player.skillCd, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(GameData.expendDescs[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]],
 					RIGHTX / 2, 178, Graphics.TOP | Graphics.HCENTER);
 			break;
@@ -2329,7 +2329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The sell list shows up to 6 rows: equipment first, then consumables, with indices
 			// continuing across both. For example, with 2 equipment items, index 3 is consumable
 			// slot 1.
-			int nTotleItemNum = Math.min(6, player.prop.equipCount + player.prop.expendCount);
+			int nTotleItemNum = Math.min(6, player.dice.equipCount + player.dice.expendCount);
 			if (ms_nMenuItemID - m_nScrollCount > nTotleItemNum - 1) {
 				m_nScrollCount = ms_nMenuItemID - (nTotleItemNum - 1);
 			} else if (ms_nMenuItemID - m_nScrollCount < 0) {
@@ -2339,27 +2339,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < nTotleItemNum; i++) {
 				int yValue = startPoint + yOffset * i;
 				int nSelectedID = (m_nScrollCount + i)
-						% (player.prop.equipCount + player.prop.expendCount);
+						% (player.dice.equipCount + player.dice.expendCount);
 				int slotIndex;
 				int[][] slots;
 				int[][] prices;
 				String[][] names;
 				String[][] descs;
 				int[][] counts;
-				if (nSelectedID >= player.prop.equipCount) {
-					slotIndex = nSelectedID - player.prop.equipCount;
-					slots = player.prop.expendSlots;
+				if (nSelectedID >= player.dice.equipCount) {
+					slotIndex = nSelectedID - player.dice.equipCount;
+					slots = player.dice.expendSlots;
 					prices = GameData.expendPrices;
 					names = GameData.expendNames;
 					descs = GameData.expendDescs;
-					counts = player.prop.items;
+					counts = player.dice.items;
 				} else {
 					slotIndex = nSelectedID;
-					slots = player.prop.equipSlots;
+					slots = player.dice.equipSlots;
 					prices = GameData.equipPrices;
 					names = GameData.equipNames;
 					descs = GameData.equipDescs;
-					counts = player.prop.equipped;
+					counts = player.dice.equipped;
 				}
 				int type = slots[slotIndex][0];
 				int id = slots[slotIndex][1];
@@ -2369,7 +2369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					g.fillRect(6, yValue + 2, RIGHTX - 12, 19);
 				}
 				g.setColor(0, 0, 0);
-				String line = " *" + player.prop.getCount(counts[type][id])
+				String line = " *" + player.dice.getCount(counts[type][id])
 						+ " " + prices[type][id] / 4;
 				g.drawString(names[type][id] + line, RIGHTX / 2,
 						yValue + 4, Graphics.TOP | Graphics.HCENTER);
@@ -2381,7 +2381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + player.money, RIGHTX / 2, 8,
+			g.drawString("现有金钱" + player.skillCd, RIGHTX / 2, 8,
 					Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
@@ -2424,7 +2424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void drawTile(Graphics g, int row, int col) {
-		player.updateView(curX, curY);
+		player.toTileCoords(curX, curY);
 		// The map array is stored row by row, mapCols wide, and the sign of each entry is dropped.
 		int tileId = Math.abs(GameData.tileMap[row * GameData.mapCols[curStage] + col]);
 		int[] getResult = getTileInfo((byte) tileId);
@@ -2602,7 +2602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// mode 0 显示数量, mode 1 显示价格
 			String value;
 			if (mode == 0) {
-				value = " *" + player.prop.getCount(conIntValues[conIndexes[itemID][0]][conIndexes[itemID][1]]);
+				value = " *" + player.dice.getCount(conIntValues[conIndexes[itemID][0]][conIndexes[itemID][1]]);
 			} else if (mode == 1) {
 				value = " " + conIntValues[conIndexes[itemID][0]][conIndexes[itemID][1]];
 			} else {
@@ -2694,7 +2694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else if (tileId >= 29 && tileId <= 58)
 			tileSet = 2;
 		int imageId = tileSet + 10;
-		byte levelId = ImageBank.tileGroups[curStage][tileSet];
+		byte levelId = ImageBank.moveTable[curStage][tileSet];
 		if (levelId < 0) {
 			System.out.println("!!!!!!!!!!!!!!!!!!!!!!");
 			System.out.println("tuSuId " + tileId);
@@ -2773,14 +2773,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (m_nEventIndex == -1 || m_nEventIndex == -100)
 				return;
 			if (m_spEvent == null) {
-				m_spEvent = new EventProcesser();
+				m_spEvent = new ScriptReader();
 			}
 			m_spEvent.load((byte) m_nEventSrcType, m_nEventIndex);
 			// This loop ends only when some condition yields an action. A script in which every
 			// condition fails would never return.
 			for (;;) {
-				m_spEvent.SearchConditionMatch();
-				if (m_spEvent.ms_curAction != -1)
+				m_spEvent.executeNext();
+				if (m_spEvent.action != -1)
 					break;
 			}
 			handleEvent();
@@ -2796,15 +2796,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * until a dialog, a fight or the end stops the chain.
 	 */
 	public void handleEvent() {
-		switch (m_spEvent.ms_curAction) {
+		switch (m_spEvent.action) {
 		case -1:
 			/* 事件结束 */
 			if (!m_spEvent.running) {
-				player.state = 0;
+				player.team = 0;
 				m_spEvent = null;
 			}
 			if (m_spEvent != null && m_spEvent.paused) {
-				player.state = 0;
+				player.team = 0;
 				m_spEvent = null;
 			}
 			break;
@@ -2813,40 +2813,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (gameState != 16) {
 				gameState = 1;
 			}
-			player.state = 2;
+			player.team = 2;
 			break;
 		case 1:
 			/* 切换章节 */
-			m_nCurStageId = m_spEvent.nextStage;
-			player.startX = m_spEvent.targetX;
-			player.startY = m_spEvent.targetY;
+			m_nCurStageId = m_spEvent.itemId;
+			player.maxHp = m_spEvent.x;
+			player.baseSpeed = m_spEvent.y;
 			gameState = (byte) 5;
-			m_spEvent.SearchConditionMatch();
+			m_spEvent.executeNext();
 			handleEvent();
 			break;
 		case 2:
-			m_nEventAction = m_spEvent.commandId;
+			m_nEventAction = m_spEvent.value2;
 			runEvent(m_nEventAction);
-			m_spEvent.SearchConditionMatch();
+			m_spEvent.executeNext();
 			handleEvent();
 			break;
 		case 3:
-			m_nEventAction = m_spEvent.commandId;
+			m_nEventAction = m_spEvent.value2;
 			runEvent(m_nEventAction);
-			m_spEvent.SearchConditionMatch();
+			m_spEvent.executeNext();
 			handleEvent();
 			break;
 		case 4:
 			/* 剧情战斗 */
-			m_nBossId = m_spEvent.bossId;
+			m_nBossId = m_spEvent.value3;
 			startBossFight();
 			break;
 		case 5:
 			/* 本关内跳转位置 */
-			player.startX = m_spEvent.targetX;
-			player.startY = m_spEvent.targetY;
+			player.maxHp = m_spEvent.x;
+			player.baseSpeed = m_spEvent.y;
 			loadStage();
-			m_spEvent.SearchConditionMatch();
+			m_spEvent.executeNext();
 			handleEvent();
 			break;
 		default:
@@ -2919,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 进入战斗模式
 	 */
 	public void enterFightMode() {
-		player.state = 3;
+		player.team = 3;
 		gameState = 6;
 		subState = 0;
 		m_nTrimPartState = 0;
@@ -3010,7 +3010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						/* 剧情战斗只在最后一个敌人倒下时掉落 */
 						if (m_nAliveEnem <= 1) {
 							if (fighters[l].type == 14 || fighters[l].type == 15) {
-								player.prop.addAmount(
+								player.dice.addAmount(
 										GameData.expendDropKinds[fighters[l].type][0],
 										GameData.expendDropIds[fighters[l].type][0],
 										5, false);
@@ -3021,7 +3021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										+ GameData.expendDropIds[fighters[l].type][0] + "*" + 1);
 								System.out.println("144444444444444444444444");
 							} else if (fighters[l].type >= 16 && fighters[l].type <= 20) {
-								player.prop.addAmount(
+								player.dice.addAmount(
 										GameData.equipDropKinds[fighters[l].type][0],
 										GameData.equipDropIds[fighters[l].type][0],
 										1, true);
@@ -3045,26 +3045,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (m_nAliveEnem <= 1) {
 							dropLoot(fighters[l]);
 							addMissionAward(fighters[l]);
-							player.curExp += m_expBuff;
+							player.counter += m_expBuff;
 							showMessage("得到" + m_expBuff + "经验");
 							m_expBuff = 0;
-							System.out.println("this.m_role.m_nCurExp is:" + player.curExp);
+							System.out.println("this.m_role.m_nCurExp is:" + player.counter);
 							fightFinish = true;
 
 							/* 减少各状态的剩余回合 */
-							player.bonusETurns--;
-							if (player.bonusETurns <= 0) {
-								player.bonusETurns = 0;
+							player.facing--;
+							if (player.facing <= 0) {
+								player.facing = 0;
 								player.bonusE = 0;
 							}
-							player.bonusDTurns--;
-							if (player.bonusDTurns <= 0) {
-								player.bonusDTurns = 0;
+							player.castTime--;
+							if (player.castTime <= 0) {
+								player.castTime = 0;
 								player.bonusD = 0;
 							}
-							player.bonusFTurns--;
-							if (player.bonusFTurns <= 0) {
-								player.bonusFTurns = 0;
+							player.hitStun--;
+							if (player.hitStun <= 0) {
+								player.hitStun = 0;
 								player.bonusF = 0;
 							}
 							player.recalcStats();
@@ -3072,11 +3072,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						fighters[l] = null;
 
 						/* 升级 */
-						if (player.curExp >= player.nextLevelExp) {
+						if (player.counter >= player.exp) {
 							player.level++;
 							player.recalcStats();
-							player.curExp = 0;
-							player.curHp = player.maxHp;
+							player.counter = 0;
+							player.curHp = player.maxExp;
 							player.curMp = player.maxMp;
 							System.out.println("------------------upgrade--------");
 							showMessage("恭喜升级");
@@ -3147,7 +3147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (byte i = 0; i < GameData.equipDropWeights[hero.type].length; i++) {
 				if (pick >= lowerBound
 						&& pick <= lowerBound + GameData.equipDropWeights[hero.type][i] - 1) {
-					player.prop.addAmount(
+					player.dice.addAmount(
 							GameData.equipDropKinds[hero.type][i],
 							GameData.equipDropIds[hero.type][i],
 							1, true);
@@ -3185,7 +3185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (byte k = 0; k < GameData.expendDropWeights[hero.type].length; k++) {
 					if (kindRoll >= bound
 							&& kindRoll <= bound + GameData.expendDropWeights[hero.type][k] - 1) {
-						player.prop.addAmount(
+						player.dice.addAmount(
 								GameData.expendDropKinds[hero.type][k],
 								GameData.expendDropIds[hero.type][k],
 								itemCount, false);
@@ -3220,12 +3220,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Integer division happens before the multiplication. For example, money 5 at 90
 			// percent gives 4 per enemy, not 4.5.
-			player.money += hero.money * percent / 100 * m_nExistHeroNum;
-			if (hero.money * percent / 100 * m_nExistHeroNum > 0) {
-				showMessage("得到" + hero.money * percent / 100 * m_nExistHeroNum + "金币");
+			player.skillCd += hero.skillCd * percent / 100 * m_nExistHeroNum;
+			if (hero.skillCd * percent / 100 * m_nExistHeroNum > 0) {
+				showMessage("得到" + hero.skillCd * percent / 100 * m_nExistHeroNum + "金币");
 			}
 			System.out.println("generate expendable m_nMoney");
-			System.out.println("this.m_role.m_nMoney is:" + player.money);
+			System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
 		} else {
 			System.out.println("generate NOTHING!!!!");
 		}
@@ -3379,9 +3379,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void useExpendable(byte index) {
 		System.out.println("-------------------in expendableEffect");
 		System.out.println("this.m_role.m_prop.m_curExpenableNum is:"
-				+ player.prop.expendCount);
-		int kind = player.prop.expendSlots[index][0];
-		int id = player.prop.expendSlots[index][1];
+				+ player.dice.expendCount);
+		int kind = player.dice.expendSlots[index][0];
+		int id = player.dice.expendSlots[index][1];
 		System.out.println("tempKind is: " + kind);
 		System.out.println("tempID is: " + id);
 		switch (kind) {
@@ -3419,11 +3419,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (id) {
 			case 0:
 				player.bonusD = 10;
-				player.bonusDTurns = 2;
+				player.castTime = 2;
 				break;
 			case 1:
 				player.bonusD = 12;
-				player.bonusDTurns = 2;
+				player.castTime = 2;
 				break;
 			default:
 				break;
@@ -3433,7 +3433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (id) {
 			case 0:
 				player.bonusE = 10;
-				player.bonusETurns = 2;
+				player.facing = 2;
 				break;
 			default:
 				break;
@@ -3443,7 +3443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (id) {
 			case 0:
 				player.bonusF = 30;
-				player.bonusFTurns = 4;
+				player.hitStun = 4;
 				break;
 			default:
 				break;
@@ -3452,9 +3452,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		player.prop.reduceAmount(kind, id, false);
-		if (player.curHp > player.maxHp)
-			player.curHp = player.maxHp;
+		player.dice.reduceAmount(kind, id, false);
+		if (player.curHp > player.maxExp)
+			player.curHp = player.maxExp;
 		if (player.curMp > player.maxMp)
 			player.curMp = player.maxMp;
 		player.recalcStats();
@@ -3467,23 +3467,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Shifting right then left clears bit 0, so enemy types 2k and 2k+1 both count for a
 		// mission that targets type 2k. There is one drop roll per enemy in the fight, and the
 		// total is capped at the mission target.
-		if (player.missionId != -1 && player.missionEnemyType == hero.type >> 1 << 1) {
+		if (player.mode != -1 && player.dx == hero.type >> 1 << 1) {
 			byte counter = 0;
 			for (byte k = 0; k < m_nExistHeroNum; k++) {
-				if ((player.random.nextInt() >>> 1) % 100 < GameData.missionRate[player.missionId]) {
+				if ((player.random.nextInt() >>> 1) % 100 < GameData.missionRate[player.mode]) {
 					counter++;
 				}
 			}
-			if (player.missionCount < player.missionTarget && counter > 0)
-				showMessage(GameData.missionNames[player.missionItem] + "*" + counter);
+			if (player.timer < player.range && counter > 0)
+				showMessage(GameData.missionNames[player.dy] + "*" + counter);
 
-			player.missionCount += counter;
-			if (player.missionCount > player.missionTarget) {
-				player.missionCount = player.missionTarget;
+			player.timer += counter;
+			if (player.timer > player.range) {
+				player.timer = player.range;
 			}
 			System.out.println("added missionAward[0] num is:" + counter);
 			System.out.println("this.m_role.m_curMission.m_nCurMissionNum is:"
-					+ player.missionCount);
+					+ player.timer);
 		}
 	}
 
@@ -3575,41 +3575,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dous.writeInt(player.x);
 			dous.writeInt(player.y);
 
-			for (byte temp = 0; temp < player.equips.length; temp++)
-				dous.writeInt(player.equips[temp]);
+			for (byte temp = 0; temp < player.skills.length; temp++)
+				dous.writeInt(player.skills[temp]);
 
 			dous.writeInt(player.bonusD);
 			dous.writeInt(player.bonusE);
 			dous.writeInt(player.bonusF);
 
 			// 状态剩余回合
-			dous.writeByte(player.bonusDTurns);
-			dous.writeByte(player.bonusETurns);
-			dous.writeByte(player.bonusFTurns);
+			dous.writeByte(player.castTime);
+			dous.writeByte(player.facing);
+			dous.writeByte(player.hitStun);
 			// 玩家级别
 			dous.writeByte(player.level);
 
 			dous.writeInt(player.curHp);
 			dous.writeInt(player.curMp);
-			dous.writeInt(player.curExp);
-			dous.writeInt(player.money);
-			dous.writeByte(player.skillCount);
+			dous.writeInt(player.counter);
+			dous.writeInt(player.skillCd);
+			dous.writeByte(player.frame);
 
 			// 任务
-			dous.writeByte(player.missionId);
+			dous.writeByte(player.mode);
 			// The mission count is written only when a mission is active, so the record length
 			// depends on missionId. loadGame must test the same condition before reading it.
-			if (player.missionId != -1) {
-				dous.writeByte(player.missionCount);
+			if (player.mode != -1) {
+				dous.writeByte(player.timer);
 			}
 
-			for (byte t = 0; t < player.prop.equipped.length; t++)
-				for (byte u = 0; u < player.prop.equipped[t].length; u++)
-					dous.writeInt(player.prop.equipped[t][u]);
+			for (byte t = 0; t < player.dice.equipped.length; t++)
+				for (byte u = 0; u < player.dice.equipped[t].length; u++)
+					dous.writeInt(player.dice.equipped[t][u]);
 
-			for (byte t = 0; t < player.prop.items.length; t++)
-				for (byte u = 0; u < player.prop.items[t].length; u++)
-					dous.writeInt(player.prop.items[t][u]);
+			for (byte t = 0; t < player.dice.items.length; t++)
+				for (byte u = 0; u < player.dice.items[t].length; u++)
+					dous.writeInt(player.dice.items[t][u]);
 
 			byte[] b = ous.toByteArray();
 
@@ -3677,43 +3677,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					GameData.spriteTeams[turn][j] = dins.readByte();
 
 			// 主角位置
-			player.startX = dins.readInt();
-			player.startY = dins.readInt();
-			for (byte turn = 0; turn < player.equips.length; turn++)
-				player.equips[turn] = dins.readInt();
+			player.maxHp = dins.readInt();
+			player.baseSpeed = dins.readInt();
+			for (byte turn = 0; turn < player.skills.length; turn++)
+				player.skills[turn] = dins.readInt();
 
 			player.bonusD = dins.readInt();
 			player.bonusE = dins.readInt();
 			player.bonusF = dins.readInt();
 
 			// 状态剩余回合
-			player.bonusDTurns = dins.readByte();
-			player.bonusETurns = dins.readByte();
-			player.bonusFTurns = dins.readByte();
+			player.castTime = dins.readByte();
+			player.facing = dins.readByte();
+			player.hitStun = dins.readByte();
 			// 玩家级别
 			player.level = dins.readByte();
 			player.curHp = dins.readInt();
 			player.curMp = dins.readInt();
-			player.curExp = dins.readInt();
-			player.money = dins.readInt();
-			player.skillCount = dins.readByte();
+			player.counter = dins.readInt();
+			player.skillCd = dins.readInt();
+			player.frame = dins.readByte();
 
 			// 任务
-			player.missionId = dins.readByte();
-			if (player.missionId != -1) {
+			player.mode = dins.readByte();
+			if (player.mode != -1) {
 				// setMission runs before missionCount is read, so the count that setMission may
 				// reset is replaced by the saved value.
-				player.setMission(player.missionId);
-				player.missionCount = dins.readByte();
+				player.setMode(player.mode);
+				player.timer = dins.readByte();
 			}
 
-			for (byte t = 0; t < player.prop.equipped.length; t++)
-				for (byte u = 0; u < player.prop.equipped[t].length; u++)
-					player.prop.equipped[t][u] = dins.readInt();
+			for (byte t = 0; t < player.dice.equipped.length; t++)
+				for (byte u = 0; u < player.dice.equipped[t].length; u++)
+					player.dice.equipped[t][u] = dins.readInt();
 
-			for (byte t = 0; t < player.prop.items.length; t++)
-				for (byte u = 0; u < player.prop.items[t].length; u++)
-					player.prop.items[t][u] = dins.readInt();
+			for (byte t = 0; t < player.dice.items.length; t++)
+				for (byte u = 0; u < player.dice.items[t].length; u++)
+					player.dice.items[t][u] = dins.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -3770,46 +3770,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 2:
 			switch (flag[(byte) m_nEventSrcType]) {
 			case 0:
-				player.setMission((byte) 0);
+				player.setMode((byte) 0);
 				showMessage("接到新任务");
 				flag[2] = 1;
 				flag[3] = 1;
 				break;
 			case 1:
-				// Answer 4 takes the accept branch and answer 5 the decline branch. A decline
+				// Opcode 4 takes the accept branch and opcode 5 the chooseText branch. A decline
 				// jumps the script to the line id given in the event arguments.
-				if (EventProcesser.answer == 4) {
+				if (ScriptReader.opcode == 4) {
 					// 给予奖励
 					giveReward();
-					player.missionId = -1;
+					player.mode = -1;
 					showMessage("任务完成");
 					showMessage("取得 豹纹腰带*1");
-					player.setMission((byte) 1);
+					player.setMode((byte) 1);
 					showMessage("接到新任务");
 					flag[2] = 2;
 					flag[3] = 2;
 					break;
 				}
-				if (EventProcesser.answer == 5) {
+				if (ScriptReader.opcode == 5) {
 					chooseTextA();
 				}
 				break;
 			case 2:
-				if (EventProcesser.answer == 4) {
+				if (ScriptReader.opcode == 4) {
 					giveReward();
-					player.missionId = -1;
+					player.mode = -1;
 					showMessage("任务完成");
 					showMessage("取得 1000金");
 					flag[2] = 3;
 					flag[3] = 3;
 					break;
 				}
-				if (EventProcesser.answer == 5) {
+				if (ScriptReader.opcode == 5) {
 					chooseTextA();
 				}
 				break;
 			case 3:
-				if (EventProcesser.answer == 4) {
+				if (ScriptReader.opcode == 4) {
 					if (player.curHp > 0) {
 						hideSprite((byte) 2, (byte) 0, (byte) 1);
 						hideSprite((byte) 3, (byte) 0, (byte) 2);
@@ -3819,7 +3819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					gameState = 4;// 失败
 					break;
 				}
-				if (EventProcesser.answer == 5) {
+				if (ScriptReader.opcode == 5) {
 					chooseTextB();
 				}
 				break;
@@ -3833,7 +3833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			showSprite((byte) 13, (byte) 1, (byte) 57);
 			break;
 		case 4:
-			if (EventProcesser.answer == 4) {
+			if (ScriptReader.opcode == 4) {
 				if (player.curHp > 0) {
 					hideSprite((byte) 12, (byte) 1, (byte) 56);
 					hideSprite((byte) 13, (byte) 1, (byte) 57);
@@ -3844,12 +3844,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				gameState = 4;// 失败
 				break;
 			}
-			if (EventProcesser.answer == 5) {
+			if (ScriptReader.opcode == 5) {
 				chooseTextB();
 			}
 			break;
 		case 5:
-			if (EventProcesser.answer == 4) {
+			if (ScriptReader.opcode == 4) {
 				if (player.curHp > 0) {
 					hideSprite((byte) 14, (byte) 1, (byte) 58);
 					hideSprite((byte) 15, (byte) 1, (byte) 59);
@@ -3863,7 +3863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				gameState = 4;// 失败
 				break;
 			}
-			if (EventProcesser.answer == 5) {
+			if (ScriptReader.opcode == 5) {
 				chooseTextB();
 			}
 			break;
@@ -3871,7 +3871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			hideSprite((byte) 16, (byte) 2, (byte) 0);
 			break;
 		case 7:
-			if (EventProcesser.answer == 4) {
+			if (ScriptReader.opcode == 4) {
 				if (player.curHp > 0) {
 					hideSprite((byte) 17, (byte) 2, (byte) 1);
 					hideSprite((byte) 18, (byte) 2, (byte) 2);
@@ -3883,7 +3883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				gameState = 4;// 失败
 				break;
 			}
-			if (EventProcesser.answer == 5) {
+			if (ScriptReader.opcode == 5) {
 				chooseTextB();
 			}
 			break;
@@ -3950,7 +3950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			hideSprite((byte) 38, (byte) 3, (byte) 0);
 			break;
 		case 15:
-			if (EventProcesser.answer == 4) {
+			if (ScriptReader.opcode == 4) {
 				if (player.curHp > 0) {
 					hideSprite((byte) 40, (byte) 3, (byte) 2);
 					hideSprite((byte) 41, (byte) 3, (byte) 3);
@@ -3960,7 +3960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				gameState = 4;// 失败
 				break;
 			}
-			if (EventProcesser.answer == 5) {
+			if (ScriptReader.opcode == 5) {
 				chooseTextB();
 			}
 			break;
@@ -4049,21 +4049,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/* 按任务是否完成选择后续对话 */
 	public void chooseTextA() {
-		if (player.missionCount >= player.missionTarget) {
+		if (player.timer >= player.range) {
 			// args[2] holds the line for the met condition and args[1] the line for the unmet one.
 			// Both are parsed as numbers, so non-numeric arguments throw.
-			EventProcesser.lineIndex = (short) Integer.parseInt(EventProcesser.args[2]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
-			EventProcesser.lineIndex = (short) Integer.parseInt(EventProcesser.args[1]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
 		}
 	}
 
 	/* 按主角是否存活选择后续对话 */
 	public void chooseTextB() {
 		if (player.curHp > 0) {
-			EventProcesser.lineIndex = (short) Integer.parseInt(EventProcesser.args[2]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
-			EventProcesser.lineIndex = (short) Integer.parseInt(EventProcesser.args[1]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
 		}
 	}
 
@@ -4071,17 +4071,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 按任务奖励的类型、ID和数量给予玩家金钱或物品
 	 */
 	public void giveReward() {
-		if (player.rewardType < 0) {
-			player.money += player.rewardAmount;
+		if (player.speedX < 0) {
+			player.skillCd += player.value;
 		} else {
-			byte kind = player.rewardType;
+			byte kind = player.speedX;
 			boolean isEquip = true;
 			// 类型大于4时为药品
-			if (player.rewardType > 4) {
-				kind = (byte) (player.rewardType - 5);
+			if (player.speedX > 4) {
+				kind = (byte) (player.speedX - 5);
 				isEquip = false;
 			}
-			player.prop.addAmount(kind, player.rewardId, player.rewardAmount, isEquip);
+			player.dice.addAmount(kind, player.speedY, player.value, isEquip);
 		}
 	}
 }

@@ -291,7 +291,7 @@ public class Hero extends Sprite
         
         // Distance from the right edge of the sheet, so a mirrored image is cut at the mirrored
         // position.
-        int edge = ImageBank.widths[frameOffset + 1] - GameData.frameImage[frameIndex] - GameData.frameWidth[frameIndex];
+        int edge = ImageBank.widths[frameOffset + 1] - GameData.frameX[frameIndex] - GameData.frameWidth[frameIndex];
         int frameX;
         
         if (direction == 3)
@@ -302,12 +302,12 @@ public class Hero extends Sprite
         }
         else
         {
-        	frameX = GameData.frameImage[frameIndex];
+        	frameX = GameData.frameX[frameIndex];
         }
         
-        ImageBank.drawImage2(ImageBank.edgeTable[GameCanvas.stage][frameOffset],
+        ImageBank.drawImage2(ImageBank.edgeTable[GameCanvas.curStage][frameOffset],
                 g, x, y, frameX,
-                GameData.frameOffsetY[frameIndex],
+                GameData.frameIndex[frameIndex],
                 GameData.frameWidth[frameIndex],
                 GameData.frameHeight[frameIndex],
                 20, flipMode);

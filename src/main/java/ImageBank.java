@@ -156,8 +156,8 @@ public class ImageBank
             tmpY = 0;
             tmpH += y;
         }
-        if (x + tw > GameCanvas.screenWidth){
-            tmpW = GameCanvas.screenWidth - x;
+        if (x + tw > GameCanvas.RIGHTX){
+            tmpW = GameCanvas.RIGHTX - x;
         }
         g.setClip(tmpX, tmpY, tmpW, tmpH);
         if (verF > 0) {

@@ -21,11 +21,11 @@ public class Midlet extends MIDlet
             // The game loop thread is created only on the first start; later resumes just restore
             // sound.
             thread = new Thread(this.game);
-            this.game.running = true;            
+            this.game.m_bRunning = true;            
             thread.start();
             firstStart = false;
         }
-        else if (this.game.soundOn)
+        else if (this.game.m_bSoundOn)
         {
             this.game.sound.play();
         }
@@ -34,16 +34,16 @@ public class Midlet extends MIDlet
             this.game.sound.stop();
         }
         // Ticking is cleared on pause and set again here so the loop stops updating while paused.
-        GameCanvas.ticking = true;
+        GameCanvas.isRunning = true;
         this.display.setCurrent(this.game);
     }
     protected void pauseApp()
     {
-        GameCanvas.ticking = false;
+        GameCanvas.isRunning = false;
     }
     protected void destroyApp(boolean unconditional)
     {
         // Ends the game loop by clearing its running flag.
-        this.game.running = false;
+        this.game.m_bRunning = false;
     }
 }

@@ -178,7 +178,7 @@ public class ScriptReader {
                 break;
             case 0:
                 // Jump: the stage's flag selects which argument holds the target line index.
-                lineIndex = (short) Integer.parseInt(args[GameCanvas.flags[stage]]);
+                lineIndex = (short) Integer.parseInt(args[GameCanvas.flag[stage]]);
                 return;
             case 1:
                 action = 0;

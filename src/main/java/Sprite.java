@@ -70,17 +70,17 @@ public class Sprite {
         switch (this.direction) {
             case 1:
                 // Moving down: the lowest legal y keeps the sprite's bottom on the map's last row.
-                j1 = GameData.mapHeights[GameCanvas.stage] * 20 - this.height;
+                j1 = GameData.mapRows[GameCanvas.curStage] * 20 - this.height;
                 if (this.y > j1) {
                     this.y = j1;
                     return false;
                 }
                 i1 = (this.y + this.height) / 20;
-                if (i1 >= GameData.mapHeights[GameCanvas.stage]) {
+                if (i1 >= GameData.mapRows[GameCanvas.curStage]) {
                     break;
                 }
                 for (int k1 = k; k1 <= l; k1++) {
-                    if (GameData.collisionMap[i1 * GameData.mapWidths[GameCanvas.stage] + k1] < 0) {
+                    if (GameData.tileMap[i1 * GameData.mapCols[GameCanvas.curStage] + k1] < 0) {
                         this.y = i1 * 20 - this.height;
                         return false;
                     }
@@ -98,7 +98,7 @@ public class Sprite {
                     break;
                 }
                 for (int l1 = k; l1 <= l; l1++) {
-                    if (GameData.collisionMap[i1 * GameData.mapWidths[GameCanvas.stage] + l1] < 0) {
+                    if (GameData.tileMap[i1 * GameData.mapCols[GameCanvas.curStage] + l1] < 0) {
                         this.y = (i1 + 1) * 20 - (this.height >> 1);
                         return false;
                     }
@@ -114,7 +114,7 @@ public class Sprite {
                     break;
                 }
                 for (int i2 = i; i2 <= j; i2++) {
-                    if (GameData.collisionMap[i2 * GameData.mapWidths[GameCanvas.stage] + k] < 0) {
+                    if (GameData.tileMap[i2 * GameData.mapCols[GameCanvas.curStage] + k] < 0) {
                         // Moving left into a blocked tile places the sprite at that tile's right
                         // edge.
                         this.x = (k + 1) * 20;
@@ -123,17 +123,17 @@ public class Sprite {
                 }
                 break;
             case 3:
-                j1 = GameData.mapWidths[GameCanvas.stage] * 20 - this.width;
+                j1 = GameData.mapCols[GameCanvas.curStage] * 20 - this.width;
                 if (this.x > j1) {
                     this.x = j1;
                     return false;
                 }
                 k = (this.x + this.width) / 20;
-                if (k >= GameData.mapWidths[GameCanvas.stage]) {
+                if (k >= GameData.mapCols[GameCanvas.curStage]) {
                     break;
                 }
                 for (int j2 = i; j2 <= j; j2++) {
-                    if (GameData.collisionMap[j2 * GameData.mapWidths[GameCanvas.stage] + k] < 0) {
+                    if (GameData.tileMap[j2 * GameData.mapCols[GameCanvas.curStage] + k] < 0) {
                         // Moving right into a blocked tile places the sprite's right edge on that
                         // tile's left edge.
                         this.x = k * 20 - this.width;
@@ -374,23 +374,23 @@ public class Sprite {
         // The post-increment keeps the group for the edge table while frameId becomes the next
         // entry used for width.
         int origFrameId = frameId++;
-        byte edgeId = ImageBank.edgeTable[GameCanvas.stage][origFrameId];
+        byte edgeId = ImageBank.edgeTable[GameCanvas.curStage][origFrameId];
         // Facing direction 3 uses the flag value 0x2000 and measures from the right of the frame.
         if (this.direction == 3) {
             height = 0x2000;
-            width = ImageBank.widths[frameId] - GameData.baseFrames[z] - GameData.frameOffsets[z];
+            width = ImageBank.widths[frameId] - GameData.frameX[z] - GameData.frameWidth[z];
         } else {
-            width = GameData.baseFrames[z];
+            width = GameData.frameX[z];
         }
         g.setColor(0, 0, 0);
         // label above the sprite
         try {
             GameCanvas.drawOutlinedText(g, GameData.labels[this.imageId], 
-                this.x - GameCanvas.viewX + (this.width >> 1), this.y - GameCanvas.viewY - 16, 
+                this.x - GameCanvas.curX + (this.width >> 1), this.y - GameCanvas.curY - 16, 
                 96, 50, 0, 255, 255, 255, 0x10 | 1);
         } catch (Exception e) {}
         try {
-            ImageBank.drawImage2(edgeId, g, this.x - GameCanvas.viewX, this.y - GameCanvas.viewY, width, GameData.scrollOffsets[z], GameData.frameOffsets[z], GameData.drawModes[z], 20, height);
+            ImageBank.drawImage2(edgeId, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, width, GameData.frameIndex[z], GameData.frameWidth[z], GameData.frameHeight[z], 20, height);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,157 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless host and reaches the game's
+ * classes (loaded by the emulator's own class loader) by reflection.
+ */
+public class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final Object canvas;
+
+    private Game(Object canvas) {
+        this.canvas = canvas;
+    }
+
+    public static Game start() throws Exception {
+        Headless.main(new String[] { "--appclasspath", "target/classes", "Midlet" });
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Object current = display() == null ? null : display().getCurrent();
+            if (current != null && current.getClass().getName().equals("GameCanvas")) {
+                return new Game(current);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the game canvas never became current");
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses a key right after a tick and releases it after the next, so one pass sees it. */
+    public void key(int code) throws Exception {
+        nextTick();
+        display().keyPressed(code);
+        nextTick();
+        display().keyReleased(code);
+        nextTick();
+    }
+
+    public void nextTick() throws Exception {
+        int frame = num("GameCanvas.frameCounter");
+        waitFor("a tick", 2000, () -> num("GameCanvas.frameCounter") != frame);
+    }
+
+    public void hold(int code, long millis) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(millis);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, canvas.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A field of the canvas, or "Class.field" for a static, or "player.field" for the player. */
+    public Object get(String path) throws Exception {
+        Object[] at = locate(path);
+        return ((Field) at[1]).get(at[0]);
+    }
+
+    public void set(String path, Object value) throws Exception {
+        Object[] at = locate(path);
+        Class<?> t = ((Field) at[1]).getType();
+        if (value instanceof Number && t == byte.class) value = ((Number) value).byteValue();
+        if (value instanceof Number && t == short.class) value = ((Number) value).shortValue();
+        ((Field) at[1]).set(at[0], value);
+    }
+
+    private Object[] locate(String path) throws Exception {
+        String[] p = path.split("\\.");
+        Object target = canvas;
+        Class<?> c = canvas.getClass();
+        if (p.length == 2 && p[0].equals("player")) {
+            target = get("player");
+            c = target.getClass();
+        } else if (p.length == 2) {
+            target = null;
+            c = type(p[0]);
+        }
+        return new Object[] { target, field(c, p[p.length - 1]) };
+    }
+
+    public int num(String path) throws Exception {
+        Object v = get(path);
+        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    public int at(String path, int... index) throws Exception {
+        Object v = get(path);
+        for (int i : index) v = Array.get(v, i);
+        return ((Number) v).intValue();
+    }
+
+    /** The MMAPI state of the music player (400 started, 300 stopped, 0 closed). */
+    public int music() throws Exception {
+        Object sound = get("sound");
+        return ((javax.microedition.media.Player) sound.getClass().getField("player").get(sound)).getState();
+    }
+
+    /** Messages waiting in the message bar. */
+    public String messages() throws Exception {
+        return java.util.Arrays.toString((Object[]) get("GameCanvas.ms_strlayer"));
+    }
+
+    /** Stops the loop's updates so that a test can call into the canvas alone. */
+    public void pause() throws Exception {
+        set("GameCanvas.isRunning", false);
+        Thread.sleep(250);
+    }
+
+    public int state() throws Exception {
+        return num("gameState");
+    }
+
+    /** Runs a canvas method on the caller's thread. */
+    public Object call(String name, Object... args) throws Exception {
+        for (Method m : canvas.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public void waitFor(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
