@@ -42,7 +42,6 @@ public class Game {
         display().keyPressed(code);
         nextTick();
         display().keyReleased(code);
-        nextTick();
     }
 
     public void nextTick() throws Exception {
@@ -141,6 +140,78 @@ public class Game {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The sprite of this type on the current stage. */
+    public Object sprite(int type) throws Exception {
+        for (Object sprite : (java.util.Vector<?>) get("GameCanvas.classVCharacter")) {
+            if (field(sprite.getClass(), "type").getInt(sprite) == type) return sprite;
+        }
+        throw new AssertionError("no sprite of type " + type);
+    }
+
+    public int of(Object object, String name) throws Exception {
+        return ((Number) field(object.getClass(), name).get(object)).intValue();
+    }
+
+    /** Makes the player strong enough to win every fight at once. */
+    public void strong() throws Exception {
+        set("player.level", 100);
+        Object player = get("player");
+        player.getClass().getMethod("recalcStats").invoke(player);
+        set("player.curHp", num("player.maxExp"));
+    }
+
+    /** Stands the player just left of the sprite, facing it, and walks into it. */
+    public void walkInto(int type) throws Exception {
+        Object sprite = sprite(type);
+        while (true) {
+            step(sprite, type);
+            if (state() != 17 && state() != 6 || num("m_bFightForBoss") == 1) return;
+            playOn();
+        }
+    }
+
+    private void step(Object sprite, int type) throws Exception {
+        pause();
+        set("player.x", of(sprite, "x") - 21);
+        set("player.y", of(sprite, "y"));
+        set("player.direction", 3);
+        set("player.team", 0);
+        set("GameCanvas.isRunning", true);
+        nextTick();
+        display().keyPressed(RIGHT);
+        waitFor("contact with " + type, 5000, () -> state() != 1 || num("player.team") == 2 || !shown(type));
+        display().keyReleased(RIGHT);
+        nextTick();
+    }
+
+    /** Plays on until the map is back with no script running (or the game leaves the map for good). */
+    public void playOn() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            int state = state();
+            if (state == 1 && num("player.team") == 2 || state == 16) {
+                key(FIRE);
+            } else if (state == 6 && num("GameCanvas.subState") <= 1) {
+                key(FIRE);
+            } else if (state == 1 && num("player.team") == 0 && get("m_spEvent") == null || state == 4 || state == 15 || state == 7) {
+                return;
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("the game did not come back to the map");
+    }
+
+    /** Walks into the sprite of this type and plays its script to the end. */
+    public void talk(int type) throws Exception {
+        walkInto(type);
+        playOn();
+    }
+
+    public boolean shown(int type) throws Exception {
+        return of(sprite(type), "team") != 4;
     }
 
     public interface Check {

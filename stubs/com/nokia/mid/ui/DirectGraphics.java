@@ -48,17 +48,26 @@ public class DirectGraphics {
         g.drawLine(x3, y3, x1, y1);
     }
 
-    /** Fills the pixels whose centres lie inside the polygon (even-odd rule). */
+    /** Fills the pixels whose centres lie inside the polygon (even-odd rule), within the clip. */
     private void fill(int[] px, int[] py, int argb) {
-        int minX = px[0], maxX = px[0], minY = py[0], maxY = py[0];
-        for (int i = 1; i < px.length; i++) {
-            minX = Math.min(minX, px[i]);
-            maxX = Math.max(maxX, px[i]);
-            minY = Math.min(minY, py[i]);
-            maxY = Math.max(maxY, py[i]);
+        int minX = g.getClipX(), maxX = minX + g.getClipWidth();
+        int minY = g.getClipY(), maxY = minY + g.getClipHeight();
+        int left = maxX, right = minX, top = maxY, bottom = minY;
+        for (int i = 0; i < px.length; i++) {
+            left = Math.min(left, px[i]);
+            right = Math.max(right, px[i]);
+            top = Math.min(top, py[i]);
+            bottom = Math.max(bottom, py[i]);
         }
-        int w = maxX - minX + 1;
-        int h = maxY - minY + 1;
+        minX = Math.max(minX, left);
+        maxX = Math.min(maxX, right);
+        minY = Math.max(minY, top);
+        maxY = Math.min(maxY, bottom);
+        int w = maxX - minX;
+        int h = maxY - minY;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
         int[] rgb = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
