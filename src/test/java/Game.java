@@ -151,7 +151,11 @@ public class Game {
     }
 
     public int of(Object object, String name) throws Exception {
-        return ((Number) field(object.getClass(), name).get(object)).intValue();
+        return ((Number) value(object, name)).intValue();
+    }
+
+    public Object value(Object object, String name) throws Exception {
+        return field(object.getClass(), name).get(object);
     }
 
     /** Makes the player strong enough to win every fight at once. */
@@ -188,20 +192,36 @@ public class Game {
 
     /** Plays on until the map is back with no script running (or the game leaves the map for good). */
     public void playOn() throws Exception {
+        playTo(() -> state() == 1 && num("player.team") == 0 && get("m_spEvent") == null
+                || state() == 4 || state() == 15 || state() == 7);
+    }
+
+    /** Pages dialogs and attacks in fights until the check holds. */
+    public void playTo(Check done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
+        while (!done.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game did not get there");
             int state = state();
-            if (state == 1 && num("player.team") == 2 || state == 16) {
+            if (state == 1 && num("player.team") == 2 || state == 16 || state == 6 && num("GameCanvas.subState") <= 1) {
                 key(FIRE);
-            } else if (state == 6 && num("GameCanvas.subState") <= 1) {
-                key(FIRE);
-            } else if (state == 1 && num("player.team") == 0 && get("m_spEvent") == null || state == 4 || state == 15 || state == 7) {
-                return;
             } else {
-                Thread.sleep(50);
+                Thread.sleep(20);
             }
         }
-        throw new AssertionError("the game did not come back to the map");
+    }
+
+    /** Keeps walking against a wall in a zone of random fights until one starts. */
+    public void encounter(int x, int y) throws Exception {
+        pause();
+        set("player.x", x);
+        set("player.y", y);
+        set("player.direction", 0);
+        set("player.team", 0);
+        set("GameCanvas.isRunning", true);
+        nextTick();
+        display().keyPressed(UP);
+        waitFor("a random fight", 30000, () -> state() == 17);
+        display().keyReleased(UP);
     }
 
     /** Walks into the sprite of this type and plays its script to the end. */
