@@ -1006,7 +1006,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			/* 判断当前玩家等级是否大于或等于装备需要 */
 			if (player.level >= GameData.equipLevelReq[tempKind][tempID]) {
 				/* 将玩家当前装备放回物品栏 */
-				player.dice.addAmount(tempKind, curID, 1, true);
+				if (player.skills[tempKind] != 0)
+					player.dice.addAmount(tempKind, curID, 1, true);
 				player.skills[tempKind] = player.dice.equipped[tempKind][tempID];
 				player.dice.reduceAmount(tempKind, tempID, true);
 				/* 更新角色的属性值 */

@@ -11,7 +11,7 @@ public class MainMenuTest {
         return g;
     }
 
-    private void choose(Game g, int item) throws Exception {
+    static void choose(Game g, int item) throws Exception {
         while (g.num("GameCanvas.ms_nMenuItemID") != item) {
             g.key(Game.DOWN);
         }

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void continueRestoresWhatWasSaved() throws Exception {
+        Game g = StoryTest.newGame();
+        g.playOn();
+        g.talk(2);
+        g.pause();
+        g.set("GameCanvas.curStage", 2);
+        g.call("loadStage");
+        g.set("player.x", 140);
+        g.set("player.y", 200);
+        g.set("player.skillCd", 345);
+        g.set("player.timer", 3);
+        g.set("player.level", 22);
+        g.set("player.curHp", 123);
+        ((byte[]) g.get("GameCanvas.flag"))[5] = 7;
+        ((byte[][]) g.get("GameData.spriteTeams"))[2][0] = 0;
+        Object dice = g.get("player.dice");
+        ((int[][]) g.value(dice, "items"))[2][1] |= 4 << 8;
+        int[] worn = (int[]) g.get("player.skills");
+        worn[2] = 2 | 1 << 4 | 1 << 8;
+        g.set("GameCanvas.isRunning", true);
+        g.key(Game.FIRE);
+        MenuTest.choose(g, 3);
+        assertTrue(g.messages(), g.messages().contains("存档完成"));
+
+        g.key(Game.SOFT_RIGHT);
+        g.pause();
+        g.set("GameCanvas.curStage", 0);
+        g.call("loadStage");
+        ((byte[]) g.get("GameCanvas.flag"))[5] = 0;
+        g.set("player.skillCd", 0);
+        g.encounter(40, 100);
+        g.waitFor("the fight", 5000, () -> g.state() == 6);
+        g.set("player.curHp", 1);
+        g.playTo(() -> g.state() == 4);
+        g.key(Game.SOFT_LEFT);
+        g.waitFor("the main menu", 5000, () -> g.state() == 13);
+        while (g.num("GameCanvas.ms_nMenuItemID") != 1) g.key(Game.DOWN);
+        g.nextTick();
+        Game.display().keyPressed(Game.FIRE);
+        Game.display().keyReleased(Game.FIRE);
+        g.waitFor("the saved game", 5000, () -> g.state() != 13);
+        g.nextTick();
+        assertEquals(1, g.state());
+        assertEquals(2, g.num("GameCanvas.curStage"));
+        assertEquals(140, g.num("player.x"));
+        assertEquals(200, g.num("player.y"));
+        assertEquals(7, g.at("GameCanvas.flag", 5));
+        assertEquals(0, g.at("GameData.spriteTeams", 2, 0));
+        assertTrue(g.shown(16));
+        dice = g.get("player.dice");
+        assertEquals(4, ((int[][]) g.value(dice, "items"))[2][1] >> 8);
+        assertEquals(2 | 1 << 4, ((int[]) g.get("player.skills"))[2] & 0xFF);
+        assertEquals(22, g.num("player.level"));
+        assertEquals(123, g.num("player.curHp"));
+        assertEquals(345, g.num("player.skillCd"));
+        assertEquals(0, g.num("player.mode"));
+        assertEquals(3, g.num("player.timer"));
+        assertEquals(15, g.num("player.range"));
+    }
+}
