@@ -132,4 +132,45 @@ public class BattleTest {
         }
         assertEquals(6, g.state());
     }
+
+    private static int seedFor(int low, int high) {
+        for (int seed = 0;; seed++) {
+            int roll = (new Random(seed).nextInt() >>> 1) % 100;
+            if (roll >= low && roll <= high) return seed;
+        }
+    }
+
+    private static int total(int[][] counts) {
+        int sum = 0;
+        for (int[] row : counts) for (int packed : row) sum += packed >> 8;
+        return sum;
+    }
+
+    @Test
+    public void experienceFallsWithTheLevelGapAndLootFollowsItsRoll() throws Exception {
+        Game g = Game.start();
+        Object hero = g.type("Hero").getConstructor(byte.class, int.class, int.class).newInstance((byte) 0, 140, 60);
+        int[] rates = { 100, 100, 100, 80, 60, 40 };
+        for (int gap = 0; gap < 6; gap++) {
+            g.set("player.level", 20 + gap);
+            assertEquals(6 * rates[gap] / 100, ((Number) g.call("calcExpGain", hero)).intValue());
+        }
+        g.set("player.level", 26);
+        assertEquals(1, ((Number) g.call("calcExpGain", hero)).intValue());
+        g.set("player.level", 34);
+        assertEquals(0, ((Number) g.call("calcExpGain", hero)).intValue());
+
+        Object dice = g.get("player.dice");
+        int[][] equipped = (int[][]) g.value(dice, "equipped"), items = (int[][]) g.value(dice, "items");
+        g.set("m_nExistHeroNum", 2);
+        int[][] bands = { { 0, 9 }, { 10, 29 }, { 30, 59 }, { 60, 99 } };
+        for (int[] band : bands) {
+            int gear = total(equipped), potions = total(items), money = g.num("player.skillCd");
+            g.set("player.random", new Random(seedFor(band[0], band[1])));
+            g.call("dropLoot", hero);
+            assertEquals(band[0] == 0, total(equipped) > gear);
+            assertEquals(band[0] == 10, total(items) > potions);
+            assertEquals(band[0] == 30, g.num("player.skillCd") > money);
+        }
+    }
 }

@@ -47,9 +47,14 @@ public class StoryTest {
         screen.getRGB(pixel, 0, 1, 15, 175, 1, 1);
         assertEquals("孙婆婆's picture (archive 7)", 0xC89650, pixel[0] & 0xFFFFFF);
         Object event = g.get("m_spEvent");
-        int line = g.num("ScriptReader.lineIndex");
+        String[] pages = (String[]) g.value(event, "pages");
+        assertArrayEquals(new String[] { "孩子你终于长大了", "婆婆一直在这里等", "你" }, pages);
+        assertEquals(2, g.of(event, "pageCount"));
         g.key(Game.FIRE);
-        assertTrue(g.num("ScriptReader.lineIndex") > line || g.of(event, "mode") > 0);
+        assertEquals(1, g.of(event, "mode"));
+        g.key(Game.FIRE);
+        assertEquals(0, g.of(event, "mode"));
+        assertEquals(0, g.of(event, "lineFlag"));
         g.playOn();
         assertFalse(g.shown(1));
         int x = g.num("player.x");
