@@ -3599,7 +3599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 任务
 			dous.writeByte(player.mode);
 			// The mission count is written only when a mission is active, so the record length
-			// depends on missionId. loadGame must test the same condition before reading it.
+			// depends on the mission (mode). loadGame must test the same condition before reading it.
 			if (player.mode != -1) {
 				dous.writeByte(player.timer);
 			}
@@ -3702,7 +3702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 任务
 			player.mode = dins.readByte();
 			if (player.mode != -1) {
-				// setMission runs before missionCount is read, so the count that setMission may
+				// setMode runs before the count (timer) is read, so the count that setMode may
 				// reset is replaced by the saved value.
 				player.setMode(player.mode);
 				player.timer = dins.readByte();
