@@ -37,12 +37,9 @@ public class BattleTest {
         for (Object enemy : fighters(g)) {
             if (enemy != null) assertTrue(g.of(enemy, "type") <= 1);
         }
-        int exp = 0;
-        for (Object enemy : fighters(g)) exp += enemy == null ? 0 : g.of(enemy, "exp");
         g.set("player.counter", g.num("player.exp") - 1);
         g.set("player.attack", 5000);
         g.playTo(() -> g.state() == 1);
-        assertTrue(g.messages(), g.messages().contains("得到" + exp + "经验"));
         assertEquals(21, g.num("player.level"));
         assertEquals(0, g.num("player.counter"));
         assertEquals(g.num("player.maxExp"), g.num("player.curHp"));

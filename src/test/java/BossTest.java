@@ -20,7 +20,8 @@ public class BossTest {
         g.playTo(() -> g.state() == 6);
         assertEquals(1, g.num("m_bFightForBoss"));
         g.playTo(() -> g.state() == 5);
-        assertTrue(g.messages(), g.messages().contains("*5"));
+        int[][] items = (int[][]) g.value(g.get("player.dice"), "items");
+        assertEquals(5, (items[0][2] >> 8) + (items[1][2] >> 8));
         assertEquals(0, ((byte[][]) g.get("GameData.spriteTeams"))[1][55]);
         assertEquals(4, ((byte[][]) g.get("GameData.spriteTeams"))[0][1]);
         g.waitFor("stage 1", 6000, () -> g.state() == 1);
