@@ -166,6 +166,24 @@ public class Game {
         set("player.curHp", num("player.maxExp"));
     }
 
+    /** Stands the player, at rest, at this place and facing this way. */
+    public void place(int x, int y, int direction) throws Exception {
+        pause();
+        set("player.x", x);
+        set("player.y", y);
+        set("player.direction", direction);
+        set("player.team", 0);
+        set("GameCanvas.isRunning", true);
+    }
+
+    /** Loads this stage the game's own way, as a chapter change or a saved game does. */
+    public void stage(int stage) throws Exception {
+        pause();
+        set("GameCanvas.curStage", stage);
+        call("loadStage");
+        set("GameCanvas.isRunning", true);
+    }
+
     /** Stands the player just left of the sprite, facing it, and walks into it. */
     public void walkInto(int type) throws Exception {
         Object sprite = sprite(type);
@@ -177,12 +195,7 @@ public class Game {
     }
 
     private void step(Object sprite, int type) throws Exception {
-        pause();
-        set("player.x", of(sprite, "x") - 21);
-        set("player.y", of(sprite, "y"));
-        set("player.direction", 3);
-        set("player.team", 0);
-        set("GameCanvas.isRunning", true);
+        place(of(sprite, "x") - 21, of(sprite, "y"), 3);
         nextTick();
         display().keyPressed(RIGHT);
         waitFor("contact with " + type, 5000, () -> state() != 1 || num("player.team") == 2 || !shown(type));
@@ -212,12 +225,7 @@ public class Game {
 
     /** Keeps walking against a wall in a zone of random fights until one starts. */
     public void encounter(int x, int y) throws Exception {
-        pause();
-        set("player.x", x);
-        set("player.y", y);
-        set("player.direction", 0);
-        set("player.team", 0);
-        set("GameCanvas.isRunning", true);
+        place(x, y, 0);
         nextTick();
         display().keyPressed(UP);
         waitFor("a random fight", 30000, () -> state() == 17);

@@ -9,9 +9,8 @@ public class SaveTest {
         Game g = StoryTest.newGame();
         g.playOn();
         g.talk(2);
+        g.stage(2);
         g.pause();
-        g.set("GameCanvas.curStage", 2);
-        g.call("loadStage");
         g.set("player.x", 140);
         g.set("player.y", 200);
         g.set("player.skillCd", 345);
@@ -30,9 +29,7 @@ public class SaveTest {
         assertTrue(g.messages(), g.messages().contains("存档完成"));
 
         g.key(Game.SOFT_RIGHT);
-        g.pause();
-        g.set("GameCanvas.curStage", 0);
-        g.call("loadStage");
+        g.stage(0);
         ((byte[]) g.get("GameCanvas.flag"))[5] = 0;
         g.set("player.skillCd", 0);
         g.encounter(40, 100);

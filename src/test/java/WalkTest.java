@@ -13,25 +13,14 @@ public class WalkTest {
     private static Game onStage2() throws Exception {
         Game g = StoryTest.newGame();
         g.playOn();
-        g.pause();
-        g.set("GameCanvas.curStage", 2);
-        g.call("loadStage");
-        g.set("GameCanvas.isRunning", true);
+        g.stage(2);
         return g;
-    }
-
-    private static void place(Game g, int x, int y, int direction) throws Exception {
-        g.pause();
-        g.set("player.x", x);
-        g.set("player.y", y);
-        g.set("player.direction", direction);
-        g.set("GameCanvas.isRunning", true);
     }
 
     @Test
     public void theFirstPressTurnsThenHoldingWalksFourPixelsATick() throws Exception {
         Game g = onStage2();
-        place(g, 20, 80, 3);
+        g.place(20, 80, 3);
         g.key(Game.DOWN);
         assertEquals(1, g.num("player.direction"));
         assertEquals(80, g.num("player.y"));
@@ -58,7 +47,7 @@ public class WalkTest {
             for (int c = 3; c < 16; c++) {
                 if (map[r * cols + c] < 0 && map[(r + 1) * cols + c] < 0 && map[r * cols + c - 1] >= 0
                         && map[r * cols + c - 2] >= 0 && map[(r + 1) * cols + c - 1] >= 0 && map[(r + 1) * cols + c - 2] >= 0) {
-                    place(g, (c - 2) * 20, r * 20 - 5, 3);
+                    g.place((c - 2) * 20, r * 20 - 5, 3);
                     g.hold(Game.RIGHT, 1500);
                     assertEquals((c - 1) * 20, g.num("player.x"));
                     return;
@@ -71,7 +60,7 @@ public class WalkTest {
     @Test
     public void theCameraFollowsAndDrawsTheNewlyExposedTiles() throws Exception {
         Game g = onStage2();
-        place(g, 100, 80, 3);
+        g.place(100, 80, 3);
         Image background = (Image) g.get("GameCanvas.imgBackground");
         Graphics graphics = (Graphics) g.get("GameCanvas.grBackground");
         g.pause();
