@@ -1264,7 +1264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (!tryEncounter()) {
 					m_nEventIndex = player.move();
 					filterVisibleSprites();
-					if (m_nEventIndex == -1 && m_nEventIndex == -100) {
+					if (m_nEventIndex == -1 || m_nEventIndex == -100) {
 						if (m_nEventIndex == -100) {
 							return;
 						}
@@ -3663,6 +3663,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("aaaaaaaaaaaaaaa");
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception ee) {
+				ee.printStackTrace();
+			}
 			return false;
 		}
 		try {

@@ -1,5 +1,8 @@
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -77,6 +80,22 @@ public class ImageBank
         return true;
     }
 
+    /**
+     * Skips n bytes. A resource stream may skip fewer bytes than asked, or none, so the skip is
+     * repeated, and one byte is read where none is skipped; the end of the stream throws.
+     */
+    static void skipFully(InputStream stream, long n) throws IOException
+    {
+        while (n > 0) {
+            long skipped = stream.skip(n);
+            if (skipped <= 0) {
+                if (stream.read() < 0) throw new EOFException();
+                skipped = 1;
+            }
+            n -= skipped;
+        }
+    }
+
     public static boolean loadImage(int bank, int uIndex, int ordinal, boolean customOrd)
     {
         //清除占用面积比较大的一些变量
@@ -91,9 +110,9 @@ public class ImageBank
             byte[] bytes = new byte[byteSizes[imgIdx]];
             // A new stream is opened for each image, so skip always starts at offset 0.
             InputStream stream = new Object().getClass().getResourceAsStream("/res/img60.bin");
-            stream.skip(byteOffsets[imgIdx]);
+            skipFully(stream, byteOffsets[imgIdx]);
             //读取数据
-            stream.read(bytes, 0, bytes.length);
+            new DataInputStream(stream).readFully(bytes, 0, bytes.length);
             stream.close();
             stream = null;
             //使用数组的bytes[]构造图像对象

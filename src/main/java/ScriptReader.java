@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -90,8 +91,8 @@ public class ScriptReader {
         InputStream is = null;
 
         is = new Object().getClass().getResourceAsStream("/res/sc60.bin");
-        is.skip(this.offsets[index]);
-        is.read(script, 0, script.length);
+        ImageBank.skipFully(is, this.offsets[index]);
+        new DataInputStream(is).readFully(script, 0, script.length);
         is.close();
         is = null;
 
