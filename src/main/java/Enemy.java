@@ -101,8 +101,8 @@ public class Enemy extends Sprite
         dice.items[0][0] = dice.setCount(dice.items[0][0], 10);
         dice.items[1][0] = dice.setCount(dice.items[1][0], 5);
         
-        bonusA = (bonusB = (bonusC = (bonusD = (bonusE = (bonusF = 0)))));
-        hitStun = (castTime = (facing = 0));
+        bonusA = bonusB = bonusC = bonusD = bonusE = bonusF = 0;
+        hitStun = castTime = facing = 0;
         level = 20;
         // Must run after skills and dice are set, because recalcStats reads both and calcSetBonus
         // indexes by grade.
@@ -326,8 +326,8 @@ public class Enemy extends Sprite
             dx = 2;
             dy = 1;
             range = 10;
-            speedX = (byte) -1;
-            speedY = (byte) -1;
+            speedX = -1;
+            speedY = -1;
             value = 1000;
             break;
         // Any other mode keeps the previous parameters unchanged.
@@ -351,7 +351,7 @@ public class Enemy extends Sprite
         switch (direction)
         {
         case 0: // up-facing frame
-            frameIndex = 0 + 4;
+            frameIndex = 4;
             // The base frame is used only while flip is set on team 1; otherwise the next frame,
             // so walking alternates.
             if (!(flip && team == 1))
@@ -362,19 +362,18 @@ public class Enemy extends Sprite
             // Down-facing uses frame 1 only while flipped on team 1, otherwise frame 0.
             if (flip && team == 1)
             {
-                frameIndex = 0;
-                frameIndex++;
+                frameIndex = 1;
                 frameW = GameData.frameX[frameIndex];
             }
             break;
         case 2: // left-facing frame
-            frameIndex = 0 + 6;
+            frameIndex = 6;
             if (!(flip && team == 1))
                 frameIndex++;
             frameW = GameData.frameX[frameIndex];
             break;
         case 3: // right-facing frame
-            frameIndex = 0 + 2;
+            frameIndex = 2;
             if (!(flip && team == 1))
                 frameIndex++;
             frameW = GameData.frameX[frameIndex];
@@ -391,7 +390,7 @@ public class Enemy extends Sprite
             GameData.frameIndex[frameIndex],
             GameData.frameWidth[frameIndex],
             GameData.frameHeight[frameIndex],
-            20, flipMode
+            Graphics.TOP | Graphics.LEFT, flipMode
         );
     }
 
@@ -417,7 +416,6 @@ public class Enemy extends Sprite
             default: break;
             }
             
-            int tempEventKind = 1;
             // The byte index limits the scan to 127 sprites.
             for (byte t = 0; t < GameCanvas.ms_vcDrawTemp.size(); t++)
             {
@@ -437,8 +435,6 @@ public class Enemy extends Sprite
             moveInBounds();
             
             // Center the camera on this sprite, clamped to the map
-            int scrollFromX = GameCanvas.curX;
-            int scrollFromY = GameCanvas.curY;
             int centerX = x + width / 2;
             int centerY = y + height / 2;
             int newViewX = centerX - GameCanvas.RIGHTX / 2;

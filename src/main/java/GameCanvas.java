@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /*
@@ -131,7 +130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The story flags occupy a fixed 58 bytes. saveGame and loadGame store exactly this many.
 		flag = new byte[58];
 		/* 初始化游戏状态 */
-		gameState = (byte) 0;
+		gameState = 0;
 		sound = new MusicPlayer();
 	}
 
@@ -150,8 +149,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// The camera is centered on the player and then clamped to the map, which uses 20 px
 		// tiles. For example, a map 30 columns wide allows a camera x from 0 to 600 - 176 = 424.
-		int tmpCurX = curX;
-		int tmpCurY = curY;
 		int tmpRoleCurX = player.x + player.width / 2;
 		int tmpRoleCurY = player.y + player.height / 2;
 		int newX = tmpRoleCurX - RIGHTX / 2;
@@ -226,7 +223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 释放Display对象
 		Display.getDisplay(midlet).setCurrent(null);
 		// 通知MIDlet退出
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	/**
@@ -374,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			curY = 0;
 			ImageBank.unloadAll();
 			ImageBank.loadGroup(6);
-			gameState = (byte) 13;
+			gameState = 13;
 			if (m_bSoundOn) {
 				sound.play();
 			}
@@ -383,7 +380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateSplash() {
 		if ((m_nKeyAction != -50 || isKeyPressed) && m_nKeyAction == 7) {
-			gameState = (byte) 1;
+			gameState = 1;
 		}
 	}
 
@@ -397,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (m_nEventIndex != -1 && m_nEventIndex != -100) {
 			disposeSpEvent();
 		}
-		gameState = (byte) 16;
+		gameState = 16;
 	}
 
 	public void updateMainMenu() {
@@ -574,12 +571,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case 1:
 					/* 内功 */
 					subState = 2;
-					m_nextDo = (byte) 1;
+					m_nextDo = 1;
 					ms_nMenuItemID = 0;
 					break;
 				case 2:
 					/* 药品 */
-					m_nextDo = (byte) 2;
+					m_nextDo = 2;
 					ms_nMenuItemID = 0;
 					player.dice.collectUsable(true);
 					if (player.dice.expendCount > 0) {
@@ -623,9 +620,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					subState = 5;
 					applyHit();
 					if (!fighters[m_nCurHeroIndex].flag)
-						m_nTextState = (byte) 1;
+						m_nTextState = 1;
 					else
-						m_nTextState = (byte) 0;
+						m_nTextState = 0;
 					break;
 				default:
 					break;
@@ -1247,7 +1244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				curY = 0;
 				ImageBank.unloadAll();
 				ImageBank.loadGroup(6);
-				gameState = (byte) 13;
+				gameState = 13;
 				if (m_bSoundOn) {
 					sound.play();
 				}
@@ -1317,9 +1314,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						subState = 5;
 						applyHit();
 						if (!fighters[m_nCurHeroIndex].flag)
-							m_nTextState = (byte) 1;
+							m_nTextState = 1;
 						else
-							m_nTextState = (byte) 0;
+							m_nTextState = 0;
 					}
 				}
 				break;
@@ -1350,9 +1347,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								applyHit();
 								notFinish = false;
 								if (!fighters[m_nCurHeroIndex].flag)
-									m_nTextState = (byte) 1;
+									m_nTextState = 1;
 								else
-									m_nTextState = (byte) 0;
+									m_nTextState = 0;
 							}
 						}
 						// When no further enemy remains, control returns to the round menu.
@@ -1371,7 +1368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The credits scroll 1 px per tick. After 250 ticks they return to the map.
 			if (m_nPre12Time > 250) {
 				m_nPre12Time = 0;
-				gameState = (byte) 1;
+				gameState = 1;
 			}
 			break;
 		default:
@@ -1498,7 +1495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(GameData.creditsLines[line], 15, line * 15 + top,
 					Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, RIGHTX, DOWNY);
 	}
 
 	public void drawStartScreen(Graphics g) {
@@ -1635,7 +1632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void startFight(byte eventStyle) {
 		m_atkType = eventStyle;
 		m_nStage7UI = frameCounter;
-		gameState = (byte) 17;
+		gameState = 17;
 	}
 
 	public void drawTransition(Graphics g) {
@@ -1649,11 +1646,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0, 0, 0);
 				byte i;
 				for (i = 0; i < 3; i++) {
-					g.fillRect(i * 15 + time, 0, i * 3 + 3, 208);
+					g.fillRect(i * 15 + time, 0, i * 3 + 3, DOWNY);
 				}
 				// Three thin bars, 3, 6 and 9 px wide, lead the wipe at 15 px spacing. Everything
 				// to their right is painted solid black.
-				g.fillRect(i * 15 + time, 0, 176 - (i * 15 + time), 208);
+				g.fillRect(i * 15 + time, 0, RIGHTX - (i * 15 + time), DOWNY);
 				break;
 			}
 			case 1: {
@@ -1661,9 +1658,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0, 0, 0);
 				byte i;
 				for (i = 0; i < 3; i++) {
-					g.fillRect(i * 15 + time, 0, i * 3 + 3, 208);
+					g.fillRect(i * 15 + time, 0, i * 3 + 3, DOWNY);
 				}
-				g.fillRect(i * 15 + time, 0, 176 - (i * 15 + time), 208);
+				g.fillRect(i * 15 + time, 0, RIGHTX - (i * 15 + time), DOWNY);
 				break;
 			}
 			default:
@@ -2746,7 +2743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							- ((Sprite) classVCharacter.elementAt(temp)).height
 					&& ((Sprite) classVCharacter.elementAt(temp)).y <= curY
 							+ GameData.viewRows * 20)
-				ms_vcDrawTemp.addElement((Sprite) classVCharacter.elementAt(temp));
+				ms_vcDrawTemp.addElement(classVCharacter.elementAt(temp));
 		}
 		sortSpritesByY();
 	}
@@ -2821,7 +2818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			m_nCurStageId = m_spEvent.itemId;
 			player.maxHp = m_spEvent.x;
 			player.baseSpeed = m_spEvent.y;
-			gameState = (byte) 5;
+			gameState = 5;
 			m_spEvent.executeNext();
 			handleEvent();
 			break;

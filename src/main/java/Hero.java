@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -297,7 +299,7 @@ public class Hero extends Sprite
         if (direction == 3)
         {
             // Facing 3 draws mirrored through the flip transform.
-            flipMode = 8192;
+            flipMode = DirectGraphics.FLIP_HORIZONTAL;
             frameX = edge;
         }
         else
@@ -310,6 +312,6 @@ public class Hero extends Sprite
                 GameData.frameIndex[frameIndex],
                 GameData.frameWidth[frameIndex],
                 GameData.frameHeight[frameIndex],
-                20, flipMode);
+                Graphics.TOP | Graphics.LEFT, flipMode);
     }
 }

@@ -107,7 +107,7 @@ class Inventory {
         if (weaponType == -1) {
             for (byte i = 0; i < equipped.length; i++) {
                 for (byte j = 0; j < equipped[i].length; j++) {
-                    if (getCount(equipped[i][j]) - 0 > 0) {
+                    if (getCount(equipped[i][j]) > 0) {
                         equipSlots[equipCount][0] = i;
                         equipSlots[equipCount][1] = j;
                         equipCount++;
@@ -116,7 +116,7 @@ class Inventory {
             }
         } else {
             for (byte j = 0; j < equipped[weaponType].length; j++) {
-                if (getCount(equipped[weaponType][j]) - 0 > 0) {
+                if (getCount(equipped[weaponType][j]) > 0) {
                     equipSlots[equipCount][0] = weaponType;
                     equipSlots[equipCount][1] = j;
                     equipCount++;

@@ -9,9 +9,8 @@ public class MusicPlayer
 
     public MusicPlayer()
     {
-        InputStream ins = null;
         // The path has no leading slash, so it resolves relative to this class's package.
-        ins = getClass().getResourceAsStream("res/JX.mid");
+        InputStream ins = getClass().getResourceAsStream("res/JX.mid");
         try
         {
             // On failure player stays null and later calls to stop, play or close fail.

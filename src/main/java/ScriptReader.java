@@ -46,13 +46,13 @@ public class ScriptReader {
     };
     int[][] scriptTable = new int[][]{
         {0, 1}, {1, 2}, {2, 4}, {3, 5}, {4, 8},
-        {5, 9}, {6, 0xb}, {7, 0xc}, {8, 0xe}, {9, 0x10},
-        {10, 0x11}, {11, 0x12}, {12, 0x13}, {13, 0x14}, {14, 0x15},
-        {15, 0x16}, {16, 0x17}, {17, 0x18}, {18, 0x19}, {19, 0x1a},
-        {20, 0x26}, {21, 0x27}, {22, 0x28}, {23, 0x29}, {24, 0x2a},
-        {25, 0x2b}, {26, 0x2c}, {27, 0x2d}, {28, 0x2e}, {29, 0x32},
-        {30, 0x33}, {31, 0x34}, {32, 0x35}, {33, 0x36}, {34, 0x37},
-        {35, 0x38}, {36, 0x39}
+        {5, 9}, {6, 11}, {7, 12}, {8, 14}, {9, 16},
+        {10, 17}, {11, 18}, {12, 19}, {13, 20}, {14, 21},
+        {15, 22}, {16, 23}, {17, 24}, {18, 25}, {19, 26},
+        {20, 38}, {21, 39}, {22, 40}, {23, 41}, {24, 42},
+        {25, 43}, {26, 44}, {27, 45}, {28, 46}, {29, 50},
+        {30, 51}, {31, 52}, {32, 53}, {33, 54}, {34, 55},
+        {35, 56}, {36, 57}
     };
 
     public ScriptReader() {
@@ -88,9 +88,7 @@ public class ScriptReader {
         }
 
         byte[] script = new byte[this.sizes[index]];
-        InputStream is = null;
-
-        is = new Object().getClass().getResourceAsStream("/res/sc60.bin");
+        InputStream is = new Object().getClass().getResourceAsStream("/res/sc60.bin");
         ImageBank.skipFully(is, this.offsets[index]);
         new DataInputStream(is).readFully(script, 0, script.length);
         is.close();

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,10 +38,10 @@ public class Sprite {
         this.imageId = imageId;
         // These types can be stood on or jumped onto; overlapsVertically treats them with a
         // full-height box.
-        if (this.type >= 0x32 && this.type <= 0x39 || this.type == 1 || this.type == 11 || this.type == 16 || this.type == 25 || this.type == 26 || this.type == 38 || this.type == 43) {
+        if (this.type >= 50 && this.type <= 57 || this.type == 1 || this.type == 11 || this.type == 16 || this.type == 25 || this.type == 26 || this.type == 38 || this.type == 43) {
             this.jumpable = true;
         }
-        if (this.type >= 0x32 && this.type <= 0x39) {
+        if (this.type >= 50 && this.type <= 57) {
             this.frames = 4;
         }
         // Paired types share one group id, so 3 acts as 2, 13 as 12 and 15 as 14.
@@ -377,7 +379,7 @@ public class Sprite {
         byte edgeId = ImageBank.edgeTable[GameCanvas.curStage][origFrameId];
         // Facing direction 3 uses the flag value 0x2000 and measures from the right of the frame.
         if (this.direction == 3) {
-            height = 0x2000;
+            height = DirectGraphics.FLIP_HORIZONTAL;
             width = ImageBank.widths[frameId] - GameData.frameX[z] - GameData.frameWidth[z];
         } else {
             width = GameData.frameX[z];
@@ -387,20 +389,16 @@ public class Sprite {
         try {
             GameCanvas.drawOutlinedText(g, GameData.labels[this.imageId], 
                 this.x - GameCanvas.curX + (this.width >> 1), this.y - GameCanvas.curY - 16, 
-                96, 50, 0, 255, 255, 255, 0x10 | 1);
+                96, 50, 0, 255, 255, 255, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {}
         try {
-            ImageBank.drawImage2(edgeId, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, width, GameData.frameIndex[z], GameData.frameWidth[z], GameData.frameHeight[z], 20, height);
+            ImageBank.drawImage2(edgeId, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, width, GameData.frameIndex[z], GameData.frameWidth[z], GameData.frameHeight[z], Graphics.TOP | Graphics.LEFT, height);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public int resolveGroup(Sprite sprite) {
-        int i = 1;
-        if (i != 0) {
-            return this.frames != 0 ? this.group : sprite.group;
-        }
-        return -1;
+        return this.frames != 0 ? this.group : sprite.group;
     }
 }
