@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollY;
 	private Midlet midlet;
 	private static GameCanvas self;
-	public static Enemy player;
+	public static Player player;
 
 	// 背景图层
 	private static Image imgBackground;
@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static Vector classVCharacter = new Vector();
 	public static Vector ms_vcDrawTemp = new Vector();
 	public static byte curStage;
-	public static Hero[] fighters = new Hero[2];
+	public static Enemy[] fighters = new Enemy[2];
 	public static int frameCounter = 0;
 	public int m_nStage7UI = 0;
 	public byte m_atkType;
@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/* 下一轮要做事的具体细节 */
 	public byte m_nextDoDetail;
 	public byte m_nAliveEnem;
-	public byte m_nExistHeroNum;
+	public byte m_nExistEnemyNum;
 	/* 选择攻击哪个敌人 */
 	public byte m_nChoose;
 	public byte m_nChoiceIndexStart;
@@ -103,7 +103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int m_nLastHurt;
 	public int m_nLastHurt2;
 	// 当前行动的敌人编号
-	public byte m_nCurHeroIndex;
+	public byte m_nCurEnemyIndex;
 	public byte m_nTrimPartState;
 	public boolean m_bFightForBoss;
 	public byte m_nBossId;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.midlet = midlet;
 		RIGHTX = 176;
 		DOWNY = 208;
-		player = new Enemy(0, 0, (byte) 0, (byte) 3, (byte) 20, (byte) 30);
+		player = new Player(0, 0, (byte) 0, (byte) 3, (byte) 20, (byte) 30);
 		imgBackground = Image.createImage(RIGHTX, DOWNY);
 		grBackground = imgBackground.getGraphics();
 
@@ -619,7 +619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					findActiveIndex();
 					subState = 5;
 					applyHit();
-					if (!fighters[m_nCurHeroIndex].flag)
+					if (!fighters[m_nCurEnemyIndex].flag)
 						m_nTextState = 1;
 					else
 						m_nTextState = 0;
@@ -1296,7 +1296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// visible.
 				byte last = 8;
 				if (m_nextDo == 0 || m_nextDo == 1)
-					last = (byte) (GameData.heroMoves[m_nTextState].length + 2);
+					last = (byte) (GameData.playerMoves[m_nTextState].length + 2);
 
 				// m_nCurAniStep is advanced by drawFight on each paint. The battle therefore only
 				// progresses while frames are actually drawn.
@@ -1313,7 +1313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						findActiveIndex();
 						subState = 5;
 						applyHit();
-						if (!fighters[m_nCurHeroIndex].flag)
+						if (!fighters[m_nCurEnemyIndex].flag)
 							m_nTextState = 1;
 						else
 							m_nTextState = 0;
@@ -1340,13 +1340,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// non-null one. The loop keeps going after a match, so with more than two
 						// slots the last non-null enemy would attack. With the two slots used
 						// here, at most one more enemy attacks.
-						while (m_nCurHeroIndex < fighters.length - 1) {
-							m_nCurHeroIndex++;
-							if (fighters[m_nCurHeroIndex] != null) {
+						while (m_nCurEnemyIndex < fighters.length - 1) {
+							m_nCurEnemyIndex++;
+							if (fighters[m_nCurEnemyIndex] != null) {
 								System.out.println("33333333333333333");
 								applyHit();
 								notFinish = false;
-								if (!fighters[m_nCurHeroIndex].flag)
+								if (!fighters[m_nCurEnemyIndex].flag)
 									m_nTextState = 1;
 								else
 									m_nTextState = 0;
@@ -1701,13 +1701,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (subState) {
 		case 4:
 			if (m_nextDo == 0) {
-				if (m_nCurAniStep < GameData.heroMoves[m_nTextState].length) {
+				if (m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
 					xx = fighters[m_nChoose].x - 30;
 					yy = fighters[m_nChoose].y;
 				}
 				break;
 			}
-			if (m_nextDo == 1 && m_nCurAniStep < GameData.heroMoves[m_nTextState].length) {
+			if (m_nextDo == 1 && m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
 				if (m_nextDoDetail == 2) {
 					break;
 				}
@@ -1719,22 +1719,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			/* 被攻击时后退 */
 			if (m_nCurAniStep >= 2
 					&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length - 1
-					&& !fighters[m_nCurHeroIndex].iced) {
+					&& !fighters[m_nCurEnemyIndex].iced) {
 				xx -= 4;
 			}
 			break;
 		default:
 			break;
 		}
-		byte heroFrame = 8;
+		byte playerFrame = 8;
 		// The battle idle frame switches to frame 9 every 5th tick, except while the player is
 		// attacking.
 		if (frameCounter % 5 == 0 && subState != 4) {
-			heroFrame++;
+			playerFrame++;
 		}
-		ImageBank.drawImage2(0, g, xx, yy, GameData.frameX[heroFrame],
-				GameData.frameIndex[heroFrame], GameData.frameWidth[heroFrame],
-				GameData.frameHeight[heroFrame], Graphics.TOP | Graphics.LEFT, 0);
+		ImageBank.drawImage2(0, g, xx, yy, GameData.frameX[playerFrame],
+				GameData.frameIndex[playerFrame], GameData.frameWidth[playerFrame],
+				GameData.frameHeight[playerFrame], Graphics.TOP | Graphics.LEFT, 0);
 
 		g.setColor(255, 255, 255);
 		g.drawString("体力: " + player.curHp + "/" + player.maxExp, 17, 168,
@@ -1745,8 +1745,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (fighters[rendercount] != null) {
 				int fillX;
 				int fillY;
-				if (subState == 5 && m_nCurHeroIndex == rendercount
-						&& !fighters[m_nCurHeroIndex].iced
+				if (subState == 5 && m_nCurEnemyIndex == rendercount
+						&& !fighters[m_nCurEnemyIndex].iced
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
 					if (m_nCurAniStep >= 2
 							&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length - 1
@@ -1759,7 +1759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (subState == 4 && m_nextDo != 2
 						&& m_nCurAniStep >= 2
-						&& m_nCurAniStep < GameData.heroMoves[m_nTextState].length - 1
+						&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length - 1
 						&& (m_nextDo == 1 && GameData.skillMultiTarget[m_nextDoDetail]
 								|| m_nChoose == rendercount)) {
 					fillX = fighters[rendercount].x + 4;
@@ -1770,15 +1770,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				g.setColor(0, 255, 255);
 				fighters[rendercount].drawAt(g, fillX, fillY);
-				if (subState == 5 && m_nCurHeroIndex == rendercount
-						&& !fighters[m_nCurHeroIndex].iced
+				if (subState == 5 && m_nCurEnemyIndex == rendercount
+						&& !fighters[m_nCurEnemyIndex].iced
 						&& fighters[rendercount].flag
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length
 						&& GameData.enemyMoves[m_nTextState][m_nCurAniStep] >= 0
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
 					ImageBank.drawImage2(1, g, xx
-							+ GameData.effectX[m_nTextState][m_nCurAniStep], yy
-							+ GameData.effectY[m_nTextState][m_nCurAniStep],
+							+ GameData.enemyEffectX[m_nTextState][m_nCurAniStep], yy
+							+ GameData.enemyEffectY[m_nTextState][m_nCurAniStep],
 							GameData.frameX[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
 							GameData.frameIndex[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
 							GameData.frameWidth[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						offset++;
 					}
 				}
-				if (m_nCurAniStep < GameData.heroMoves[m_nTextState].length) {
+				if (m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
 					int effX = 0;
 					int effY = 0;
 					if (m_nextDo == 1 && m_nextDoDetail == 2) {
@@ -1982,37 +1982,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								default:
 									break;
 								}
-								if (GameData.heroMoves[m_nTextState][m_nCurAniStep] >= 0
-										&& m_nCurAniStep < GameData.heroMoves[m_nTextState].length)
+								if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
+										&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length)
 									ImageBank.drawImage2(1, g, effX, effY,
-											GameData.frameX[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameIndex[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameWidth[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameHeight[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
+											GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+											GameData.frameIndex[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+											GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+											GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 											Graphics.TOP | Graphics.LEFT, 0);
 							}
-						} else if (GameData.heroMoves[m_nTextState][m_nCurAniStep] >= 0
-								&& m_nCurAniStep < GameData.heroMoves[m_nTextState].length) {
+						} else if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
+								&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
 							ImageBank.drawImage2(1, g,
-									GameData.heroEffectX[m_nTextState][m_nCurAniStep],
-									GameData.heroEffectY[m_nTextState][m_nCurAniStep],
-									GameData.frameX[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameIndex[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameWidth[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameHeight[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
+									GameData.playerEffectX[m_nTextState][m_nCurAniStep],
+									GameData.playerEffectY[m_nTextState][m_nCurAniStep],
+									GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+									GameData.frameIndex[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+									GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+									GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 									Graphics.TOP | Graphics.LEFT, 0);
 						}
-					} else if (GameData.heroMoves[m_nTextState][m_nCurAniStep] >= 0
-							&& m_nCurAniStep < GameData.heroMoves[m_nTextState].length) {
+					} else if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
+							&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
 						ImageBank.drawImage2(1, g,
 								fighters[m_nChoose].x
-										+ GameData.heroEffectX[m_nTextState][m_nCurAniStep],
+										+ GameData.playerEffectX[m_nTextState][m_nCurAniStep],
 								fighters[m_nChoose].y
-										+ GameData.heroEffectY[m_nTextState][m_nCurAniStep],
-								GameData.frameX[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameIndex[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameWidth[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameHeight[GameData.heroMoves[m_nTextState][m_nCurAniStep]],
+										+ GameData.playerEffectY[m_nTextState][m_nCurAniStep],
+								GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+								GameData.frameIndex[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+								GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+								GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 								Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
@@ -2020,7 +2020,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		/* 敌人攻击中 */
 		case 5:
-			if (!fighters[m_nCurHeroIndex].iced) {
+			if (!fighters[m_nCurEnemyIndex].iced) {
 				String displayDamage;
 				if (m_nLastHurt == 0) {
 					displayDamage = "Miss";
@@ -2873,16 +2873,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// 单个敌人或两个敌人
 			if ((player.random.nextInt() >>> 1) % 100 <= 40) {
-				m_nExistHeroNum = 2;
+				m_nExistEnemyNum = 2;
 				for (byte count = 0; count < fighters.length; count++) {
 					// Enemy slots are spaced 50 px apart vertically: y = 60 and y = 110.
 					int randResult = (player.random.nextInt() >>> 1) % 2;
-					fighters[count] = new Hero((byte) (zone + randResult), 140, 60 + count * 50);
+					fighters[count] = new Enemy((byte) (zone + randResult), 140, 60 + count * 50);
 				}
 			} else {
-				m_nExistHeroNum = 1;
+				m_nExistEnemyNum = 1;
 				int randResult = (player.random.nextInt() >>> 1) % 2;
-				fighters[0] = new Hero((byte) (zone + randResult), 140, 60);
+				fighters[0] = new Enemy((byte) (zone + randResult), 140, 60);
 			}
 			subState = 0;
 			m_bFightForBoss = false;
@@ -2898,13 +2898,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Boss ids 14, 16 and 18 come with a partner of id + 1 in the second slot. Every other
 		// boss fights alone.
 		if (m_nBossId != 14 && m_nBossId != 16 && m_nBossId != 18) {
-			m_nExistHeroNum = 1;
-			fighters[0] = new Hero(m_nBossId, 140, 60);
+			m_nExistEnemyNum = 1;
+			fighters[0] = new Enemy(m_nBossId, 140, 60);
 			fighters[1] = null;
 		} else {
-			m_nExistHeroNum = 2;
-			fighters[0] = new Hero(m_nBossId, 140, 60);
-			fighters[1] = new Hero((byte) (m_nBossId + 1), 140, 110);
+			m_nExistEnemyNum = 2;
+			fighters[0] = new Enemy(m_nBossId, 140, 60);
+			fighters[1] = new Enemy((byte) (m_nBossId + 1), 140, 110);
 		}
 		subState = 0;
 		m_bFightForBoss = true;
@@ -3102,7 +3102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * 计算经验，等级差越大得到的经验越少
 	 */
-	public int calcExpGain(Hero hero) {
+	public int calcExpGain(Enemy enemy) {
 		/* 已达上限等级则不再增加经验 */
 		if (player.level >= 34) {
 			return 0;
@@ -3111,7 +3111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// including enemies stronger than the player, gives full experience; gaps of 3, 4 and 5
 		// give 80, 60 and 40 percent; 6 or more gives a flat 1. For example, with exp 50 and a gap
 		// of 4, the result is 50 * 60 / 100 = 30.
-		int temp = player.level - hero.level;
+		int temp = player.level - enemy.level;
 		int rate = 0;
 		if (temp <= 2) {
 			rate = 100;
@@ -3124,13 +3124,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (temp >= 6) {
 			return 1;
 		}
-		return hero.exp * rate / 100;
+		return enemy.exp * rate / 100;
 	}
 
 	/*
 	 * 战斗结束后的掉落: 10% 装备, 20% 药品, 30% 金钱
 	 */
-	public void dropLoot(Hero hero) {
+	public void dropLoot(Enemy enemy) {
 		// One roll from 0 to 99 picks the loot kind: 0-9 is equipment, 10-29 is consumables, 30-59
 		// is money, and 60-99 gives nothing.
 		int roll = (player.random.nextInt() >>> 1) % 100;
@@ -3142,22 +3142,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Weighted pick: each entry covers the next block of weight values in the range. For
 			// example, weights {30, 70} map 0-29 to the first entry and 30-99 to the second. If
 			// the weights add up to less than 100, a high pick gives nothing.
-			for (byte i = 0; i < GameData.equipDropWeights[hero.type].length; i++) {
+			for (byte i = 0; i < GameData.equipDropWeights[enemy.type].length; i++) {
 				if (pick >= lowerBound
-						&& pick <= lowerBound + GameData.equipDropWeights[hero.type][i] - 1) {
+						&& pick <= lowerBound + GameData.equipDropWeights[enemy.type][i] - 1) {
 					player.dice.addAmount(
-							GameData.equipDropKinds[hero.type][i],
-							GameData.equipDropIds[hero.type][i],
+							GameData.equipDropKinds[enemy.type][i],
+							GameData.equipDropIds[enemy.type][i],
 							1, true);
 					showMessage("得到"
-							+ GameData.equipNames[GameData.equipDropKinds[hero.type][i]][GameData.equipDropIds[hero.type][i]]
+							+ GameData.equipNames[GameData.equipDropKinds[enemy.type][i]][GameData.equipDropIds[enemy.type][i]]
 							+ "*1");
 					System.out.println("generate equip kind:"
-							+ GameData.equipDropKinds[hero.type][i] + "id:"
-							+ GameData.equipDropIds[hero.type][i] + "*" + 1);
+							+ GameData.equipDropKinds[enemy.type][i] + "id:"
+							+ GameData.equipDropIds[enemy.type][i] + "*" + 1);
 					return;
 				}
-				lowerBound += GameData.equipDropWeights[hero.type][i];
+				lowerBound += GameData.equipDropWeights[enemy.type][i];
 			}
 		} else if (roll >= 10 && roll <= 29) {
 			int pick = (player.random.nextInt() >>> 1) % 100;
@@ -3180,22 +3180,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					itemCount = 3;
 				}
 				int kindRoll = (player.random.nextInt() >>> 1) % 100;
-				for (byte k = 0; k < GameData.expendDropWeights[hero.type].length; k++) {
+				for (byte k = 0; k < GameData.expendDropWeights[enemy.type].length; k++) {
 					if (kindRoll >= bound
-							&& kindRoll <= bound + GameData.expendDropWeights[hero.type][k] - 1) {
+							&& kindRoll <= bound + GameData.expendDropWeights[enemy.type][k] - 1) {
 						player.dice.addAmount(
-								GameData.expendDropKinds[hero.type][k],
-								GameData.expendDropIds[hero.type][k],
+								GameData.expendDropKinds[enemy.type][k],
+								GameData.expendDropIds[enemy.type][k],
 								itemCount, false);
 						showMessage("得到"
-								+ GameData.expendNames[GameData.expendDropKinds[hero.type][k]][GameData.expendDropIds[hero.type][k]]
+								+ GameData.expendNames[GameData.expendDropKinds[enemy.type][k]][GameData.expendDropIds[enemy.type][k]]
 								+ "*" + itemCount);
 						System.out.println("generate expendable kind:"
-								+ GameData.expendDropKinds[hero.type][k] + "id:"
-								+ GameData.expendDropIds[hero.type][k] + "*" + itemCount);
+								+ GameData.expendDropKinds[enemy.type][k] + "id:"
+								+ GameData.expendDropIds[enemy.type][k] + "*" + itemCount);
 						break;
 					}
-					bound += GameData.expendDropWeights[hero.type][k];
+					bound += GameData.expendDropWeights[enemy.type][k];
 				}
 			}
 		} else if (roll >= 30 && roll <= 59) {
@@ -3218,9 +3218,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Integer division happens before the multiplication. For example, money 5 at 90
 			// percent gives 4 per enemy, not 4.5.
-			player.skillCd += hero.skillCd * percent / 100 * m_nExistHeroNum;
-			if (hero.skillCd * percent / 100 * m_nExistHeroNum > 0) {
-				showMessage("得到" + hero.skillCd * percent / 100 * m_nExistHeroNum + "金币");
+			player.skillCd += enemy.skillCd * percent / 100 * m_nExistEnemyNum;
+			if (enemy.skillCd * percent / 100 * m_nExistEnemyNum > 0) {
+				showMessage("得到" + enemy.skillCd * percent / 100 * m_nExistEnemyNum + "金币");
 			}
 			System.out.println("generate expendable m_nMoney");
 			System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
@@ -3265,10 +3265,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 找到第一个非null的敌人
 	 */
 	public void findActiveIndex() {
-		m_nCurHeroIndex = 0;
+		m_nCurEnemyIndex = 0;
 		for (byte temp = 0; temp < fighters.length; temp++) {
 			if (fighters[temp] != null) {
-				m_nCurHeroIndex = temp;
+				m_nCurEnemyIndex = temp;
 				break;
 			}
 		}
@@ -3302,7 +3302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				useExpendable(m_nextDoDetail);
 			}
 		} else if (subState == 5) {
-			m_nLastHurt = player.takeHurt(fighters[m_nCurHeroIndex]);
+			m_nLastHurt = player.takeHurt(fighters[m_nCurEnemyIndex]);
 			System.out.println("this.m_hurt is : " + m_nLastHurt);
 			if (m_nLastHurt > 0)
 				player.curHp -= m_nLastHurt;
@@ -3461,13 +3461,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 击败任务要求的敌人时按概率获得任务物品
 	 */
-	public void addMissionAward(Hero hero) {
+	public void addMissionAward(Enemy enemy) {
 		// Shifting right then left clears bit 0, so enemy types 2k and 2k+1 both count for a
 		// mission that targets type 2k. There is one drop roll per enemy in the fight, and the
 		// total is capped at the mission target.
-		if (player.mode != -1 && player.dx == hero.type >> 1 << 1) {
+		if (player.mode != -1 && player.dx == enemy.type >> 1 << 1) {
 			byte counter = 0;
-			for (byte k = 0; k < m_nExistHeroNum; k++) {
+			for (byte k = 0; k < m_nExistEnemyNum; k++) {
 				if ((player.random.nextInt() >>> 1) % 100 < GameData.missionRate[player.mode]) {
 					counter++;
 				}

@@ -56,19 +56,19 @@ public class GameData
     };
 
     /* 战斗动画: 主角 0 攻击 1-3 内功; 敌人 0 有特效 1 无特效 */
-    public static short[][] heroMoves = {
+    public static short[][] playerMoves = {
         { -1, 123, 124, 125, -1 },
         { -1, 126, 127, 128, 126, -1 },
         { -1, 129, 130, 129, 130, -1 },
         { 131, 132, 138, 131, 132, -1 }
     };
-    public static int[][] heroEffectX = {
+    public static int[][] playerEffectX = {
         { 0, -2, 0, 2, 0 },
         { 0, -4, -2, 0, 2, 0 },
         { 0, -2, -2, -2, -2, 0 },
         { 0, 0, 0, 140, 140, 0 }
     };
-    public static int[][] heroEffectY = {
+    public static int[][] playerEffectY = {
         { 0, 0, 2, 4, 0 },
         { 0, -4, 0, 4, 0, 0 },
         { 0, 2, 2, 2, 2, 0 },
@@ -78,11 +78,11 @@ public class GameData
         { -1, -1, 123, 124, -1 },
         { -1, -1, -1, -1, -1 }
     };
-    public static int[][] effectX = {
+    public static int[][] enemyEffectX = {
         { 0, 0, -2, 0, 0 },
         { 0, 0, 0, 0, 0 }
     };
-    public static int[][] effectY = {
+    public static int[][] enemyEffectY = {
         { 0, 0, 2, 4, 0 },
         { 0, 0, 0, 0, 0 }
     };

@@ -33,7 +33,7 @@ public class ImageBank
         { 2,3,-1 }, {2,3,-1}, {2,-1,3}, {2,3,-1}, {2,-1,3}
     };
     /**
-     * Indexed by stage and frameOffset; the value is the image slot used by Hero.drawAt.
+     * Indexed by stage and frameOffset; the value is the image slot used by Enemy.drawAt.
      */
     public static final byte[][] edgeTable = {
         {-1, -1, -1, 4, -1, -1, 5, 6, -1}, {-1, -1, -1, -1, 4, -1, 5, 6, -1}, 

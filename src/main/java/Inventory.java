@@ -99,7 +99,7 @@ class Inventory {
     }
 
     // collects equipment entries with a non-zero count into equipSlots; -1 scans every type
-    public void setCurrentEquip(Enemy owner, byte weaponType) {
+    public void setCurrentEquip(Player owner, byte weaponType) {
         System.out.println("---------------------in setCurEquip");
         // equipSlots holds 15 rows, matching five types by three grades, so a full scan cannot
         // overflow.

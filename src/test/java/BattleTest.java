@@ -22,8 +22,8 @@ public class BattleTest {
     /** Makes it a fight against two enemies. */
     private static void two(Game g) throws Exception {
         if (fighters(g)[1] == null) {
-            fighters(g)[1] = g.type("Hero").getConstructor(byte.class, int.class, int.class).newInstance((byte) 0, 140, 110);
-            g.set("m_nExistHeroNum", 2);
+            fighters(g)[1] = g.type("Enemy").getConstructor(byte.class, int.class, int.class).newInstance((byte) 0, 140, 110);
+            g.set("m_nExistEnemyNum", 2);
         }
     }
 
@@ -146,25 +146,25 @@ public class BattleTest {
     @Test
     public void experienceFallsWithTheLevelGapAndLootFollowsItsRoll() throws Exception {
         Game g = Game.start();
-        Object hero = g.type("Hero").getConstructor(byte.class, int.class, int.class).newInstance((byte) 0, 140, 60);
+        Object enemy = g.type("Enemy").getConstructor(byte.class, int.class, int.class).newInstance((byte) 0, 140, 60);
         int[] rates = { 100, 100, 100, 80, 60, 40 };
         for (int gap = 0; gap < 6; gap++) {
             g.set("player.level", 20 + gap);
-            assertEquals(6 * rates[gap] / 100, ((Number) g.call("calcExpGain", hero)).intValue());
+            assertEquals(6 * rates[gap] / 100, ((Number) g.call("calcExpGain", enemy)).intValue());
         }
         g.set("player.level", 26);
-        assertEquals(1, ((Number) g.call("calcExpGain", hero)).intValue());
+        assertEquals(1, ((Number) g.call("calcExpGain", enemy)).intValue());
         g.set("player.level", 34);
-        assertEquals(0, ((Number) g.call("calcExpGain", hero)).intValue());
+        assertEquals(0, ((Number) g.call("calcExpGain", enemy)).intValue());
 
         Object dice = g.get("player.dice");
         int[][] equipped = (int[][]) g.value(dice, "equipped"), items = (int[][]) g.value(dice, "items");
-        g.set("m_nExistHeroNum", 2);
+        g.set("m_nExistEnemyNum", 2);
         int[][] bands = { { 0, 9 }, { 10, 29 }, { 30, 59 }, { 60, 99 } };
         for (int[] band : bands) {
             int gear = total(equipped), potions = total(items), money = g.num("player.skillCd");
             g.set("player.random", new Random(seedFor(band[0], band[1])));
-            g.call("dropLoot", hero);
+            g.call("dropLoot", enemy);
             assertEquals(band[0] == 0, total(equipped) > gear);
             assertEquals(band[0] == 10, total(items) > potions);
             assertEquals(band[0] == 30, g.num("player.skillCd") > money);

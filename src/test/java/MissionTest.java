@@ -31,7 +31,7 @@ public class MissionTest {
         ((byte[]) g.get("GameData.missionRate"))[0] = 100;
         g.encounter(40, 100);
         g.playOn();
-        int enemies = g.num("m_nExistHeroNum");
+        int enemies = g.num("m_nExistEnemyNum");
         assertEquals(enemies, g.num("player.timer"));
 
         g.walkInto(2);

@@ -34,7 +34,7 @@ public class RulesTest {
 
     @Test
     public void statsFollowLevelEquipmentAndSets() {
-        Enemy role = new Enemy();
+        Player role = new Player();
         assertEquals(22 + 80 + GameData.statBonus[0][0], role.attack);
         assertEquals(20 + 80 + GameData.statBonus[1][0], role.defense);
         assertEquals(400, role.maxExp);
@@ -65,22 +65,22 @@ public class RulesTest {
 
     @Test
     public void enemyStatsComeFromTheirLevel() {
-        Hero wolf = new Hero((byte) 6, 140, 60);
+        Enemy wolf = new Enemy((byte) 6, 140, 60);
         assertEquals(26, wolf.level);
         assertEquals(26 * 6 + 18, wolf.attack);
         assertEquals(276 + 36, wolf.hp);
         assertEquals(12, wolf.exp);
-        assertFalse(new Hero((byte) 1, 0, 0).flag);
-        assertTrue(new Hero((byte) 2, 0, 0).flag);
-        Hero boss = new Hero((byte) 21, 140, 60);
+        assertFalse(new Enemy((byte) 1, 0, 0).flag);
+        assertTrue(new Enemy((byte) 2, 0, 0).flag);
+        Enemy boss = new Enemy((byte) 21, 140, 60);
         assertEquals(268, boss.attack);
         assertEquals(800, boss.hp);
     }
 
     @Test
     public void damageIsReplacedByASkillClampedAndStoppedByIce() {
-        Enemy role = new Enemy();
-        Hero wolf = new Hero((byte) 0, 140, 60);
+        Player role = new Player();
+        Enemy wolf = new Enemy((byte) 0, 140, 60);
         assertEquals(77, wolf.calcHurtToEnemy(role, 77));
         assertEquals(0, wolf.calcHurtToEnemy(role, -5));
         role.attack = 0;
@@ -101,7 +101,7 @@ public class RulesTest {
 
     @Test
     public void missionsSetTheirTargetsAndRewards() {
-        Enemy role = new Enemy();
+        Player role = new Player();
         assertEquals(-1, role.mode);
         role.setMode((byte) 0);
         assertEquals(15, role.range);
