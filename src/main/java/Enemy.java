@@ -9,30 +9,30 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends Sprite
 {
     public byte level = 0;
-    public boolean flag;
+    public boolean hasEffect;
     public int attack;
     public int defense;
     public int hp = 0;
     public int exp = 0;
     public byte dodgeChance = 3;
-    public int skillCd = 0;
+    public int money = 0;
     public byte iceTurns; // remaining iced turns
     public boolean iced; // whether currently frozen
 
     /**
      * Creates a sprite of the given kind at (x, y); its level is kind + 20.
      */
-    public Enemy(byte  insKind, int x, int y)
+    public Enemy(byte  kind, int x, int y)
     {
-        // insKind is passed both as the first argument and as the last.
-        super(insKind, (byte)20, (byte)30, x, y, (byte)2, (byte)0, insKind);
+        // kind is passed both as the first argument and as the last.
+        super(kind, (byte)20, (byte)30, x, y, (byte)2, (byte)0, kind);
         group = -100;
         frames = 2;
         // Kind 0 gives level 20; above 41 none of the applyLevel branches match and the stats stay
         // at their defaults.
-        level = (byte) (insKind + 20);
+        level = (byte) (kind + 20);
         applyLevel();
-        updateFlag();
+        updateHasEffect();
         setIceTurns((byte)0);
     }
 
@@ -49,24 +49,24 @@ public class Enemy extends Sprite
     }
 
     /**
-     * Sets the flag based on sprite type.
+     * Types 2 and above attack with an effect drawn on the player; lower types step up to hit.
      */
-    public void updateFlag()
+    public void updateHasEffect()
     {
         if (type >= 2)
-            flag = true;
+            hasEffect = true;
         else
-            flag = false;
+            hasEffect = false;
     }
 
     /**
-     * Applies attack, defense, HP, experience, dodge, and skill CD values based on level.
+     * Applies attack, defense, HP, experience, dodge and money values based on level.
      */
     public void applyLevel()
     {
         if (level <= 33)
         {
-            // Example at level 20: attack 138, defense 72, hp 276, exp 6, skillCd 26.
+            // Example at level 20: attack 138, defense 72, hp 276, exp 6, money 26.
             attack = level * 6 + 18;
             defense = level * 3 + 12;
             hp = 276 + (level - 20) * 6;
@@ -74,7 +74,7 @@ public class Enemy extends Sprite
             exp = (level - 20) * (level - 20) / 6 + 6;
             // This field is also set by the initializer to 3, but every level branch sets it to 1.
             dodgeChance = 1;
-            skillCd = (level * 4) / 3;
+            money = (level * 4) / 3;
         }
         else if (level == 34)
         {
@@ -83,7 +83,7 @@ public class Enemy extends Sprite
             hp = 300;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 35)
         {
@@ -92,7 +92,7 @@ public class Enemy extends Sprite
             hp = 350;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 36)
         {
@@ -101,7 +101,7 @@ public class Enemy extends Sprite
             hp = 360;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 37)
         {
@@ -110,7 +110,7 @@ public class Enemy extends Sprite
             hp = 360;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 38)
         {
@@ -119,7 +119,7 @@ public class Enemy extends Sprite
             hp = 380;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 39)
         {
@@ -128,7 +128,7 @@ public class Enemy extends Sprite
             hp = 480;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 40)
         {
@@ -137,7 +137,7 @@ public class Enemy extends Sprite
             hp = 640;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
         else if (level == 41)
         {
@@ -146,7 +146,7 @@ public class Enemy extends Sprite
             hp = 800;
             exp = 0;
             dodgeChance = 1;
-            skillCd = 0;
+            money = 0;
         }
     }
 
@@ -154,7 +154,7 @@ public class Enemy extends Sprite
      * Calculates the damage this sprite takes from the given role.
      * A skill damage other than -1 replaces the calculated value.
      */
-    public int calcHurtToEnemy(Player e, int explicitHurt)
+    public int calcHurtToEnemy(Player player, int explicitHurt)
     {
         System.out.println("-------------" + "countHurtEnemy" + "---------------");
         int tempHurt = 0;
@@ -207,7 +207,7 @@ public class Enemy extends Sprite
                 System.out.println("tempRdm is : " + tempRdm2);
                 System.out.println("==60==");
             }
-            tempHurt = (e.attack - defense) * 2 * multiplier / 100;
+            tempHurt = (player.attack - defense) * 2 * multiplier / 100;
             System.out.println("tempHurt is : "+ tempHurt);
         }
         // The explicit value replaces even a dodge result; -1 keeps the rolled damage.

@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateDialog() {
 		if (m_nKeyAction != -50 && isKeyPressed) {
-			if (player.team == 2)
+			if (player.state == 2)
 				advanceEvent();
 		}
 	}
@@ -485,14 +485,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (m_spEvent.mode == m_spEvent.pageCount)
 			m_spEvent.executeNext();
 		if (m_spEvent.action != 0) {
-			player.team = 0;
+			player.state = 0;
 			handleEvent();
 		}
 	}
 
 	public void updateMap() {
 		if (m_nKeyAction != -50 && isKeyPressed) {
-			switch (player.team) {
+			switch (player.state) {
 			case 0:
 				// 第一次按方向键只转身，再按则移动
 				switch (m_nKeyAction) {
@@ -502,25 +502,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (player.direction != 0)
 						player.direction = 0;
 					else
-						player.team = 1;
+						player.state = 1;
 					break;
 				case 2:
 					if (player.direction != 1)
 						player.direction = 1;
 					else
-						player.team = 1;
+						player.state = 1;
 					break;
 				case 3:
 					if (player.direction != 2)
 						player.direction = 2;
 					else
-						player.team = 1;
+						player.state = 1;
 					break;
 				case 4:
 					if (player.direction != 3)
 						player.direction = 3;
 					else
-						player.team = 1;
+						player.state = 1;
 					break;
 				case 5:
 				case 6:
@@ -578,8 +578,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					/* 药品 */
 					m_nextDo = 2;
 					ms_nMenuItemID = 0;
-					player.dice.collectUsable(true);
-					if (player.dice.expendCount > 0) {
+					player.inventory.collectUsable(true);
+					if (player.inventory.expendCount > 0) {
 						subState = 3;
 						ms_nMenuItemID = 0;
 						m_nUseItemFlag = 2;
@@ -594,24 +594,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					/* 逃跑: 非剧情战斗时约一半概率成功 */
 					if ((player.random.nextInt() >>> 1) % 100 <= 50 && !m_bFightForBoss) {
 						/* 回合结束，减少各状态的剩余回合 */
-						player.facing--;
-						if (player.facing <= 0) {
-							player.facing = 0;
-							player.bonusE = 0;
+						player.boostDefenseTurns--;
+						if (player.boostDefenseTurns <= 0) {
+							player.boostDefenseTurns = 0;
+							player.boostDefense = 0;
 						}
-						player.castTime--;
-						if (player.castTime <= 0) {
-							player.castTime = 0;
-							player.bonusD = 0;
+						player.boostAttackTurns--;
+						if (player.boostAttackTurns <= 0) {
+							player.boostAttackTurns = 0;
+							player.boostAttack = 0;
 						}
-						player.hitStun--;
-						if (player.hitStun <= 0) {
-							player.hitStun = 0;
-							player.bonusF = 0;
+						player.boostPowerTurns--;
+						if (player.boostPowerTurns <= 0) {
+							player.boostPowerTurns = 0;
+							player.boostPower = 0;
 						}
 						player.recalcStats();
 						gameState = 1;
-						player.team = 0;
+						player.state = 0;
 						break;
 					}
 					/* 逃跑失败，轮到敌人攻击 */
@@ -619,7 +619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					findActiveIndex();
 					subState = 5;
 					applyHit();
-					if (!fighters[m_nCurEnemyIndex].flag)
+					if (!fighters[m_nCurEnemyIndex].hasEffect)
 						m_nTextState = 1;
 					else
 						m_nTextState = 0;
@@ -668,12 +668,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				ms_nMenuItemID--;
 				if (ms_nMenuItemID < 0) {
-					ms_nMenuItemID = player.frame - 1;
+					ms_nMenuItemID = player.skillCount - 1;
 				}
 				break;
 			case 2:
 				ms_nMenuItemID++;
-				if (ms_nMenuItemID > player.frame - 1) {
+				if (ms_nMenuItemID > player.skillCount - 1) {
 					ms_nMenuItemID = 0;
 				}
 				break;
@@ -718,13 +718,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				ms_nMenuItemID--;
 				if (ms_nMenuItemID < 0) {
-					ms_nMenuItemID = player.dice.expendCount - 1;
+					ms_nMenuItemID = player.inventory.expendCount - 1;
 				}
 				System.out.println("ms_nMenuItemID" + ms_nMenuItemID);
 				break;
 			case 2:
 				ms_nMenuItemID++;
-				if (ms_nMenuItemID > player.dice.expendCount - 1) {
+				if (ms_nMenuItemID > player.inventory.expendCount - 1) {
 					ms_nMenuItemID = 0;
 				}
 				System.out.println("ms_nMenuItemID" + ms_nMenuItemID);
@@ -736,7 +736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.out.println("4444444444444444444");
 				System.out.println("m_nextDo is:" + m_nextDo);
 				/* 判断角色等级是不是大于或等于药品的等级需求 */
-				if (player.level >= GameData.expendLevelReq[player.dice.expendSlots[m_nextDoDetail][0]][player.dice.expendSlots[m_nextDoDetail][1]]) {
+				if (player.level >= GameData.expendLevelReq[player.inventory.expendSlots[m_nextDoDetail][0]][player.inventory.expendSlots[m_nextDoDetail][1]]) {
 					subState = 4;
 					applyHit();
 					ms_nMenuItemID = 0;
@@ -784,13 +784,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				gameState = 9;// 物品菜单
-				player.dice.collectUsable(false);
+				player.inventory.collectUsable(false);
 				ms_nMenuItemID = 0;
 				m_nUseItemFlag = 0;
 				break;
 			case 2:
 				/* 当前有任务的情况下显示任务说明 */
-				if (player.mode != -1) {
+				if (player.missionId != -1) {
 					gameState = 11;
 					break;
 				}
@@ -909,7 +909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			itemCount = (byte) GameData.kindNames.length;
 		} else if (m_nUseItemFlag == 2) {
 			/* 药品页面 */
-			itemCount = player.dice.expendCount;
+			itemCount = player.inventory.expendCount;
 		}
 		switch (m_nKeyAction) {
 		case 1:
@@ -929,7 +929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (m_nUseItemFlag < 0) {
 				m_nUseItemFlag = 2;
 			}
-			if (m_nUseItemFlag == 2 && player.dice.expendCount <= 0) {
+			if (m_nUseItemFlag == 2 && player.inventory.expendCount <= 0) {
 				m_nUseItemFlag = 1;
 				showMessage("没有药品");
 			}
@@ -940,7 +940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (m_nUseItemFlag > 2) {
 				m_nUseItemFlag = 0;
 			}
-			if (m_nUseItemFlag == 2 && player.dice.expendCount <= 0) {
+			if (m_nUseItemFlag == 2 && player.inventory.expendCount <= 0) {
 				m_nUseItemFlag = 0;
 				showMessage("没有药品");
 			}
@@ -950,9 +950,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			switch (m_nUseItemFlag) {
 			case 1:
-				player.dice.setCurrentEquip(player, (byte) ms_nMenuItemID);
+				player.inventory.setCurrentEquip(player, (byte) ms_nMenuItemID);
 				/* 有对应装备时进入装备页面 */
-				if (player.dice.equipCount > 0) {
+				if (player.inventory.equipCount > 0) {
 					gameState = 10;
 					ms_nMenuItemID = 0;
 					break;
@@ -960,9 +960,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				showMessage("没有对应装备");
 				break;
 			case 2:
-				if (player.level >= GameData.expendLevelReq[player.dice.expendSlots[ms_nMenuItemID][0]][player.dice.expendSlots[ms_nMenuItemID][1]]) {
+				if (player.level >= GameData.expendLevelReq[player.inventory.expendSlots[ms_nMenuItemID][0]][player.inventory.expendSlots[ms_nMenuItemID][1]]) {
 					useExpendable((byte) ms_nMenuItemID);
-					player.dice.collectUsable(false);
+					player.inventory.collectUsable(false);
 					ms_nMenuItemID = 0;
 					break;
 				}
@@ -986,30 +986,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			ms_nMenuItemID--;
 			if (ms_nMenuItemID < 0) {
-				ms_nMenuItemID = player.dice.equipCount - 1;
+				ms_nMenuItemID = player.inventory.equipCount - 1;
 			}
 			break;
 		case 2:
 			ms_nMenuItemID++;
-			if (ms_nMenuItemID > player.dice.equipCount - 1) {
+			if (ms_nMenuItemID > player.inventory.equipCount - 1) {
 				ms_nMenuItemID = 0;
 			}
 			break;
 		case 5:
 		case 6: {
-			byte tempKind = (byte) player.dice.equipSlots[ms_nMenuItemID][0];
-			byte tempID = (byte) player.dice.equipSlots[ms_nMenuItemID][1];
-			byte curID = (byte) player.dice.getGrade(player.skills[tempKind]);
+			byte tempKind = (byte) player.inventory.equipSlots[ms_nMenuItemID][0];
+			byte tempID = (byte) player.inventory.equipSlots[ms_nMenuItemID][1];
+			byte curID = (byte) player.inventory.getGrade(player.equips[tempKind]);
 			/* 判断当前玩家等级是否大于或等于装备需要 */
 			if (player.level >= GameData.equipLevelReq[tempKind][tempID]) {
 				/* 将玩家当前装备放回物品栏 */
-				if (player.skills[tempKind] != 0)
-					player.dice.addAmount(tempKind, curID, 1, true);
-				player.skills[tempKind] = player.dice.equipped[tempKind][tempID];
-				player.dice.reduceAmount(tempKind, tempID, true);
+				if (player.equips[tempKind] != 0)
+					player.inventory.addAmount(tempKind, curID, 1, true);
+				player.equips[tempKind] = player.inventory.equipped[tempKind][tempID];
+				player.inventory.reduceAmount(tempKind, tempID, true);
 				/* 更新角色的属性值 */
 				player.recalcStats();
-				player.dice.setCurrentEquip(player, tempKind);
+				player.inventory.setCurrentEquip(player, tempKind);
 				ms_nMenuItemID = 0;
 				break;
 			}
@@ -1054,9 +1054,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					ms_nMenuItemID = 0;
-					player.dice.collectUsable(false);
-					player.dice.setCurrentEquip(player, (byte) -1);
-					if (player.dice.expendCount + player.dice.equipCount > 0) {
+					player.inventory.collectUsable(false);
+					player.inventory.setCurrentEquip(player, (byte) -1);
+					if (player.inventory.expendCount + player.inventory.equipCount > 0) {
 						m_nShopType = 3;
 						break;
 					}
@@ -1071,7 +1071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				gameState = 1;
-				player.team = 0;
+				player.state = 0;
 				break;
 			default:
 				break;
@@ -1094,13 +1094,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 			case 6:
-				if (player.skillCd >= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]]) {
-					player.dice.addAmount(GameData.shopEquips[ms_nMenuItemID][0], GameData.shopEquips[ms_nMenuItemID][1], 1, true);
+				if (player.money >= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]]) {
+					player.inventory.addAmount(GameData.shopEquips[ms_nMenuItemID][0], GameData.shopEquips[ms_nMenuItemID][1], 1, true);
 					System.out.println("buy equip kind:" + GameData.shopEquips[ms_nMenuItemID][0]
 							+ "id:" + GameData.shopEquips[ms_nMenuItemID][1] + "*" + 1);
-					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
-					player.skillCd -= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]];
-					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+					System.out.println("this.m_role.m_nMoney is:" + player.money);
+					player.money -= GameData.equipPrices[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]];
+					System.out.println("this.m_role.m_nMoney is:" + player.money);
 					break;
 				}
 				showMessage("金钱不足");
@@ -1133,13 +1133,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 			case 6:
-				if (player.skillCd >= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]]) {
-					player.dice.addAmount(GameData.shopExpends[ms_nMenuItemID][0], GameData.shopExpends[ms_nMenuItemID][1], 1, false);
+				if (player.money >= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]]) {
+					player.inventory.addAmount(GameData.shopExpends[ms_nMenuItemID][0], GameData.shopExpends[ms_nMenuItemID][1], 1, false);
 					System.out.println("buy extendable kind:" + GameData.shopExpends[ms_nMenuItemID][0]
 							+ "id:" + GameData.shopExpends[ms_nMenuItemID][1] + "*" + 1);
-					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
-					player.skillCd -= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]];
-					System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+					System.out.println("this.m_role.m_nMoney is:" + player.money);
+					player.money -= GameData.expendPrices[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]];
+					System.out.println("this.m_role.m_nMoney is:" + player.money);
 					break;
 				}
 				showMessage("金钱不足");
@@ -1161,12 +1161,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				ms_nMenuItemID--;
 				if (ms_nMenuItemID < 0) {
-					ms_nMenuItemID = player.dice.expendCount + player.dice.equipCount - 1;
+					ms_nMenuItemID = player.inventory.expendCount + player.inventory.equipCount - 1;
 				}
 				break;
 			case 2:
 				ms_nMenuItemID++;
-				if (ms_nMenuItemID > player.dice.expendCount + player.dice.equipCount - 1) {
+				if (ms_nMenuItemID > player.inventory.expendCount + player.inventory.equipCount - 1) {
 					ms_nMenuItemID = 0;
 				}
 				break;
@@ -1174,28 +1174,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 6: {
 				int slotIndex = ms_nMenuItemID;
 				boolean isEquip = true;
-				int[][] slots = player.dice.equipSlots;
+				int[][] slots = player.inventory.equipSlots;
 				int[][] prices = GameData.equipPrices;
 				// Indices from equipCount onward refer to consumables. This matches the order used
 				// by drawShop.
-				if (ms_nMenuItemID >= player.dice.equipCount) {
-					slotIndex = ms_nMenuItemID - player.dice.equipCount;
+				if (ms_nMenuItemID >= player.inventory.equipCount) {
+					slotIndex = ms_nMenuItemID - player.inventory.equipCount;
 					isEquip = false;
-					slots = player.dice.expendSlots;
+					slots = player.inventory.expendSlots;
 					prices = GameData.expendPrices;
 				}
 				int kind = slots[slotIndex][0];
 				int id = slots[slotIndex][1];
-				player.dice.reduceAmount(kind, id, isEquip);
-				System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+				player.inventory.reduceAmount(kind, id, isEquip);
+				System.out.println("this.m_role.m_nMoney is:" + player.money);
 				// An item sells for a quarter of its price, rounded down. For example, 150 sells
 				// for 37.
-				player.skillCd += prices[kind][id] / 4;
-				System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+				player.money += prices[kind][id] / 4;
+				System.out.println("this.m_role.m_nMoney is:" + player.money);
 				ms_nMenuItemID = 0;
-				player.dice.collectUsable(false);
-				player.dice.setCurrentEquip(player, (byte) -1);
-				if (player.dice.expendCount + player.dice.equipCount <= 0) {
+				player.inventory.collectUsable(false);
+				player.inventory.setCurrentEquip(player, (byte) -1);
+				if (player.inventory.expendCount + player.inventory.equipCount <= 0) {
 					m_nShopType = 0;
 					showMessage("没有物品");
 					System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1251,10 +1251,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			switch (player.team) {
+			switch (player.state) {
 			case 1:
 				if (m_nKeyAction == -50 && !isKeyPressed) {
-					player.team = 0;
+					player.state = 0;
 					break;
 				}
 				// 没有遇敌时移动角色并检查事件
@@ -1313,7 +1313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						findActiveIndex();
 						subState = 5;
 						applyHit();
-						if (!fighters[m_nCurEnemyIndex].flag)
+						if (!fighters[m_nCurEnemyIndex].hasEffect)
 							m_nTextState = 1;
 						else
 							m_nTextState = 0;
@@ -1346,7 +1346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								System.out.println("33333333333333333");
 								applyHit();
 								notFinish = false;
-								if (!fighters[m_nCurEnemyIndex].flag)
+								if (!fighters[m_nCurEnemyIndex].hasEffect)
 									m_nTextState = 1;
 								else
 									m_nTextState = 0;
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The pending key action is kept only while the player is walking on the map with the key
 		// still held, so holding a direction keeps moving. In every other case each press is
 		// consumed after one tick.
-		if (gameState != 1 || player.team != 0 || !isKeyPressed) {
+		if (gameState != 1 || player.state != 0 || !isKeyPressed) {
 			nKeyPressed = -100;
 			m_nKeyAction = -50;
 		}
@@ -1535,7 +1535,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, RIGHTX, DOWNY);
 		player.draw(g);
-		if (player.team == 2) {
+		if (player.state == 2) {
 			drawEventPanel(g);
 		}
 		drawMessageBar(g);
@@ -1596,7 +1596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 *            要绘制画笔对象
 	 */
 	public void drawMap(Graphics g) {
-		switch (player.team) {
+		switch (player.state) {
 		case 0:
 		case 1:
 		case 2:
@@ -1616,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				player.draw(g);
 			}
 
-			if (player.team == 2) {
+			if (player.state == 2) {
 				drawEventPanel(g);
 			}
 			break;
@@ -1624,7 +1624,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		if (player.team != 3) {
+		if (player.state != 3) {
 			drawMessageBar(g);
 		}
 	}
@@ -1673,7 +1673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				gameState = 1;
-				player.team = 0;
+				player.state = 0;
 				break;
 			default:
 				break;
@@ -1737,7 +1737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				GameData.frameHeight[playerFrame], Graphics.TOP | Graphics.LEFT, 0);
 
 		g.setColor(255, 255, 255);
-		g.drawString("体力: " + player.curHp + "/" + player.maxExp, 17, 168,
+		g.drawString("体力: " + player.curHp + "/" + player.maxHp, 17, 168,
 				Graphics.TOP | Graphics.LEFT);
 		g.drawString("内功: " + player.curMp + "/" + player.maxMp, 17, 188,
 				Graphics.TOP | Graphics.LEFT);
@@ -1750,7 +1750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
 					if (m_nCurAniStep >= 2
 							&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length - 1
-							&& !fighters[rendercount].flag) {
+							&& !fighters[rendercount].hasEffect) {
 						fillX = 20 + player.width;
 						fillY = yy;
 					} else {
@@ -1772,7 +1772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				fighters[rendercount].drawAt(g, fillX, fillY);
 				if (subState == 5 && m_nCurEnemyIndex == rendercount
 						&& !fighters[m_nCurEnemyIndex].iced
-						&& fighters[rendercount].flag
+						&& fighters[rendercount].hasEffect
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length
 						&& GameData.enemyMoves[m_nTextState][m_nCurAniStep] >= 0
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
@@ -1895,7 +1895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		/* 选择内功 */
 		case 2:
 			drawHud(g);
-			drawItemList(g, GameData.skillNames, GameData.skillCost, 40, 47, 104, 5, player.frame, 20, 65, false, true);
+			drawItemList(g, GameData.skillNames, GameData.skillCost, 40, 47, 104, 5, player.skillCount, 20, 65, false, true);
 			ImageBank.drawImage2(1, g, 5, 130, GameData.frameX[152],
 					GameData.frameIndex[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
@@ -2049,49 +2049,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		/* 属性页面 */
 		case 0:
 			g.drawString("级别：" + player.level, 34, 35, Graphics.TOP | Graphics.LEFT);
-			g.drawString("经验：" + player.counter + "/" + player.exp, 34, 55,
+			g.drawString("经验：" + player.curExp + "/" + player.nextLevelExp, 34, 55,
 					Graphics.TOP | Graphics.LEFT);
-			if (player.bonusD != 0) {
+			if (player.boostAttack != 0) {
 				g.setColor(255, 0, 0);
 			} else {
 				g.setColor(0, 0, 0);
 			}
-			if (player.bonusA != 0) {
-				g.drawString("攻击：" + (player.attack - player.bonusA) + "+" + player.bonusA,
+			if (player.suitAttack != 0) {
+				g.drawString("攻击：" + (player.attack - player.suitAttack) + "+" + player.suitAttack,
 						34, 75, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("攻击：" + (player.attack - player.bonusA), 34, 75,
+				g.drawString("攻击：" + (player.attack - player.suitAttack), 34, 75,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			if (player.bonusE != 0) {
+			if (player.boostDefense != 0) {
 				g.setColor(255, 0, 0);
 			} else {
 				g.setColor(0, 0, 0);
 			}
-			if (player.bonusB != 0) {
-				g.drawString("防御：" + (player.defense - player.bonusB) + "+" + player.bonusB,
+			if (player.suitDefense != 0) {
+				g.drawString("防御：" + (player.defense - player.suitDefense) + "+" + player.suitDefense,
 						34, 95, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("防御：" + (player.defense - player.bonusB), 34, 95,
+				g.drawString("防御：" + (player.defense - player.suitDefense), 34, 95,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			if (player.bonusF != 0) {
+			if (player.boostPower != 0) {
 				g.setColor(255, 0, 0);
 			} else {
 				g.setColor(0, 0, 0);
 			}
-			if (player.bonusC != 0) {
-				g.drawString("内力：" + (player.baseHp - player.bonusC) + "+" + player.bonusC,
+			if (player.suitPower != 0) {
+				g.drawString("内力：" + (player.innerPower - player.suitPower) + "+" + player.suitPower,
 						34, 115, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("内力：" + (player.baseHp - player.bonusC), 34, 115,
+				g.drawString("内力：" + (player.innerPower - player.suitPower), 34, 115,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawString("体力：" + player.curHp + "/" + player.maxExp, 34, 135,
+			g.drawString("体力：" + player.curHp + "/" + player.maxHp, 34, 135,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("内功：" + player.curMp + "/" + player.maxMp, 34, 155,
 					Graphics.TOP | Graphics.LEFT);
-			g.drawString("金钱：" + player.skillCd, 34, 175, Graphics.TOP | Graphics.LEFT);
+			g.drawString("金钱：" + player.money, 34, 175, Graphics.TOP | Graphics.LEFT);
 			break;
 		/* 装备页面 */
 		case 1: {
@@ -2101,11 +2101,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] idIndex = new byte[5];
 
 			/* 绘制当前各部位装备 */
-			for (byte pos = 0; pos < player.skills.length; pos++) {
+			for (byte pos = 0; pos < player.equips.length; pos++) {
 				String equipText;
-				if (player.skills[pos] != 0) {
-					kindIndex[pos] = (byte) player.dice.getLevel(player.skills[pos]);
-					idIndex[pos] = (byte) player.dice.getGrade(player.skills[pos]);
+				if (player.equips[pos] != 0) {
+					kindIndex[pos] = (byte) player.inventory.getLevel(player.equips[pos]);
+					idIndex[pos] = (byte) player.inventory.getGrade(player.equips[pos]);
 					equipText = ": " + GameData.equipNames[kindIndex[pos]][idIndex[pos]];
 				} else {
 					equipText = ": 无";
@@ -2119,11 +2119,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			ImageBank.drawImage2(1, g, 5, 175, GameData.frameX[152],
 					GameData.frameIndex[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
-			drawEquipList(g, GameData.expendNames, player.dice.expendSlots,
-					player.dice.items, 40, 5, player.dice.expendCount, 25, 65, false, (byte) 0);
+			drawEquipList(g, GameData.expendNames, player.inventory.expendSlots,
+					player.inventory.items, 40, 5, player.inventory.expendCount, 25, 65, false, (byte) 0);
 			g.setColor(132, 90, 0);
 			g.drawString(
-					GameData.expendDescs[player.dice.expendSlots[ms_nMenuItemID][0]][player.dice.expendSlots[ms_nMenuItemID][1]],
+					GameData.expendDescs[player.inventory.expendSlots[ms_nMenuItemID][0]][player.inventory.expendSlots[ms_nMenuItemID][1]],
 					RIGHTX / 2, 182, Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
@@ -2213,9 +2213,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String missionDetail = "已经取得 ";
 
 		g.drawString(mission, RIGHTX >> 1, 58, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(GameData.missionNames[player.dy] + ""
-				+ player.range + " 个", RIGHTX >> 1, 76, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(missionDetail + player.timer + " 个",
+		g.drawString(GameData.missionNames[player.missionItem] + ""
+				+ player.missionTarget + " 个", RIGHTX >> 1, 76, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(missionDetail + player.missionCount + " 个",
 				RIGHTX >> 1, 94, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2268,18 +2268,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				GameData.frameIndex[152], GameData.frameWidth[152],
 				GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
 
-		drawEquipList(g, GameData.equipNames, player.dice.equipSlots, player.dice.equipped, 85, 4, player.dice.equipCount, 25, 65, false, (byte) 0);
+		drawEquipList(g, GameData.equipNames, player.inventory.equipSlots, player.inventory.equipped, 85, 4, player.inventory.equipCount, 25, 65, false, (byte) 0);
 		g.setColor(128, 128, 0);
 		/* 选中装备的说明 */
-		g.drawString(GameData.equipDescs[player.dice.equipSlots[ms_nMenuItemID][0]][player.dice.equipSlots[ms_nMenuItemID][1]],
+		g.drawString(GameData.equipDescs[player.inventory.equipSlots[ms_nMenuItemID][0]][player.inventory.equipSlots[ms_nMenuItemID][1]],
 				RIGHTX / 2, 182, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(255, 0, 0);
 		String equipDesc;
 		String equipName;
-		byte kind = (byte) player.dice.equipSlots[0][0];
-		if (player.skills[kind] != 0) {
-			equipDesc = GameData.equipDescs[player.dice.getLevel(player.skills[kind])][player.dice.getGrade(player.skills[kind])];
-			equipName = GameData.equipNames[player.dice.getLevel(player.skills[kind])][player.dice.getGrade(player.skills[kind])];
+		byte kind = (byte) player.inventory.equipSlots[0][0];
+		if (player.equips[kind] != 0) {
+			equipDesc = GameData.equipDescs[player.inventory.getLevel(player.equips[kind])][player.inventory.getGrade(player.equips[kind])];
+			equipName = GameData.equipNames[player.inventory.getLevel(player.equips[kind])][player.inventory.getGrade(player.equips[kind])];
 		} else {
 			equipDesc = "";
 			equipName = "当前无装备";
@@ -2309,14 +2309,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			drawEquipList(g, GameData.equipNames, GameData.shopEquips, GameData.equipPrices, 35, 6, GameData.shopEquips.length, 21, 65, false, (byte) 1);
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + player.skillCd, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("现有金钱" + player.money, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(GameData.equipDescs[GameData.shopEquips[ms_nMenuItemID][0]][GameData.shopEquips[ms_nMenuItemID][1]],
 					RIGHTX / 2, 178, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
 			drawEquipList(g, GameData.expendNames, GameData.shopExpends, GameData.expendPrices, 35, 6, GameData.shopExpends.length, 21, 65, false, (byte) 1);
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + player.skillCd, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("现有金钱" + player.money, RIGHTX / 2, 8, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(GameData.expendDescs[GameData.shopExpends[ms_nMenuItemID][0]][GameData.shopExpends[ms_nMenuItemID][1]],
 					RIGHTX / 2, 178, Graphics.TOP | Graphics.HCENTER);
 			break;
@@ -2327,7 +2327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The sell list shows up to 6 rows: equipment first, then consumables, with indices
 			// continuing across both. For example, with 2 equipment items, index 3 is consumable
 			// slot 1.
-			int nTotleItemNum = Math.min(6, player.dice.equipCount + player.dice.expendCount);
+			int nTotleItemNum = Math.min(6, player.inventory.equipCount + player.inventory.expendCount);
 			if (ms_nMenuItemID - m_nScrollCount > nTotleItemNum - 1) {
 				m_nScrollCount = ms_nMenuItemID - (nTotleItemNum - 1);
 			} else if (ms_nMenuItemID - m_nScrollCount < 0) {
@@ -2337,27 +2337,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < nTotleItemNum; i++) {
 				int yValue = startPoint + yOffset * i;
 				int nSelectedID = (m_nScrollCount + i)
-						% (player.dice.equipCount + player.dice.expendCount);
+						% (player.inventory.equipCount + player.inventory.expendCount);
 				int slotIndex;
 				int[][] slots;
 				int[][] prices;
 				String[][] names;
 				String[][] descs;
 				int[][] counts;
-				if (nSelectedID >= player.dice.equipCount) {
-					slotIndex = nSelectedID - player.dice.equipCount;
-					slots = player.dice.expendSlots;
+				if (nSelectedID >= player.inventory.equipCount) {
+					slotIndex = nSelectedID - player.inventory.equipCount;
+					slots = player.inventory.expendSlots;
 					prices = GameData.expendPrices;
 					names = GameData.expendNames;
 					descs = GameData.expendDescs;
-					counts = player.dice.items;
+					counts = player.inventory.items;
 				} else {
 					slotIndex = nSelectedID;
-					slots = player.dice.equipSlots;
+					slots = player.inventory.equipSlots;
 					prices = GameData.equipPrices;
 					names = GameData.equipNames;
 					descs = GameData.equipDescs;
-					counts = player.dice.equipped;
+					counts = player.inventory.equipped;
 				}
 				int type = slots[slotIndex][0];
 				int id = slots[slotIndex][1];
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					g.fillRect(6, yValue + 2, RIGHTX - 12, 19);
 				}
 				g.setColor(0, 0, 0);
-				String line = " *" + player.dice.getCount(counts[type][id])
+				String line = " *" + player.inventory.getCount(counts[type][id])
 						+ " " + prices[type][id] / 4;
 				g.drawString(names[type][id] + line, RIGHTX / 2,
 						yValue + 4, Graphics.TOP | Graphics.HCENTER);
@@ -2379,7 +2379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + player.skillCd, RIGHTX / 2, 8,
+			g.drawString("现有金钱" + player.money, RIGHTX / 2, 8,
 					Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
@@ -2600,7 +2600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// mode 0 显示数量, mode 1 显示价格
 			String value;
 			if (mode == 0) {
-				value = " *" + player.dice.getCount(conIntValues[conIndexes[itemID][0]][conIndexes[itemID][1]]);
+				value = " *" + player.inventory.getCount(conIntValues[conIndexes[itemID][0]][conIndexes[itemID][1]]);
 			} else if (mode == 1) {
 				value = " " + conIntValues[conIndexes[itemID][0]][conIndexes[itemID][1]];
 			} else {
@@ -2732,9 +2732,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void filterVisibleSprites() {
 		ms_vcDrawTemp.removeAllElements();
 		for (byte temp = 0; temp < classVCharacter.size(); temp++) {
-			// Team 4 marks a hidden sprite. Such sprites are never drawn or checked for
+			// State 4 marks a hidden sprite. Such sprites are never drawn or checked for
 			// visibility.
-			if (((Sprite) classVCharacter.elementAt(temp)).team != 4
+			if (((Sprite) classVCharacter.elementAt(temp)).state != 4
 					&& ((Sprite) classVCharacter.elementAt(temp)).x >= curX
 							- ((Sprite) classVCharacter.elementAt(temp)).width
 					&& ((Sprite) classVCharacter.elementAt(temp)).x <= curX
@@ -2798,11 +2798,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case -1:
 			/* 事件结束 */
 			if (!m_spEvent.running) {
-				player.team = 0;
+				player.state = 0;
 				m_spEvent = null;
 			}
 			if (m_spEvent != null && m_spEvent.paused) {
-				player.team = 0;
+				player.state = 0;
 				m_spEvent = null;
 			}
 			break;
@@ -2811,13 +2811,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (gameState != 16) {
 				gameState = 1;
 			}
-			player.team = 2;
+			player.state = 2;
 			break;
 		case 1:
 			/* 切换章节 */
 			m_nCurStageId = m_spEvent.itemId;
-			player.maxHp = m_spEvent.x;
-			player.baseSpeed = m_spEvent.y;
+			player.startX = m_spEvent.x;
+			player.startY = m_spEvent.y;
 			gameState = 5;
 			m_spEvent.executeNext();
 			handleEvent();
@@ -2841,8 +2841,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 5:
 			/* 本关内跳转位置 */
-			player.maxHp = m_spEvent.x;
-			player.baseSpeed = m_spEvent.y;
+			player.startX = m_spEvent.x;
+			player.startY = m_spEvent.y;
 			loadStage();
 			m_spEvent.executeNext();
 			handleEvent();
@@ -2917,7 +2917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 进入战斗模式
 	 */
 	public void enterFightMode() {
-		player.team = 3;
+		player.state = 3;
 		gameState = 6;
 		subState = 0;
 		m_nTrimPartState = 0;
@@ -3008,7 +3008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						/* 剧情战斗只在最后一个敌人倒下时掉落 */
 						if (m_nAliveEnem <= 1) {
 							if (fighters[l].type == 14 || fighters[l].type == 15) {
-								player.dice.addAmount(
+								player.inventory.addAmount(
 										GameData.expendDropKinds[fighters[l].type][0],
 										GameData.expendDropIds[fighters[l].type][0],
 										5, false);
@@ -3019,7 +3019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										+ GameData.expendDropIds[fighters[l].type][0] + "*" + 1);
 								System.out.println("144444444444444444444444");
 							} else if (fighters[l].type >= 16 && fighters[l].type <= 20) {
-								player.dice.addAmount(
+								player.inventory.addAmount(
 										GameData.equipDropKinds[fighters[l].type][0],
 										GameData.equipDropIds[fighters[l].type][0],
 										1, true);
@@ -3043,38 +3043,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (m_nAliveEnem <= 1) {
 							dropLoot(fighters[l]);
 							addMissionAward(fighters[l]);
-							player.counter += m_expBuff;
+							player.curExp += m_expBuff;
 							showMessage("得到" + m_expBuff + "经验");
 							m_expBuff = 0;
-							System.out.println("this.m_role.m_nCurExp is:" + player.counter);
+							System.out.println("this.m_role.m_nCurExp is:" + player.curExp);
 							fightFinish = true;
 
 							/* 减少各状态的剩余回合 */
-							player.facing--;
-							if (player.facing <= 0) {
-								player.facing = 0;
-								player.bonusE = 0;
+							player.boostDefenseTurns--;
+							if (player.boostDefenseTurns <= 0) {
+								player.boostDefenseTurns = 0;
+								player.boostDefense = 0;
 							}
-							player.castTime--;
-							if (player.castTime <= 0) {
-								player.castTime = 0;
-								player.bonusD = 0;
+							player.boostAttackTurns--;
+							if (player.boostAttackTurns <= 0) {
+								player.boostAttackTurns = 0;
+								player.boostAttack = 0;
 							}
-							player.hitStun--;
-							if (player.hitStun <= 0) {
-								player.hitStun = 0;
-								player.bonusF = 0;
+							player.boostPowerTurns--;
+							if (player.boostPowerTurns <= 0) {
+								player.boostPowerTurns = 0;
+								player.boostPower = 0;
 							}
 							player.recalcStats();
 						}
 						fighters[l] = null;
 
 						/* 升级 */
-						if (player.counter >= player.exp) {
+						if (player.curExp >= player.nextLevelExp) {
 							player.level++;
 							player.recalcStats();
-							player.counter = 0;
-							player.curHp = player.maxExp;
+							player.curExp = 0;
+							player.curHp = player.maxHp;
 							player.curMp = player.maxMp;
 							System.out.println("------------------upgrade--------");
 							showMessage("恭喜升级");
@@ -3145,7 +3145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (byte i = 0; i < GameData.equipDropWeights[enemy.type].length; i++) {
 				if (pick >= lowerBound
 						&& pick <= lowerBound + GameData.equipDropWeights[enemy.type][i] - 1) {
-					player.dice.addAmount(
+					player.inventory.addAmount(
 							GameData.equipDropKinds[enemy.type][i],
 							GameData.equipDropIds[enemy.type][i],
 							1, true);
@@ -3183,7 +3183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (byte k = 0; k < GameData.expendDropWeights[enemy.type].length; k++) {
 					if (kindRoll >= bound
 							&& kindRoll <= bound + GameData.expendDropWeights[enemy.type][k] - 1) {
-						player.dice.addAmount(
+						player.inventory.addAmount(
 								GameData.expendDropKinds[enemy.type][k],
 								GameData.expendDropIds[enemy.type][k],
 								itemCount, false);
@@ -3218,12 +3218,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Integer division happens before the multiplication. For example, money 5 at 90
 			// percent gives 4 per enemy, not 4.5.
-			player.skillCd += enemy.skillCd * percent / 100 * m_nExistEnemyNum;
-			if (enemy.skillCd * percent / 100 * m_nExistEnemyNum > 0) {
-				showMessage("得到" + enemy.skillCd * percent / 100 * m_nExistEnemyNum + "金币");
+			player.money += enemy.money * percent / 100 * m_nExistEnemyNum;
+			if (enemy.money * percent / 100 * m_nExistEnemyNum > 0) {
+				showMessage("得到" + enemy.money * percent / 100 * m_nExistEnemyNum + "金币");
 			}
 			System.out.println("generate expendable m_nMoney");
-			System.out.println("this.m_role.m_nMoney is:" + player.skillCd);
+			System.out.println("this.m_role.m_nMoney is:" + player.money);
 		} else {
 			System.out.println("generate NOTHING!!!!");
 		}
@@ -3377,9 +3377,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void useExpendable(byte index) {
 		System.out.println("-------------------in expendableEffect");
 		System.out.println("this.m_role.m_prop.m_curExpenableNum is:"
-				+ player.dice.expendCount);
-		int kind = player.dice.expendSlots[index][0];
-		int id = player.dice.expendSlots[index][1];
+				+ player.inventory.expendCount);
+		int kind = player.inventory.expendSlots[index][0];
+		int id = player.inventory.expendSlots[index][1];
 		System.out.println("tempKind is: " + kind);
 		System.out.println("tempID is: " + id);
 		switch (kind) {
@@ -3416,12 +3416,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 2:
 			switch (id) {
 			case 0:
-				player.bonusD = 10;
-				player.castTime = 2;
+				player.boostAttack = 10;
+				player.boostAttackTurns = 2;
 				break;
 			case 1:
-				player.bonusD = 12;
-				player.castTime = 2;
+				player.boostAttack = 12;
+				player.boostAttackTurns = 2;
 				break;
 			default:
 				break;
@@ -3430,8 +3430,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 3:
 			switch (id) {
 			case 0:
-				player.bonusE = 10;
-				player.facing = 2;
+				player.boostDefense = 10;
+				player.boostDefenseTurns = 2;
 				break;
 			default:
 				break;
@@ -3440,8 +3440,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 4:
 			switch (id) {
 			case 0:
-				player.bonusF = 30;
-				player.hitStun = 4;
+				player.boostPower = 30;
+				player.boostPowerTurns = 4;
 				break;
 			default:
 				break;
@@ -3450,9 +3450,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		player.dice.reduceAmount(kind, id, false);
-		if (player.curHp > player.maxExp)
-			player.curHp = player.maxExp;
+		player.inventory.reduceAmount(kind, id, false);
+		if (player.curHp > player.maxHp)
+			player.curHp = player.maxHp;
 		if (player.curMp > player.maxMp)
 			player.curMp = player.maxMp;
 		player.recalcStats();
@@ -3465,23 +3465,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Shifting right then left clears bit 0, so enemy types 2k and 2k+1 both count for a
 		// mission that targets type 2k. There is one drop roll per enemy in the fight, and the
 		// total is capped at the mission target.
-		if (player.mode != -1 && player.dx == enemy.type >> 1 << 1) {
+		if (player.missionId != -1 && player.missionEnemyType == enemy.type >> 1 << 1) {
 			byte counter = 0;
 			for (byte k = 0; k < m_nExistEnemyNum; k++) {
-				if ((player.random.nextInt() >>> 1) % 100 < GameData.missionRate[player.mode]) {
+				if ((player.random.nextInt() >>> 1) % 100 < GameData.missionRate[player.missionId]) {
 					counter++;
 				}
 			}
-			if (player.timer < player.range && counter > 0)
-				showMessage(GameData.missionNames[player.dy] + "*" + counter);
+			if (player.missionCount < player.missionTarget && counter > 0)
+				showMessage(GameData.missionNames[player.missionItem] + "*" + counter);
 
-			player.timer += counter;
-			if (player.timer > player.range) {
-				player.timer = player.range;
+			player.missionCount += counter;
+			if (player.missionCount > player.missionTarget) {
+				player.missionCount = player.missionTarget;
 			}
 			System.out.println("added missionAward[0] num is:" + counter);
 			System.out.println("this.m_role.m_curMission.m_nCurMissionNum is:"
-					+ player.timer);
+					+ player.missionCount);
 		}
 	}
 
@@ -3562,7 +3562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			dous.writeByte(curStage);
 
-			// The flag array and the team table are written at their current lengths. loadGame
+			// The flag array and the state table are written at their current lengths. loadGame
 			// must see the same sizes when it reads them back.
 			for (byte temp = 0; temp < flag.length; temp++)
 				dous.writeByte(flag[temp]);
@@ -3573,41 +3573,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dous.writeInt(player.x);
 			dous.writeInt(player.y);
 
-			for (byte temp = 0; temp < player.skills.length; temp++)
-				dous.writeInt(player.skills[temp]);
+			for (byte temp = 0; temp < player.equips.length; temp++)
+				dous.writeInt(player.equips[temp]);
 
-			dous.writeInt(player.bonusD);
-			dous.writeInt(player.bonusE);
-			dous.writeInt(player.bonusF);
+			dous.writeInt(player.boostAttack);
+			dous.writeInt(player.boostDefense);
+			dous.writeInt(player.boostPower);
 
 			// 状态剩余回合
-			dous.writeByte(player.castTime);
-			dous.writeByte(player.facing);
-			dous.writeByte(player.hitStun);
+			dous.writeByte(player.boostAttackTurns);
+			dous.writeByte(player.boostDefenseTurns);
+			dous.writeByte(player.boostPowerTurns);
 			// 玩家级别
 			dous.writeByte(player.level);
 
 			dous.writeInt(player.curHp);
 			dous.writeInt(player.curMp);
-			dous.writeInt(player.counter);
-			dous.writeInt(player.skillCd);
-			dous.writeByte(player.frame);
+			dous.writeInt(player.curExp);
+			dous.writeInt(player.money);
+			dous.writeByte(player.skillCount);
 
 			// 任务
-			dous.writeByte(player.mode);
+			dous.writeByte(player.missionId);
 			// The mission count is written only when a mission is active, so the record length
-			// depends on the mission (mode). loadGame must test the same condition before reading it.
-			if (player.mode != -1) {
-				dous.writeByte(player.timer);
+			// depends on missionId. loadGame must test the same condition before reading it.
+			if (player.missionId != -1) {
+				dous.writeByte(player.missionCount);
 			}
 
-			for (byte t = 0; t < player.dice.equipped.length; t++)
-				for (byte u = 0; u < player.dice.equipped[t].length; u++)
-					dous.writeInt(player.dice.equipped[t][u]);
+			for (byte t = 0; t < player.inventory.equipped.length; t++)
+				for (byte u = 0; u < player.inventory.equipped[t].length; u++)
+					dous.writeInt(player.inventory.equipped[t][u]);
 
-			for (byte t = 0; t < player.dice.items.length; t++)
-				for (byte u = 0; u < player.dice.items[t].length; u++)
-					dous.writeInt(player.dice.items[t][u]);
+			for (byte t = 0; t < player.inventory.items.length; t++)
+				for (byte u = 0; u < player.inventory.items[t].length; u++)
+					dous.writeInt(player.inventory.items[t][u]);
 
 			byte[] b = ous.toByteArray();
 
@@ -3681,43 +3681,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					GameData.spriteTeams[turn][j] = dins.readByte();
 
 			// 主角位置
-			player.maxHp = dins.readInt();
-			player.baseSpeed = dins.readInt();
-			for (byte turn = 0; turn < player.skills.length; turn++)
-				player.skills[turn] = dins.readInt();
+			player.startX = dins.readInt();
+			player.startY = dins.readInt();
+			for (byte turn = 0; turn < player.equips.length; turn++)
+				player.equips[turn] = dins.readInt();
 
-			player.bonusD = dins.readInt();
-			player.bonusE = dins.readInt();
-			player.bonusF = dins.readInt();
+			player.boostAttack = dins.readInt();
+			player.boostDefense = dins.readInt();
+			player.boostPower = dins.readInt();
 
 			// 状态剩余回合
-			player.castTime = dins.readByte();
-			player.facing = dins.readByte();
-			player.hitStun = dins.readByte();
+			player.boostAttackTurns = dins.readByte();
+			player.boostDefenseTurns = dins.readByte();
+			player.boostPowerTurns = dins.readByte();
 			// 玩家级别
 			player.level = dins.readByte();
 			player.curHp = dins.readInt();
 			player.curMp = dins.readInt();
-			player.counter = dins.readInt();
-			player.skillCd = dins.readInt();
-			player.frame = dins.readByte();
+			player.curExp = dins.readInt();
+			player.money = dins.readInt();
+			player.skillCount = dins.readByte();
 
 			// 任务
-			player.mode = dins.readByte();
-			if (player.mode != -1) {
-				// setMode runs before the count (timer) is read, so the count that setMode may
+			player.missionId = dins.readByte();
+			if (player.missionId != -1) {
+				// setMission runs before missionCount is read, so the count that setMission may
 				// reset is replaced by the saved value.
-				player.setMode(player.mode);
-				player.timer = dins.readByte();
+				player.setMission(player.missionId);
+				player.missionCount = dins.readByte();
 			}
 
-			for (byte t = 0; t < player.dice.equipped.length; t++)
-				for (byte u = 0; u < player.dice.equipped[t].length; u++)
-					player.dice.equipped[t][u] = dins.readInt();
+			for (byte t = 0; t < player.inventory.equipped.length; t++)
+				for (byte u = 0; u < player.inventory.equipped[t].length; u++)
+					player.inventory.equipped[t][u] = dins.readInt();
 
-			for (byte t = 0; t < player.dice.items.length; t++)
-				for (byte u = 0; u < player.dice.items[t].length; u++)
-					player.dice.items[t][u] = dins.readInt();
+			for (byte t = 0; t < player.inventory.items.length; t++)
+				for (byte u = 0; u < player.inventory.items[t].length; u++)
+					player.inventory.items[t][u] = dins.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -3774,7 +3774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 2:
 			switch (flag[(byte) m_nEventSrcType]) {
 			case 0:
-				player.setMode((byte) 0);
+				player.setMission((byte) 0);
 				showMessage("接到新任务");
 				flag[2] = 1;
 				flag[3] = 1;
@@ -3785,10 +3785,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (ScriptReader.opcode == 4) {
 					// 给予奖励
 					giveReward();
-					player.mode = -1;
+					player.missionId = -1;
 					showMessage("任务完成");
 					showMessage("取得 豹纹腰带*1");
-					player.setMode((byte) 1);
+					player.setMission((byte) 1);
 					showMessage("接到新任务");
 					flag[2] = 2;
 					flag[3] = 2;
@@ -3801,7 +3801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				if (ScriptReader.opcode == 4) {
 					giveReward();
-					player.mode = -1;
+					player.missionId = -1;
 					showMessage("任务完成");
 					showMessage("取得 1000金");
 					flag[2] = 3;
@@ -4030,13 +4030,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The live sprite and the stored team table are both updated. The table entry is what saveGame
+	 * The live sprite and the stored state table are both updated. The table entry is what saveGame
 	 * writes and what a stage reload uses.
 	 */
 	public void hideSprite(byte sType, byte sGroup, byte sIndex) {
 		for (byte temp = 0; temp < classVCharacter.size(); temp++)
 			if (((Sprite) classVCharacter.elementAt(temp)).type == sType) {
-				((Sprite) classVCharacter.elementAt(temp)).team = 4;
+				((Sprite) classVCharacter.elementAt(temp)).state = 4;
 				break;
 			}
 		GameData.spriteTeams[sGroup][sIndex] = 4;
@@ -4045,7 +4045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void showSprite(byte sType, byte sGroup, byte sIndex) {
 		for (byte temp = 0; temp < classVCharacter.size(); temp++)
 			if (((Sprite) classVCharacter.elementAt(temp)).type == sType) {
-				((Sprite) classVCharacter.elementAt(temp)).team = 0;
+				((Sprite) classVCharacter.elementAt(temp)).state = 0;
 				break;
 			}
 		GameData.spriteTeams[sGroup][sIndex] = 0;
@@ -4053,7 +4053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/* 按任务是否完成选择后续对话 */
 	public void chooseTextA() {
-		if (player.timer >= player.range) {
+		if (player.missionCount >= player.missionTarget) {
 			// args[2] holds the line for the met condition and args[1] the line for the unmet one.
 			// Both are parsed as numbers, so non-numeric arguments throw.
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
@@ -4075,17 +4075,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 按任务奖励的类型、ID和数量给予玩家金钱或物品
 	 */
 	public void giveReward() {
-		if (player.speedX < 0) {
-			player.skillCd += player.value;
+		if (player.rewardType < 0) {
+			player.money += player.rewardAmount;
 		} else {
-			byte kind = player.speedX;
+			byte kind = player.rewardType;
 			boolean isEquip = true;
 			// 类型大于4时为药品
-			if (player.speedX > 4) {
-				kind = (byte) (player.speedX - 5);
+			if (player.rewardType > 4) {
+				kind = (byte) (player.rewardType - 5);
 				isEquip = false;
 			}
-			player.dice.addAmount(kind, player.speedY, player.value, isEquip);
+			player.inventory.addAmount(kind, player.rewardId, player.rewardAmount, isEquip);
 		}
 	}
 }

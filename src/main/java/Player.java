@@ -6,53 +6,53 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Player extends Sprite
 {
-    public byte mode;        // behavior mode index
-    public byte dx;
-    public byte dy;
-    public byte range;
-    public byte timer;
-    public byte speedX;
-    public byte speedY;
-    public short value;
-    public Inventory dice;
-    public int[] skills;       // five equipped slots
+    public byte missionId;        // -1 when no mission is taken
+    public byte missionEnemyType;
+    public byte missionItem;
+    public byte missionTarget;
+    public byte missionCount;
+    public byte rewardType;
+    public byte rewardId;
+    public short rewardAmount;
+    public Inventory inventory;
+    public int[] equips;       // five equipped slots
     public int attack;
     public int defense;
-    public int baseHp;
+    public int innerPower;
     public int maxMp;
     public byte level = 20;
-    public int maxHp = 60;
-    public int maxExp;
+    public int startX = 60;
+    public int maxHp;
     public int curMp = 0;
     public int curHp = 0;
-    public int exp;
-    public int baseSpeed = 10;
-    public int counter = 0;
-    public int bonusA;
-    public int bonusB;
-    public int bonusC;
-    public int bonusD;
-    public int bonusE;
-    public int bonusF;
+    public int nextLevelExp;
+    public int startY = 10;
+    public int curExp = 0;
+    public int suitAttack;
+    public int suitDefense;
+    public int suitPower;
+    public int boostAttack;
+    public int boostDefense;
+    public int boostPower;
     public byte dodgeChance = 5; // 0-100
-    public int skillCd = 0;
-    public byte castTime;
-    public byte facing;
-    public byte hitStun;
-    public byte frame;
+    public int money = 0;
+    public byte boostAttackTurns;
+    public byte boostDefenseTurns;
+    public byte boostPowerTurns;
+    public byte skillCount;
     public boolean flip;
 
     /**
-     * Creates the role with the given team, direction and size. The position
-     * arguments are not used; the start position comes from maxHp and baseSpeed.
+     * Creates the role with the given state, direction and size. The position
+     * arguments are not used; the start position comes from startX and startY.
      */
-    public Player(int x, int y, byte team, byte direction, byte width, byte height)
+    public Player(int x, int y, byte state, byte direction, byte width, byte height)
     {
-        // The x and y arguments are ignored; the start position is taken from maxHp and baseSpeed,
+        // The x and y arguments are ignored; the start position is taken from startX and startY,
         // which are 60 and 10 before reset() runs.
-        this.x = this.maxHp;
-        this.y = this.baseSpeed;
-        this.team = team;
+        this.x = this.startX;
+        this.y = this.startY;
+        this.state = state;
         this.direction = direction;
         this.width = width;
         this.height = height;
@@ -73,84 +73,84 @@ public class Player extends Sprite
     }
 
     /**
-     * Sets starting position, team and direction.
+     * Sets starting position, state and direction.
      */
     public void initPosition()
     {
-        x = maxHp;
-        y = baseSpeed;
-        team = 0;
+        x = startX;
+        y = startY;
+        state = 0;
         direction = 3;
     }
 
     /**
-     * Resets stats and dice, then calls onInit() for subclass override.
+     * Resets stats and inventory, then calls onInit() for subclass override.
      */
     public void reset()
     {
-        maxHp = 60;
-        baseSpeed = 10;
-        mode = -1;
-        skills = new int[5];
+        startX = 60;
+        startY = 10;
+        missionId = -1;
+        equips = new int[5];
         
-        dice = new Inventory();
+        inventory = new Inventory();
         // Only slots 0 and 1 start filled; slots 2 to 4 stay 0, which recalcStats and calcSetBonus
         // treat as empty.
-        skills[0] = dice.setCount(dice.equipped[0][0], 1);
-        skills[1]  = dice.setCount(dice.equipped[1][0], 1);
-        dice.items[0][0] = dice.setCount(dice.items[0][0], 10);
-        dice.items[1][0] = dice.setCount(dice.items[1][0], 5);
+        equips[0] = inventory.setCount(inventory.equipped[0][0], 1);
+        equips[1]  = inventory.setCount(inventory.equipped[1][0], 1);
+        inventory.items[0][0] = inventory.setCount(inventory.items[0][0], 10);
+        inventory.items[1][0] = inventory.setCount(inventory.items[1][0], 5);
         
-        bonusA = bonusB = bonusC = bonusD = bonusE = bonusF = 0;
-        hitStun = castTime = facing = 0;
+        suitAttack = suitDefense = suitPower = boostAttack = boostDefense = boostPower = 0;
+        boostPowerTurns = boostAttackTurns = boostDefenseTurns = 0;
         level = 20;
-        // Must run after skills and dice are set, because recalcStats reads both and calcSetBonus
+        // Must run after equips and inventory are set, because recalcStats reads both and calcSetBonus
         // indexes by grade.
         recalcStats();
-        // curHp starts from maxExp, not maxHp; at level 20 with no slot-2 item that is 400.
-        curHp = maxExp;
-        // maxMp is derived from baseHp in recalcStats, so this must follow it.
+        // At level 20 with no slot-2 item, maxHp is 400.
+        curHp = maxHp;
+        // maxMp is derived from innerPower in recalcStats, so this must follow it.
         curMp = maxMp;
-        counter = 0;
+        curExp = 0;
         dodgeChance = 5;
-        skillCd = 0;
-        frame = 3;
+        money = 0;
+        skillCount = 3;
         // Runs last so a subclass sees the fully reset stats.
         onInit();
     }
 
     /**
-     * Recalculates attack, defense, and derived stats based on level and skills.
+     * Recalculates attack, defense, and derived stats based on level and equips.
      */
     public void recalcStats()
     {
         calcSetBonus();
         byte rawAtk = 0;
-        if (skills[0] != 0)
-            rawAtk = GameData.statBonus[dice.getLevel(skills[0])][dice.getGrade(skills[0])];
-        // At level 20 with no set bonus and no bonusD: 22 + 80 = 102 plus the slot-0 table value.
-        attack = 22 + (level << 2) + bonusA + rawAtk + bonusD;
+        if (equips[0] != 0)
+            rawAtk = GameData.statBonus[inventory.getLevel(equips[0])][inventory.getGrade(equips[0])];
+        // At level 20 with no suit bonus and no boostAttack: 22 + 80 = 102 plus the slot-0 table value.
+        attack = 22 + (level << 2) + suitAttack + rawAtk + boostAttack;
         byte rawDef = 0;
-        if (skills[1] != 0)
-            rawDef = GameData.statBonus[dice.getLevel(skills[1])][dice.getGrade(skills[1])];
-        defense = 20 + (level << 2) + bonusB + rawDef + bonusE;
+        if (equips[1] != 0)
+            rawDef = GameData.statBonus[inventory.getLevel(equips[1])][inventory.getGrade(equips[1])];
+        defense = 20 + (level << 2) + suitDefense + rawDef + boostDefense;
         byte rawHp = 0;
-        if (skills[4] != 0)
-            rawHp = GameData.statBonus[dice.getLevel(skills[4])][dice.getGrade(skills[4])];
+        if (equips[4] != 0)
+            rawHp = GameData.statBonus[inventory.getLevel(equips[4])][inventory.getGrade(equips[4])];
         // Level enters as (level - 20) * 2, so level 20 gives exactly 60 plus bonuses.
-        baseHp = 60 + ((level - 20) << 1) + bonusC + rawHp + bonusF;
+        innerPower = 60 + ((level - 20) << 1) + suitPower + rawHp + boostPower;
         byte rawExp = 0;
-        if (skills[2] != 0)
-            rawExp = GameData.statBonus[dice.getLevel(skills[2])][dice.getGrade(skills[2])];
+        if (equips[2] != 0)
+            rawExp = GameData.statBonus[inventory.getLevel(equips[2])][inventory.getGrade(equips[2])];
         // Each level above 20 adds 20; level 25 gives 500 plus the slot-2 value.
-        maxExp = 400 + (level - 20) * 20 + rawExp;
-        // Integer division: baseHp 60 gives 60 * 5 / 2 + 5 = 155.
-        maxMp = baseHp * 5 / 2 + 5;
+        maxHp = 400 + (level - 20) * 20 + rawExp;
+        // Integer division: innerPower 60 gives 60 * 5 / 2 + 5 = 155.
+        maxMp = innerPower * 5 / 2 + 5;
         // Cubic in (level - 20) halved: level 24 gives 64 / 2 + 20 = 52; level 20 gives 20.
-        exp = (level - 20) * (level - 20) * (level - 20) / 2 + 20;
+        nextLevelExp = (level - 20) * (level - 20) * (level - 20) / 2 + 20;
         byte dodge = 0;
-        if (skills[3] != 0)
-            dodge = GameData.statBonus[dice.getLevel(skills[3])][dice.getGrade(skills[3])];
+        if (equips[3] != 0)
+            dodge = GameData.statBonus[inventory.getLevel(equips[3])][inventory.getGrade(equips[3])];
         // The slot-3 table value plus a base of 5; the byte cast wraps above 127.
         dodgeChance = (byte) (dodge + 5);
     }
@@ -169,15 +169,15 @@ public class Player extends Sprite
     {
         // One counter per grade; getGrade must return 0 to 2 or the increment throws.
         byte[] gradeCounts = new byte[3];
-        bonusC = 0;
-        bonusB = 0;
-        bonusA = 0;
+        suitPower = 0;
+        suitDefense = 0;
+        suitAttack = 0;
         
         // Count items per grade
         for (byte i = 0; i < 5; i++)
         {
-            if (skills[i] != 0)
-                gradeCounts[dice.getGrade(skills[i])]++;
+            if (equips[i] != 0)
+                gradeCounts[inventory.getGrade(equips[i])]++;
         }
         
         // Apply bonus based on set completion threshold
@@ -190,27 +190,27 @@ public class Player extends Sprite
             case 3: // three items of same grade
                 switch (g)
                 {
-                case 0: bonusA = 4; return;
-                case 1: bonusA = 6; return;
-                case 2: bonusA = 8; return;
+                case 0: suitAttack = 4; return;
+                case 1: suitAttack = 6; return;
+                case 2: suitAttack = 8; return;
                 default: break;
                 }
                 break;
             case 4: // four items of same grade
                 switch (g)
                 {
-                case 0: bonusA = 4; bonusB = 4; return;
-                case 1: bonusA = 6; bonusB = 6; return;
-                case 2: bonusA = 8; bonusB = 8; return;
+                case 0: suitAttack = 4; suitDefense = 4; return;
+                case 1: suitAttack = 6; suitDefense = 6; return;
+                case 2: suitAttack = 8; suitDefense = 8; return;
                 default: break;
                 }
                 break;
             case 5: // five items of same grade (full set)
                 switch (g)
                 {
-                case 0: bonusA = 4; bonusB = 4; bonusC = 8; return;
-                case 1: bonusA = 6; bonusB = 6; bonusC = 10; return;
-                case 2: bonusA = 8; bonusB = 8; bonusC = 12; return;
+                case 0: suitAttack = 4; suitDefense = 4; suitPower = 8; return;
+                case 1: suitAttack = 6; suitDefense = 6; suitPower = 10; return;
+                case 2: suitAttack = 8; suitDefense = 8; suitPower = 12; return;
                 default: break;
                 }
                 break;
@@ -218,9 +218,9 @@ public class Player extends Sprite
             }
         }
         // Reached only when no grade has three or more items.
-        bonusC = 0;
-        bonusB = 0;
-        bonusA = 0;
+        suitPower = 0;
+        suitDefense = 0;
+        suitAttack = 0;
     }
 
     /**
@@ -228,18 +228,18 @@ public class Player extends Sprite
      * An iced attacker uses up one iced turn and deals nothing; otherwise
      * dodge and damage-multiplier chances are applied.
      */
-    public int takeHurt(Enemy h)
+    public int takeHurt(Enemy enemy)
     {
         // An iced attacker spends one turn and deals nothing; iceTurns reaches 0 by one step per
         // call.
-        if (h.iceTurns > 0)
+        if (enemy.iceTurns > 0)
         {
-            h.iceTurns--;
+            enemy.iceTurns--;
             System.out.println("-------------" + "enemy Iced" + "---------------");
             return 0;
         }
         // Clears iced without touching iceTurns, so it only goes false once the turns are used up.
-        h.iced = false;
+        enemy.iced = false;
         System.out.println("-------------" + "countHurtRole" + "---------------");
         int hurt = 0;
         // The shift drops the sign bit so the value is 0 to 99.
@@ -295,7 +295,7 @@ public class Player extends Sprite
             }
             // Example: attack 150 against defense 102 at multiplier 90 gives 48 * 2 * 90 / 100 =
             // 86.
-            hurt = (h.attack - defense) * 2 * multiplier / 100;
+            hurt = (enemy.attack - defense) * 2 * multiplier / 100;
         }
         
         // A defense above the attacker's attack gives a negative value, clamped to 0.
@@ -304,33 +304,33 @@ public class Player extends Sprite
     }
 
     /**
-     * Sets a new mode and the parameters that belong to it.
+     * Takes the given mission and sets its target, item and reward.
      */
-    public void setMode(byte newMode)
+    public void setMission(byte newMission)
     {
-        mode = newMode;
-        // The timer restarts with every mode change.
-        timer = 0;
+        missionId = newMission;
+        // The count restarts with every new mission.
+        missionCount = 0;
         
-        switch (mode)
+        switch (missionId)
         {
         case 0:
-            dx = 0;
-            dy = 0;
-            range = 15;
-            speedX = 2;
-            speedY = 0;
-            value = 1;
+            missionEnemyType = 0;
+            missionItem = 0;
+            missionTarget = 15;
+            rewardType = 2;
+            rewardId = 0;
+            rewardAmount = 1;
             break;
         case 1:
-            dx = 2;
-            dy = 1;
-            range = 10;
-            speedX = -1;
-            speedY = -1;
-            value = 1000;
+            missionEnemyType = 2;
+            missionItem = 1;
+            missionTarget = 10;
+            rewardType = -1;
+            rewardId = -1;
+            rewardAmount = 1000;
             break;
-        // Any other mode keeps the previous parameters unchanged.
+        // Any other mission keeps the previous parameters unchanged.
         default:
             break;
         }
@@ -352,15 +352,15 @@ public class Player extends Sprite
         {
         case 0: // up-facing frame
             frameIndex = 4;
-            // The base frame is used only while flip is set on team 1; otherwise the next frame,
+            // The base frame is used only while flip is set in state 1; otherwise the next frame,
             // so walking alternates.
-            if (!(flip && team == 1))
+            if (!(flip && state == 1))
                 frameIndex++;
             frameW = GameData.frameX[frameIndex];
             break;
         case 1: // down-facing frame
-            // Down-facing uses frame 1 only while flipped on team 1, otherwise frame 0.
-            if (flip && team == 1)
+            // Down-facing uses frame 1 only while flipped in state 1, otherwise frame 0.
+            if (flip && state == 1)
             {
                 frameIndex = 1;
                 frameW = GameData.frameX[frameIndex];
@@ -368,13 +368,13 @@ public class Player extends Sprite
             break;
         case 2: // left-facing frame
             frameIndex = 6;
-            if (!(flip && team == 1))
+            if (!(flip && state == 1))
                 frameIndex++;
             frameW = GameData.frameX[frameIndex];
             break;
         case 3: // right-facing frame
             frameIndex = 2;
-            if (!(flip && team == 1))
+            if (!(flip && state == 1))
                 frameIndex++;
             frameW = GameData.frameX[frameIndex];
             break;
@@ -395,7 +395,7 @@ public class Player extends Sprite
     }
 
     /**
-     * When team is 1, moves 4 pixels in the facing direction, resolves against
+     * When state is 1, moves 4 pixels in the facing direction, resolves against
      * the visible sprites, recenters the camera and toggles the walk frame.
      * Returns the resolveGroup result, or -1 if none was resolved.
      */
@@ -403,7 +403,7 @@ public class Player extends Sprite
     {
         int result = -1;
         
-        switch (this.team)
+        switch (this.state)
         {
         case 1:
             // Move based on direction
@@ -419,8 +419,8 @@ public class Player extends Sprite
             // The byte index limits the scan to 127 sprites.
             for (byte t = 0; t < GameCanvas.ms_vcDrawTemp.size(); t++)
             {
-                // First sprite outside team 4 for which collideWith reports false
-                if (((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t)).team != 4 &&
+                // First sprite outside state 4 for which collideWith reports false
+                if (((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t)).state != 4 &&
                         !collideWith((Sprite)GameCanvas.ms_vcDrawTemp.elementAt(t)))
                 {
                     // Only the first matching sprite is handled; the loop then stops.
@@ -468,7 +468,7 @@ public class Player extends Sprite
                 GameCanvas.renderMapLayer((byte)scrollDir);
             }
             
-            // Toggles only when team is 1, driving the frame pick in draw().
+            // Toggles only when state is 1, driving the frame pick in draw().
             flip = !flip; // toggle walk animation frame
             break;
         default:

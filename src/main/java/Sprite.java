@@ -13,7 +13,7 @@ public class Sprite {
     public int y;
     public int group;
     public byte direction = 0;
-    public byte team;
+    public byte state;
     public byte frames;
     public byte imageId;
     public Random random;
@@ -23,7 +23,7 @@ public class Sprite {
         this.random = new Random();
     }
 
-    public Sprite(int type, byte width, byte height, int x, int y, byte direction, byte team, byte imageId) {
+    public Sprite(int type, byte width, byte height, int x, int y, byte direction, byte state, byte imageId) {
         this.type = type;
         this.width = width;
         this.height = height;
@@ -31,7 +31,7 @@ public class Sprite {
         this.y = y;
         this.group = type;
         this.direction = direction;
-        this.team = team;
+        this.state = state;
         this.random = new Random();
         this.frames = 1;
         this.jumpable = false;

@@ -37,12 +37,12 @@ public class BattleTest {
         for (Object enemy : fighters(g)) {
             if (enemy != null) assertTrue(g.of(enemy, "type") <= 1);
         }
-        g.set("player.counter", g.num("player.exp") - 1);
+        g.set("player.curExp", g.num("player.nextLevelExp") - 1);
         g.set("player.attack", 5000);
         g.playTo(() -> g.state() == 1);
         assertEquals(21, g.num("player.level"));
-        assertEquals(0, g.num("player.counter"));
-        assertEquals(g.num("player.maxExp"), g.num("player.curHp"));
+        assertEquals(0, g.num("player.curExp"));
+        assertEquals(g.num("player.maxHp"), g.num("player.curHp"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class BattleTest {
     @Test
     public void itemsAreLevelCheckedAndRestoreHp() throws Exception {
         Game g = fight();
-        int[][] items = (int[][]) g.value(g.get("player.dice"), "items");
+        int[][] items = (int[][]) g.value(g.get("player.inventory"), "items");
         items[0][2] |= 1 << 8;
         g.set("player.curHp", 100);
         g.set("player.defense", 5000);
@@ -110,7 +110,7 @@ public class BattleTest {
             turnDone(g);
         }
         assertEquals(1, g.state());
-        assertEquals(0, g.num("player.team"));
+        assertEquals(0, g.num("player.state"));
     }
 
     @Test
@@ -157,17 +157,17 @@ public class BattleTest {
         g.set("player.level", 34);
         assertEquals(0, ((Number) g.call("calcExpGain", enemy)).intValue());
 
-        Object dice = g.get("player.dice");
-        int[][] equipped = (int[][]) g.value(dice, "equipped"), items = (int[][]) g.value(dice, "items");
+        Object inventory = g.get("player.inventory");
+        int[][] equipped = (int[][]) g.value(inventory, "equipped"), items = (int[][]) g.value(inventory, "items");
         g.set("m_nExistEnemyNum", 2);
         int[][] bands = { { 0, 9 }, { 10, 29 }, { 30, 59 }, { 60, 99 } };
         for (int[] band : bands) {
-            int gear = total(equipped), potions = total(items), money = g.num("player.skillCd");
+            int gear = total(equipped), potions = total(items), money = g.num("player.money");
             g.set("player.random", new Random(seedFor(band[0], band[1])));
             g.call("dropLoot", enemy);
             assertEquals(band[0] == 0, total(equipped) > gear);
             assertEquals(band[0] == 10, total(items) > potions);
-            assertEquals(band[0] == 30, g.num("player.skillCd") > money);
+            assertEquals(band[0] == 30, g.num("player.money") > money);
         }
     }
 }

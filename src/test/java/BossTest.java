@@ -20,7 +20,7 @@ public class BossTest {
         g.playTo(() -> g.state() == 6);
         assertEquals(1, g.num("m_bFightForBoss"));
         g.playTo(() -> g.state() == 5);
-        int[][] items = (int[][]) g.value(g.get("player.dice"), "items");
+        int[][] items = (int[][]) g.value(g.get("player.inventory"), "items");
         assertEquals(5, (items[0][2] >> 8) + (items[1][2] >> 8));
         assertEquals(0, ((byte[][]) g.get("GameData.spriteTeams"))[1][55]);
         assertEquals(4, ((byte[][]) g.get("GameData.spriteTeams"))[0][1]);

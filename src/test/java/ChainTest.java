@@ -24,11 +24,11 @@ public class ChainTest {
         g.key(Game.SOFT_RIGHT);
         assertEquals(1, g.state());
         g.talk(2);
-        assertEquals(0, g.num("player.mode"));
-        g.set("player.timer", 15);
+        assertEquals(0, g.num("player.missionId"));
+        g.set("player.missionCount", 15);
         g.talk(3);
-        assertEquals(1, g.num("player.mode"));
-        g.set("player.timer", 10);
+        assertEquals(1, g.num("player.missionId"));
+        g.set("player.missionCount", 10);
         g.talk(2);
         assertEquals(3, g.at("GameCanvas.flag", 3));
         g.walkInto(3);

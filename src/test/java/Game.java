@@ -163,7 +163,7 @@ public class Game {
         set("player.level", 100);
         Object player = get("player");
         player.getClass().getMethod("recalcStats").invoke(player);
-        set("player.curHp", num("player.maxExp"));
+        set("player.curHp", num("player.maxHp"));
     }
 
     /** Stands the player, at rest, at this place and facing this way. */
@@ -172,7 +172,7 @@ public class Game {
         set("player.x", x);
         set("player.y", y);
         set("player.direction", direction);
-        set("player.team", 0);
+        set("player.state", 0);
         set("GameCanvas.isRunning", true);
     }
 
@@ -198,14 +198,14 @@ public class Game {
         place(of(sprite, "x") - 21, of(sprite, "y"), 3);
         nextTick();
         display().keyPressed(RIGHT);
-        waitFor("contact with " + type, 5000, () -> state() != 1 || num("player.team") == 2 || !shown(type));
+        waitFor("contact with " + type, 5000, () -> state() != 1 || num("player.state") == 2 || !shown(type));
         display().keyReleased(RIGHT);
         nextTick();
     }
 
     /** Plays on until the map is back with no script running (or the game leaves the map for good). */
     public void playOn() throws Exception {
-        playTo(() -> state() == 1 && num("player.team") == 0 && get("m_spEvent") == null
+        playTo(() -> state() == 1 && num("player.state") == 0 && get("m_spEvent") == null
                 || state() == 4 || state() == 15 || state() == 7);
     }
 
@@ -215,7 +215,7 @@ public class Game {
         while (!done.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game did not get there");
             int state = state();
-            if (state == 1 && num("player.team") == 2 || state == 16 || state == 6 && num("GameCanvas.subState") <= 1) {
+            if (state == 1 && num("player.state") == 2 || state == 16 || state == 6 && num("GameCanvas.subState") <= 1) {
                 key(FIRE);
             } else {
                 Thread.sleep(20);
@@ -239,7 +239,7 @@ public class Game {
     }
 
     public boolean shown(int type) throws Exception {
-        return of(sprite(type), "team") != 4;
+        return of(sprite(type), "state") != 4;
     }
 
     public interface Check {

@@ -13,9 +13,9 @@ public class InventoryTest {
         assertEquals(0, g.num("m_nUseItemFlag"));
         g.call("renderState", Image.createImage(176, 208).getGraphics());
 
-        Object dice = g.get("player.dice");
-        int[][] equipped = (int[][]) g.value(dice, "equipped");
-        int[] worn = (int[]) g.get("player.skills");
+        Object inventory = g.get("player.inventory");
+        int[][] equipped = (int[][]) g.value(inventory, "equipped");
+        int[] worn = (int[]) g.get("player.equips");
         g.key(Game.RIGHT);
         assertEquals(1, g.num("m_nUseItemFlag"));
         g.key(Game.FIRE);
@@ -40,10 +40,10 @@ public class InventoryTest {
         g.key(Game.DOWN);
         g.key(Game.DOWN);
         g.key(Game.FIRE);
-        int hp = g.num("player.maxExp");
+        int hp = g.num("player.maxHp");
         g.key(Game.FIRE);
         assertEquals(2, worn[2] & 0xF);
-        assertEquals(hp + 40, g.num("player.maxExp"));
+        assertEquals(hp + 40, g.num("player.maxHp"));
         assertEquals("the empty slot gives nothing back", 0, equipped[2][0] >> 8);
 
         g.key(Game.SOFT_RIGHT);
@@ -52,6 +52,6 @@ public class InventoryTest {
         g.set("player.curHp", 100);
         g.key(Game.FIRE);
         assertEquals(220, g.num("player.curHp"));
-        assertEquals(9, ((int[][]) g.value(dice, "items"))[0][0] >> 8);
+        assertEquals(9, ((int[][]) g.value(inventory, "items"))[0][0] >> 8);
     }
 }

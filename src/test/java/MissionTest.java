@@ -14,8 +14,8 @@ public class MissionTest {
         g.playOn();
         g.strong();
         g.talk(2);
-        assertEquals(0, g.num("player.mode"));
-        assertEquals(15, g.num("player.range"));
+        assertEquals(0, g.num("player.missionId"));
+        assertEquals(15, g.num("player.missionTarget"));
 
         g.key(Game.FIRE);
         assertEquals(8, g.state());
@@ -32,27 +32,27 @@ public class MissionTest {
         g.encounter(40, 100);
         g.playOn();
         int enemies = g.num("m_nExistEnemyNum");
-        assertEquals(enemies, g.num("player.timer"));
+        assertEquals(enemies, g.num("player.missionCount"));
 
         g.walkInto(2);
         assertTrue(firstPage(g), firstPage(g).startsWith("狼皮还没有"));
         g.playOn();
-        assertEquals(0, g.num("player.mode"));
+        assertEquals(0, g.num("player.missionId"));
 
-        g.set("player.timer", 15);
+        g.set("player.missionCount", 15);
         g.talk(3);
-        assertEquals(1, ((int[][]) g.value(g.get("player.dice"), "equipped"))[2][0] >> 8);
-        assertEquals(1, g.num("player.mode"));
-        assertEquals(10, g.num("player.range"));
-        assertEquals(0, g.num("player.timer"));
+        assertEquals(1, ((int[][]) g.value(g.get("player.inventory"), "equipped"))[2][0] >> 8);
+        assertEquals(1, g.num("player.missionId"));
+        assertEquals(10, g.num("player.missionTarget"));
+        assertEquals(0, g.num("player.missionCount"));
 
         g.walkInto(2);
         assertTrue(firstPage(g), firstPage(g).startsWith("蛇胆还不够"));
         g.playOn();
-        int money = g.num("player.skillCd");
-        g.set("player.timer", 10);
+        int money = g.num("player.money");
+        g.set("player.missionCount", 10);
         g.talk(2);
-        assertEquals(money + 1000, g.num("player.skillCd"));
-        assertEquals(-1, g.num("player.mode"));
+        assertEquals(money + 1000, g.num("player.money"));
+        assertEquals(-1, g.num("player.missionId"));
     }
 }

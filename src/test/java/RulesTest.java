@@ -37,30 +37,30 @@ public class RulesTest {
         Player role = new Player();
         assertEquals(22 + 80 + GameData.statBonus[0][0], role.attack);
         assertEquals(20 + 80 + GameData.statBonus[1][0], role.defense);
-        assertEquals(400, role.maxExp);
-        assertEquals(role.maxExp, role.curHp);
+        assertEquals(400, role.maxHp);
+        assertEquals(role.maxHp, role.curHp);
         assertEquals(60 * 5 / 2 + 5, role.curMp);
 
-        for (int kind = 2; kind < 5; kind++) role.skills[kind] = role.dice.equipped[kind][0] | 1 << 8;
+        for (int kind = 2; kind < 5; kind++) role.equips[kind] = role.inventory.equipped[kind][0] | 1 << 8;
         role.recalcStats();
-        assertEquals(4, role.bonusA);
-        assertEquals(4, role.bonusB);
-        assertEquals(8, role.bonusC);
-        assertEquals(400 + GameData.statBonus[2][0], role.maxExp);
+        assertEquals(4, role.suitAttack);
+        assertEquals(4, role.suitDefense);
+        assertEquals(8, role.suitPower);
+        assertEquals(400 + GameData.statBonus[2][0], role.maxHp);
         assertEquals(5 + GameData.statBonus[3][0], role.dodgeChance);
 
-        role.skills[4] = role.dice.equipped[4][1] | 1 << 8;
+        role.equips[4] = role.inventory.equipped[4][1] | 1 << 8;
         role.recalcStats();
-        assertEquals(4, role.bonusA);
-        assertEquals(4, role.bonusB);
-        assertEquals(0, role.bonusC);
-        role.skills[3] = role.dice.equipped[3][1] | 1 << 8;
+        assertEquals(4, role.suitAttack);
+        assertEquals(4, role.suitDefense);
+        assertEquals(0, role.suitPower);
+        role.equips[3] = role.inventory.equipped[3][1] | 1 << 8;
         role.recalcStats();
-        assertEquals(4, role.bonusA);
-        assertEquals(0, role.bonusB);
+        assertEquals(4, role.suitAttack);
+        assertEquals(0, role.suitDefense);
         role.level = 25;
         role.recalcStats();
-        assertEquals(125 / 2 + 20, role.exp);
+        assertEquals(125 / 2 + 20, role.nextLevelExp);
     }
 
     @Test
@@ -70,8 +70,8 @@ public class RulesTest {
         assertEquals(26 * 6 + 18, wolf.attack);
         assertEquals(276 + 36, wolf.hp);
         assertEquals(12, wolf.exp);
-        assertFalse(new Enemy((byte) 1, 0, 0).flag);
-        assertTrue(new Enemy((byte) 2, 0, 0).flag);
+        assertFalse(new Enemy((byte) 1, 0, 0).hasEffect);
+        assertTrue(new Enemy((byte) 2, 0, 0).hasEffect);
         Enemy boss = new Enemy((byte) 21, 140, 60);
         assertEquals(268, boss.attack);
         assertEquals(800, boss.hp);
@@ -102,15 +102,15 @@ public class RulesTest {
     @Test
     public void missionsSetTheirTargetsAndRewards() {
         Player role = new Player();
-        assertEquals(-1, role.mode);
-        role.setMode((byte) 0);
-        assertEquals(15, role.range);
-        assertEquals(2, role.speedX);
-        role.timer = 4;
-        role.setMode((byte) 1);
-        assertEquals(0, role.timer);
-        assertEquals(2, role.dx);
-        assertEquals(-1, role.speedX);
-        assertEquals(1000, role.value);
+        assertEquals(-1, role.missionId);
+        role.setMission((byte) 0);
+        assertEquals(15, role.missionTarget);
+        assertEquals(2, role.rewardType);
+        role.missionCount = 4;
+        role.setMission((byte) 1);
+        assertEquals(0, role.missionCount);
+        assertEquals(2, role.missionEnemyType);
+        assertEquals(-1, role.rewardType);
+        assertEquals(1000, role.rewardAmount);
     }
 }

@@ -13,15 +13,15 @@ public class SaveTest {
         g.pause();
         g.set("player.x", 140);
         g.set("player.y", 200);
-        g.set("player.skillCd", 345);
-        g.set("player.timer", 3);
+        g.set("player.money", 345);
+        g.set("player.missionCount", 3);
         g.set("player.level", 22);
         g.set("player.curHp", 123);
         ((byte[]) g.get("GameCanvas.flag"))[5] = 7;
         ((byte[][]) g.get("GameData.spriteTeams"))[2][0] = 0;
-        Object dice = g.get("player.dice");
-        ((int[][]) g.value(dice, "items"))[2][1] |= 4 << 8;
-        int[] worn = (int[]) g.get("player.skills");
+        Object inventory = g.get("player.inventory");
+        ((int[][]) g.value(inventory, "items"))[2][1] |= 4 << 8;
+        int[] worn = (int[]) g.get("player.equips");
         worn[2] = 2 | 1 << 4 | 1 << 8;
         g.set("GameCanvas.isRunning", true);
         g.key(Game.FIRE);
@@ -31,7 +31,7 @@ public class SaveTest {
         g.key(Game.SOFT_RIGHT);
         g.stage(0);
         ((byte[]) g.get("GameCanvas.flag"))[5] = 0;
-        g.set("player.skillCd", 0);
+        g.set("player.money", 0);
         g.encounter(40, 100);
         g.waitFor("the fight", 5000, () -> g.state() == 6);
         g.set("player.curHp", 1);
@@ -51,14 +51,14 @@ public class SaveTest {
         assertEquals(7, g.at("GameCanvas.flag", 5));
         assertEquals(0, g.at("GameData.spriteTeams", 2, 0));
         assertTrue(g.shown(16));
-        dice = g.get("player.dice");
-        assertEquals(4, ((int[][]) g.value(dice, "items"))[2][1] >> 8);
-        assertEquals(2 | 1 << 4, ((int[]) g.get("player.skills"))[2] & 0xFF);
+        inventory = g.get("player.inventory");
+        assertEquals(4, ((int[][]) g.value(inventory, "items"))[2][1] >> 8);
+        assertEquals(2 | 1 << 4, ((int[]) g.get("player.equips"))[2] & 0xFF);
         assertEquals(22, g.num("player.level"));
         assertEquals(123, g.num("player.curHp"));
-        assertEquals(345, g.num("player.skillCd"));
-        assertEquals(0, g.num("player.mode"));
-        assertEquals(3, g.num("player.timer"));
-        assertEquals(15, g.num("player.range"));
+        assertEquals(345, g.num("player.money"));
+        assertEquals(0, g.num("player.missionId"));
+        assertEquals(3, g.num("player.missionCount"));
+        assertEquals(15, g.num("player.missionTarget"));
     }
 }

@@ -20,7 +20,7 @@ public class StoryTest {
     @Test
     public void newGamePagesThroughTheOpeningThenTheMapOpens() throws Exception {
         Game g = newGame();
-        assertEquals(2, g.num("player.team"));
+        assertEquals(2, g.num("player.state"));
         int pages = 0;
         while (g.state() == 16) {
             g.key(Game.FIRE);
@@ -32,7 +32,7 @@ public class StoryTest {
         assertEquals(60, g.num("player.x"));
         assertEquals(10, g.num("player.y"));
         assertEquals(1, g.at("GameCanvas.flag", 1));
-        assertEquals(0, g.num("player.team"));
+        assertEquals(0, g.num("player.state"));
     }
 
     @Test
@@ -40,7 +40,7 @@ public class StoryTest {
         Game g = newGame();
         g.playOn();
         g.walkInto(1);
-        assertEquals(2, g.num("player.team"));
+        assertEquals(2, g.num("player.state"));
         Image screen = Image.createImage(176, 208);
         g.call("renderState", screen.getGraphics());
         int[] pixel = new int[1];

@@ -26,7 +26,7 @@ public class WalkTest {
         assertEquals(80, g.num("player.y"));
         g.nextTick();
         Game.display().keyPressed(Game.DOWN);
-        g.waitFor("walking", 2000, () -> g.num("player.team") == 1);
+        g.waitFor("walking", 2000, () -> g.num("player.state") == 1);
         int y = g.num("player.y");
         g.nextTick();
         g.nextTick();
@@ -35,7 +35,7 @@ public class WalkTest {
         assertTrue("walked " + walked, walked == 4 || walked == 8 || walked == 12);
         g.nextTick();
         g.nextTick();
-        assertEquals(0, g.num("player.team"));
+        assertEquals(0, g.num("player.state"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class WalkTest {
     public void spritesStopThePlayerAndAreDrawnInYOrder() throws Exception {
         Game g = onStage2();
         for (Object sprite : (Vector<?>) g.get("GameCanvas.classVCharacter")) {
-            sprite.getClass().getField("team").set(sprite, (byte) 0);
+            sprite.getClass().getField("state").set(sprite, (byte) 0);
         }
         g.pause();
         g.call("filterVisibleSprites");
