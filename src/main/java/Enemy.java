@@ -307,9 +307,9 @@ public class Enemy extends Sprite
         	frameX = GameData.frameX[frameIndex];
         }
         
-        ImageBank.drawImage2(ImageBank.edgeTable[GameCanvas.curStage][frameOffset],
+        ImageBank.drawImage(ImageBank.groupSlots[GameCanvas.curStage][frameOffset],
                 g, x, y, frameX,
-                GameData.frameIndex[frameIndex],
+                GameData.frameY[frameIndex],
                 GameData.frameWidth[frameIndex],
                 GameData.frameHeight[frameIndex],
                 Graphics.TOP | Graphics.LEFT, flipMode);

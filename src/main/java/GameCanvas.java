@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			/* 恢复游戏数据 */
 			for (byte temp = 0; temp < GameData.initialStates.length; temp++)
 				System.arraycopy(GameData.initialStates[temp], 0,
-						GameData.spriteTeams[temp], 0,
+						GameData.spriteStates[temp], 0,
 						GameData.initialStates[temp].length);
 
 			/* 复位游戏主角信息 */
@@ -481,8 +481,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * action, and any action other than dialog gives control back to the map.
 	 */
 	public void advanceEvent() {
-		m_spEvent.mode++;
-		if (m_spEvent.mode == m_spEvent.pageCount)
+		m_spEvent.curPage++;
+		if (m_spEvent.curPage == m_spEvent.pageCount)
 			m_spEvent.executeNext();
 		if (m_spEvent.action != 0) {
 			player.state = 0;
@@ -1005,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				/* 将玩家当前装备放回物品栏 */
 				if (player.equips[tempKind] != 0)
 					player.inventory.addAmount(tempKind, curID, 1, true);
-				player.equips[tempKind] = player.inventory.equipped[tempKind][tempID];
+				player.equips[tempKind] = player.inventory.equipment[tempKind][tempID];
 				player.inventory.reduceAmount(tempKind, tempID, true);
 				/* 更新角色的属性值 */
 				player.recalcStats();
@@ -1499,12 +1499,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawStartScreen(Graphics g) {
-		ImageBank.drawImage2(0, g, 0, 0, GameData.frameX[133], GameData.frameIndex[133], GameData.frameWidth[133], GameData.frameHeight[133], Graphics.TOP | Graphics.LEFT, 0);
+		ImageBank.drawImage(0, g, 0, 0, GameData.frameX[133], GameData.frameY[133], GameData.frameWidth[133], GameData.frameHeight[133], Graphics.TOP | Graphics.LEFT, 0);
 		if (!bFirstStart) {
-			ImageBank.drawImage2(0, g, 46 + frameCounter % 5 / 3 * 2, 159 + frameCounter % 5 / 3 * 2, GameData.frameX[145], GameData.frameIndex[145], GameData.frameWidth[145], GameData.frameHeight[145], Graphics.TOP | Graphics.LEFT, 0);
-			ImageBank.drawImage2(0, g, 118 - frameCounter % 5 / 3 * 2, 183 - frameCounter % 5 / 3 * 2, GameData.frameX[146], GameData.frameIndex[146], GameData.frameWidth[146], GameData.frameHeight[146], Graphics.TOP | Graphics.LEFT, 0);
-			ImageBank.drawImage2(0, g, 118 - frameCounter % 5 / 3 * 2, 160 + frameCounter % 5 / 3 * 2, GameData.frameX[147], GameData.frameIndex[147], GameData.frameWidth[147], GameData.frameHeight[147], Graphics.TOP | Graphics.LEFT, 0);
-			ImageBank.drawImage2(0, g, 46 + frameCounter % 5 / 3 * 2, 183 - frameCounter % 5 / 3 * 2, GameData.frameX[148], GameData.frameIndex[148], GameData.frameWidth[148], GameData.frameHeight[148], Graphics.TOP | Graphics.LEFT, 0);
+			ImageBank.drawImage(0, g, 46 + frameCounter % 5 / 3 * 2, 159 + frameCounter % 5 / 3 * 2, GameData.frameX[145], GameData.frameY[145], GameData.frameWidth[145], GameData.frameHeight[145], Graphics.TOP | Graphics.LEFT, 0);
+			ImageBank.drawImage(0, g, 118 - frameCounter % 5 / 3 * 2, 183 - frameCounter % 5 / 3 * 2, GameData.frameX[146], GameData.frameY[146], GameData.frameWidth[146], GameData.frameHeight[146], Graphics.TOP | Graphics.LEFT, 0);
+			ImageBank.drawImage(0, g, 118 - frameCounter % 5 / 3 * 2, 160 + frameCounter % 5 / 3 * 2, GameData.frameX[147], GameData.frameY[147], GameData.frameWidth[147], GameData.frameHeight[147], Graphics.TOP | Graphics.LEFT, 0);
+			ImageBank.drawImage(0, g, 46 + frameCounter % 5 / 3 * 2, 183 - frameCounter % 5 / 3 * 2, GameData.frameX[148], GameData.frameY[148], GameData.frameWidth[148], GameData.frameHeight[148], Graphics.TOP | Graphics.LEFT, 0);
 
 			drawOutlinedText(g, GameData.mainMenuItems[ms_nMenuItemID],
 					RIGHTX >> 1, 168, 252, 254, 175, 0, 0, 0, Graphics.TOP
@@ -1550,31 +1550,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(70, 36, 46);
 		g.drawRect(37, 158, 138, 49);
 		g.drawRect(37, 160, 136, 45);
-		ImageBank.drawImage2(1, g, 0, 158, GameData.frameX[137], GameData.frameIndex[137], GameData.frameWidth[137], GameData.frameHeight[137], Graphics.TOP | Graphics.LEFT, 0);
+		ImageBank.drawImage(1, g, 0, 158, GameData.frameX[137], GameData.frameY[137], GameData.frameWidth[137], GameData.frameHeight[137], Graphics.TOP | Graphics.LEFT, 0);
 		g.setColor(255, 255, 255);
 		// 最后一页只画剩余的行，其余每页两行
-		if (m_spEvent.mode == m_spEvent.pageCount - 1) {
-			for (byte temp = 0; temp < m_spEvent.pages.length - m_spEvent.mode * 2; temp++)
-				g.drawString(m_spEvent.pages[m_spEvent.mode * 2 + temp], 42,
+		if (m_spEvent.curPage == m_spEvent.pageCount - 1) {
+			for (byte temp = 0; temp < m_spEvent.pages.length - m_spEvent.curPage * 2; temp++)
+				g.drawString(m_spEvent.pages[m_spEvent.curPage * 2 + temp], 42,
 						164 + temp * 18, Graphics.TOP | Graphics.LEFT);
 		} else {
 			for (byte temp = 0; temp < 2; temp++)
-				g.drawString(m_spEvent.pages[m_spEvent.mode * 2 + temp], 42,
+				g.drawString(m_spEvent.pages[m_spEvent.curPage * 2 + temp], 42,
 						164 + temp * 18, Graphics.TOP | Graphics.LEFT);
 		}
 		int nTempFlags = 0;
 
 		/* 说话人头像 */
-		int[] tempInfo = Sprite.getFrameInfo(m_spEvent.lineFlag);
+		int[] tempInfo = Sprite.getFrameInfo(m_spEvent.speaker);
 		if (tempInfo != null) {
 			int tempSpriteId = tempInfo[0];
 			int nFrameId = tempInfo[1];
 			int nImageId = tempSpriteId + 1;
-			int imageGroup = ImageBank.edgeTable[curStage][tempSpriteId];
+			int imageGroup = ImageBank.groupSlots[curStage][tempSpriteId];
 			int nTempX;
 			// A non-zero speaker is mirrored and drawn from that stage's portrait group. Speaker 0
 			// is drawn unflipped from group 0.
-			if (m_spEvent.lineFlag != 0) {
+			if (m_spEvent.speaker != 0) {
 				nTempFlags = DirectGraphics.FLIP_HORIZONTAL;
 				nTempX = ImageBank.widths[nImageId]
 						- GameData.frameX[nFrameId] - GameData.frameWidth[nFrameId];
@@ -1582,8 +1582,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				imageGroup = 0;
 				nTempX = GameData.frameX[nFrameId];
 			}
-			ImageBank.drawImage2(imageGroup, g, 11, 170, nTempX,
-					GameData.frameIndex[nFrameId], GameData.frameWidth[nFrameId],
+			ImageBank.drawImage(imageGroup, g, 11, 170, nTempX,
+					GameData.frameY[nFrameId], GameData.frameWidth[nFrameId],
 					GameData.frameHeight[nFrameId], Graphics.TOP
 							| Graphics.LEFT, nTempFlags);
 		}
@@ -1683,17 +1683,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawFight(Graphics g) {
 		drawBackground(g);
-		ImageBank.drawImage2(1, g, 0, 0, GameData.frameX[135],
-				GameData.frameIndex[135], GameData.frameWidth[135],
+		ImageBank.drawImage(1, g, 0, 0, GameData.frameX[135],
+				GameData.frameY[135], GameData.frameWidth[135],
 				GameData.frameHeight[135], Graphics.TOP | Graphics.LEFT, 0);
-		ImageBank.drawImage2(1, g, 0, 169, GameData.frameX[136],
-				GameData.frameIndex[136], GameData.frameWidth[136],
+		ImageBank.drawImage(1, g, 0, 169, GameData.frameX[136],
+				GameData.frameY[136], GameData.frameWidth[136],
 				GameData.frameHeight[136], Graphics.TOP | Graphics.LEFT, 0);
-		ImageBank.drawImage2(1, g, 0, 31, GameData.frameX[156],
-				GameData.frameIndex[156], GameData.frameWidth[156],
+		ImageBank.drawImage(1, g, 0, 31, GameData.frameX[156],
+				GameData.frameY[156], GameData.frameWidth[156],
 				GameData.frameHeight[156], Graphics.TOP | Graphics.LEFT, 0);
-		ImageBank.drawImage2(1, g, 0, 158, GameData.frameX[156],
-				GameData.frameIndex[156], GameData.frameWidth[156],
+		ImageBank.drawImage(1, g, 0, 158, GameData.frameX[156],
+				GameData.frameY[156], GameData.frameWidth[156],
 				GameData.frameHeight[156], Graphics.TOP | Graphics.LEFT, 0);
 		/* 主角位置 */
 		int xx = 20;
@@ -1732,8 +1732,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (frameCounter % 5 == 0 && subState != 4) {
 			playerFrame++;
 		}
-		ImageBank.drawImage2(0, g, xx, yy, GameData.frameX[playerFrame],
-				GameData.frameIndex[playerFrame], GameData.frameWidth[playerFrame],
+		ImageBank.drawImage(0, g, xx, yy, GameData.frameX[playerFrame],
+				GameData.frameY[playerFrame], GameData.frameWidth[playerFrame],
 				GameData.frameHeight[playerFrame], Graphics.TOP | Graphics.LEFT, 0);
 
 		g.setColor(255, 255, 255);
@@ -1776,11 +1776,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length
 						&& GameData.enemyMoves[m_nTextState][m_nCurAniStep] >= 0
 						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
-					ImageBank.drawImage2(1, g, xx
+					ImageBank.drawImage(1, g, xx
 							+ GameData.enemyEffectX[m_nTextState][m_nCurAniStep], yy
 							+ GameData.enemyEffectY[m_nTextState][m_nCurAniStep],
 							GameData.frameX[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
-							GameData.frameIndex[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
+							GameData.frameY[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
 							GameData.frameWidth[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
 							GameData.frameHeight[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
 							Graphics.TOP | Graphics.LEFT, 0);
@@ -1833,15 +1833,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// 绘制转轮底图
-				ImageBank.drawImage2(1, g, offI, offJ,
+				ImageBank.drawImage(1, g, offI, offJ,
 						GameData.frameX[offSet + selection],
-						GameData.frameIndex[offSet + selection],
+						GameData.frameY[offSet + selection],
 						GameData.frameWidth[offSet + selection],
 						GameData.frameHeight[offSet + selection], Graphics.TOP | Graphics.LEFT, 0);
 				// 绘制文字
-				ImageBank.drawImage2(1, g, offI + offA, offJ + offB,
+				ImageBank.drawImage(1, g, offI + offA, offJ + offB,
 						GameData.frameX[offSet + i],
-						GameData.frameIndex[offSet + i],
+						GameData.frameY[offSet + i],
 						GameData.frameWidth[offSet + i],
 						GameData.frameHeight[offSet + i], Graphics.TOP | Graphics.LEFT, 0);
 			}
@@ -1896,8 +1896,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 2:
 			drawHud(g);
 			drawItemList(g, GameData.skillNames, GameData.skillCost, 40, 47, 104, 5, player.skillCount, 20, 65, false, true);
-			ImageBank.drawImage2(1, g, 5, 130, GameData.frameX[152],
-					GameData.frameIndex[152], GameData.frameWidth[152],
+			ImageBank.drawImage(1, g, 5, 130, GameData.frameX[152],
+					GameData.frameY[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
 			g.setColor(0, 0, 0);
 			for (byte line = 0; line < GameData.skillDescs[ms_nMenuItemID].length; line++) {
@@ -1984,33 +1984,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 								if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
 										&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length)
-									ImageBank.drawImage2(1, g, effX, effY,
+									ImageBank.drawImage(1, g, effX, effY,
 											GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameIndex[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+											GameData.frameY[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 											GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 											GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 											Graphics.TOP | Graphics.LEFT, 0);
 							}
 						} else if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
 								&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
-							ImageBank.drawImage2(1, g,
+							ImageBank.drawImage(1, g,
 									GameData.playerEffectX[m_nTextState][m_nCurAniStep],
 									GameData.playerEffectY[m_nTextState][m_nCurAniStep],
 									GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameIndex[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+									GameData.frameY[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 									GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 									GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 									Graphics.TOP | Graphics.LEFT, 0);
 						}
 					} else if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
 							&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
-						ImageBank.drawImage2(1, g,
+						ImageBank.drawImage(1, g,
 								fighters[m_nChoose].x
 										+ GameData.playerEffectX[m_nTextState][m_nCurAniStep],
 								fighters[m_nChoose].y
 										+ GameData.playerEffectY[m_nTextState][m_nCurAniStep],
 								GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameIndex[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+								GameData.frameY[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 								GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 								GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
 								Graphics.TOP | Graphics.LEFT, 0);
@@ -2104,7 +2104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (byte pos = 0; pos < player.equips.length; pos++) {
 				String equipText;
 				if (player.equips[pos] != 0) {
-					kindIndex[pos] = (byte) player.inventory.getLevel(player.equips[pos]);
+					kindIndex[pos] = (byte) player.inventory.getKind(player.equips[pos]);
 					idIndex[pos] = (byte) player.inventory.getGrade(player.equips[pos]);
 					equipText = ": " + GameData.equipNames[kindIndex[pos]][idIndex[pos]];
 				} else {
@@ -2116,11 +2116,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		/* 药品页面 */
 		case 2:
-			ImageBank.drawImage2(1, g, 5, 175, GameData.frameX[152],
-					GameData.frameIndex[152], GameData.frameWidth[152],
+			ImageBank.drawImage(1, g, 5, 175, GameData.frameX[152],
+					GameData.frameY[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
 			drawEquipList(g, GameData.expendNames, player.inventory.expendSlots,
-					player.inventory.items, 40, 5, player.inventory.expendCount, 25, 65, false, (byte) 0);
+					player.inventory.expendables, 40, 5, player.inventory.expendCount, 25, 65, false, (byte) 0);
 			g.setColor(132, 90, 0);
 			g.drawString(
 					GameData.expendDescs[player.inventory.expendSlots[ms_nMenuItemID][0]][player.inventory.expendSlots[ms_nMenuItemID][1]],
@@ -2134,8 +2134,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/* 界面边框 */
 	public void drawHud(Graphics g) {
-		ImageBank.drawImage2(1, g, 0, 0, GameData.frameX[134],
-				GameData.frameIndex[134], GameData.frameWidth[134],
+		ImageBank.drawImage(1, g, 0, 0, GameData.frameX[134],
+				GameData.frameY[134], GameData.frameWidth[134],
 				GameData.frameHeight[134], Graphics.TOP | Graphics.LEFT, 0);
 		if (gameState == 9 || gameState == 10) {
 			for (byte tab = 0; tab < 3; tab++) {
@@ -2143,9 +2143,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int off = 139;
 				if (tab == m_nUseItemFlag)
 					off = 140;
-				ImageBank.drawImage2(1, g, 1 + tab * 58, 2,
+				ImageBank.drawImage(1, g, 1 + tab * 58, 2,
 						GameData.frameX[off],
-						GameData.frameIndex[off],
+						GameData.frameY[off],
 						GameData.frameWidth[off],
 						GameData.frameHeight[off],
 						Graphics.TOP | Graphics.LEFT, 0);
@@ -2168,13 +2168,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				setXB = RIGHTX - 4;
 				setYB = 4;
 			}
-			ImageBank.drawImage2(1, g, setXA, setYA, GameData.frameX[153],
-					GameData.frameIndex[153],
+			ImageBank.drawImage(1, g, setXA, setYA, GameData.frameX[153],
+					GameData.frameY[153],
 					GameData.frameWidth[153],
 					GameData.frameHeight[153], Graphics.TOP | Graphics.LEFT, 0);
 
-			ImageBank.drawImage2(1, g, setXB, setYB, GameData.frameX[149],
-					GameData.frameIndex[149],
+			ImageBank.drawImage(1, g, setXB, setYB, GameData.frameX[149],
+					GameData.frameY[149],
 					GameData.frameWidth[149],
 					GameData.frameHeight[149], Graphics.TOP | Graphics.LEFT, 0);
 		}
@@ -2199,9 +2199,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				rawA = ImageBank.widths[13] - GameData.frameX[141] - GameData.frameWidth[141];
 				rawB = ImageBank.widths[13] - GameData.frameX[142] - GameData.frameWidth[142];
 			}
-			ImageBank.drawImage2(1, g, setXA, setYA, rawA, GameData.frameIndex[141], GameData.frameWidth[141],
+			ImageBank.drawImage(1, g, setXA, setYA, rawA, GameData.frameY[141], GameData.frameWidth[141],
 					GameData.frameHeight[141], Graphics.TOP | Graphics.LEFT, flipFlags);
-			ImageBank.drawImage2(1, g, setXB, setYB, rawB, GameData.frameIndex[142], GameData.frameWidth[142],
+			ImageBank.drawImage(1, g, setXB, setYB, rawB, GameData.frameY[142], GameData.frameWidth[142],
 					GameData.frameHeight[142], Graphics.TOP | Graphics.LEFT, flipFlags);
 		}
 	}
@@ -2221,19 +2221,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawTextPage(Graphics g) {
 		drawHud(g);
-		for (int str = 0; str < GameData.hintsB[m_nShowPage].length; str++) {
+		for (int str = 0; str < GameData.endingPages[m_nShowPage].length; str++) {
 			g.setColor(0, 46, 139);
-			g.drawString(GameData.hintsB[m_nShowPage][str], 15, str * 18 + 10, Graphics.TOP | Graphics.LEFT);
+			g.drawString(GameData.endingPages[m_nShowPage][str], 15, str * 18 + 10, Graphics.TOP | Graphics.LEFT);
 		}
 		if (m_nShowPage > 0 && frameCounter % 3 != 0) {
-			ImageBank.drawImage2(1, g, 77, 190,
-					GameData.frameX[121], GameData.frameIndex[121],
+			ImageBank.drawImage(1, g, 77, 190,
+					GameData.frameX[121], GameData.frameY[121],
 					GameData.frameWidth[121], GameData.frameHeight[121],
 					Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (m_nShowPage < 1 && frameCounter % 3 != 0) {
-			ImageBank.drawImage2(1, g, 89, 190,
-					GameData.frameX[122], GameData.frameIndex[122],
+			ImageBank.drawImage(1, g, 89, 190,
+					GameData.frameX[122], GameData.frameY[122],
 					GameData.frameWidth[122], GameData.frameHeight[122],
 					Graphics.TOP | Graphics.LEFT, 0);
 		}
@@ -2241,19 +2241,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawSkills(Graphics g) {
 		drawHud(g);
-		for (int str = 0; str < GameData.hintsA[m_nShowPage].length; str++) {
+		for (int str = 0; str < GameData.helpPages[m_nShowPage].length; str++) {
 			g.setColor(0, 46, 139);
-			g.drawString(GameData.hintsA[m_nShowPage][str], 15, str * 18 + 10, Graphics.TOP | Graphics.LEFT);
+			g.drawString(GameData.helpPages[m_nShowPage][str], 15, str * 18 + 10, Graphics.TOP | Graphics.LEFT);
 		}
 		if (m_nShowPage > 0 && frameCounter % 3 != 0) {
-			ImageBank.drawImage2(1, g, 77, 190,
-					GameData.frameX[121], GameData.frameIndex[121],
+			ImageBank.drawImage(1, g, 77, 190,
+					GameData.frameX[121], GameData.frameY[121],
 					GameData.frameWidth[121], GameData.frameHeight[121],
 					Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (m_nShowPage < 3 && frameCounter % 3 != 0) {
-			ImageBank.drawImage2(1, g, 89, 190,
-					GameData.frameX[122], GameData.frameIndex[122],
+			ImageBank.drawImage(1, g, 89, 190,
+					GameData.frameX[122], GameData.frameY[122],
 					GameData.frameWidth[122], GameData.frameHeight[122],
 					Graphics.TOP | Graphics.LEFT, 0);
 		}
@@ -2261,14 +2261,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawEquipDetail(Graphics g) {
 		drawHud(g);
-		ImageBank.drawImage2(1, g, 5, 65, GameData.frameX[152],
-				GameData.frameIndex[152], GameData.frameWidth[152],
+		ImageBank.drawImage(1, g, 5, 65, GameData.frameX[152],
+				GameData.frameY[152], GameData.frameWidth[152],
 				GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
-		ImageBank.drawImage2(1, g, 5, 175, GameData.frameX[152],
-				GameData.frameIndex[152], GameData.frameWidth[152],
+		ImageBank.drawImage(1, g, 5, 175, GameData.frameX[152],
+				GameData.frameY[152], GameData.frameWidth[152],
 				GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
 
-		drawEquipList(g, GameData.equipNames, player.inventory.equipSlots, player.inventory.equipped, 85, 4, player.inventory.equipCount, 25, 65, false, (byte) 0);
+		drawEquipList(g, GameData.equipNames, player.inventory.equipSlots, player.inventory.equipment, 85, 4, player.inventory.equipCount, 25, 65, false, (byte) 0);
 		g.setColor(128, 128, 0);
 		/* 选中装备的说明 */
 		g.drawString(GameData.equipDescs[player.inventory.equipSlots[ms_nMenuItemID][0]][player.inventory.equipSlots[ms_nMenuItemID][1]],
@@ -2278,8 +2278,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String equipName;
 		byte kind = (byte) player.inventory.equipSlots[0][0];
 		if (player.equips[kind] != 0) {
-			equipDesc = GameData.equipDescs[player.inventory.getLevel(player.equips[kind])][player.inventory.getGrade(player.equips[kind])];
-			equipName = GameData.equipNames[player.inventory.getLevel(player.equips[kind])][player.inventory.getGrade(player.equips[kind])];
+			equipDesc = GameData.equipDescs[player.inventory.getKind(player.equips[kind])][player.inventory.getGrade(player.equips[kind])];
+			equipName = GameData.equipNames[player.inventory.getKind(player.equips[kind])][player.inventory.getGrade(player.equips[kind])];
 		} else {
 			equipDesc = "";
 			equipName = "当前无装备";
@@ -2294,11 +2294,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawShop(Graphics g) {
 		drawHud(g);
 		if (m_nShopType != 0) {
-			ImageBank.drawImage2(1, g, 5, 24, GameData.frameX[152],
-					GameData.frameIndex[152], GameData.frameWidth[152],
+			ImageBank.drawImage(1, g, 5, 24, GameData.frameX[152],
+					GameData.frameY[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
-			ImageBank.drawImage2(1, g, 5, 164, GameData.frameX[152],
-					GameData.frameIndex[152], GameData.frameWidth[152],
+			ImageBank.drawImage(1, g, 5, 164, GameData.frameX[152],
+					GameData.frameY[152], GameData.frameWidth[152],
 					GameData.frameHeight[152], Graphics.TOP | Graphics.LEFT, 0);
 		}
 
@@ -2350,14 +2350,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					prices = GameData.expendPrices;
 					names = GameData.expendNames;
 					descs = GameData.expendDescs;
-					counts = player.inventory.items;
+					counts = player.inventory.expendables;
 				} else {
 					slotIndex = nSelectedID;
 					slots = player.inventory.equipSlots;
 					prices = GameData.equipPrices;
 					names = GameData.equipNames;
 					descs = GameData.equipDescs;
-					counts = player.inventory.equipped;
+					counts = player.inventory.equipment;
 				}
 				int type = slots[slotIndex][0];
 				int id = slots[slotIndex][1];
@@ -2426,9 +2426,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The map array is stored row by row, mapCols wide, and the sign of each entry is dropped.
 		int tileId = Math.abs(GameData.tileMap[row * GameData.mapCols[curStage] + col]);
 		int[] getResult = getTileInfo((byte) tileId);
-		ImageBank.drawImage2(getResult[1], g, col * 20 - curX,
+		ImageBank.drawImage(getResult[1], g, col * 20 - curX,
 				row * 20 - curY, getResult[3],
-				GameData.frameIndex[50 + getResult[0]],
+				GameData.frameY[50 + getResult[0]],
 				GameData.frameWidth[50 + getResult[0]],
 				GameData.frameHeight[50 + getResult[0]],
 				Graphics.TOP | Graphics.LEFT, getResult[2]);
@@ -2450,11 +2450,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int x1 = 83;
 				int y1 = y0 - 20 + frameCounter % 2 * 2;
 				int y2 = y0 + arrowOffset - frameCounter % 2 * 2;
-				ImageBank.drawImage2(1, g, x1, y1,
-						GameData.frameX[121], GameData.frameIndex[121], GameData.frameWidth[121],
+				ImageBank.drawImage(1, g, x1, y1,
+						GameData.frameX[121], GameData.frameY[121], GameData.frameWidth[121],
 						GameData.frameHeight[121], Graphics.TOP | Graphics.LEFT, 0);
-				ImageBank.drawImage2(1, g, x1, y2,
-						GameData.frameX[122], GameData.frameIndex[122], GameData.frameWidth[122],
+				ImageBank.drawImage(1, g, x1, y2,
+						GameData.frameX[122], GameData.frameY[122], GameData.frameWidth[122],
 						GameData.frameHeight[122], Graphics.TOP | Graphics.LEFT, 0);
 			}
 			int y_offset = y0 + y_interval * i;
@@ -2491,8 +2491,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					default:
 						break;
 					}
-					ImageBank.drawImage2(1, g, mAx, mAy,
-							GameData.frameX[mAi], GameData.frameIndex[mAi], GameData.frameWidth[mAi],
+					ImageBank.drawImage(1, g, mAx, mAy,
+							GameData.frameX[mAi], GameData.frameY[mAi], GameData.frameWidth[mAi],
 							GameData.frameHeight[mAi], Graphics.TOP | Graphics.LEFT, 0);
 				}
 
@@ -2514,8 +2514,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					default:
 						break;
 					}
-					ImageBank.drawImage2(1, g, mBx, mBy,
-							GameData.frameX[mBi], GameData.frameIndex[mBi], GameData.frameWidth[mBi],
+					ImageBank.drawImage(1, g, mBx, mBy,
+							GameData.frameX[mBi], GameData.frameY[mBi], GameData.frameWidth[mBi],
 							GameData.frameHeight[mBi], Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
@@ -2692,7 +2692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else if (tileId >= 29 && tileId <= 58)
 			tileSet = 2;
 		int imageId = tileSet + 10;
-		byte levelId = ImageBank.moveTable[curStage][tileSet];
+		byte levelId = ImageBank.tileSlots[curStage][tileSet];
 		if (levelId < 0) {
 			System.out.println("!!!!!!!!!!!!!!!!!!!!!!");
 			System.out.println("tuSuId " + tileId);
@@ -2719,9 +2719,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		classVCharacter.removeAllElements();
 		for (byte temp = 0; temp < GameData.spriteCount[curStage]; temp++) {
 			classVCharacter.addElement(new Sprite(GameData.spriteType[curStage][temp],
+					GameData.spriteWidths[curStage][temp], GameData.spriteHeights[curStage][temp],
 					GameData.spriteX[curStage][temp], GameData.spriteY[curStage][temp],
-					GameData.spriteFrames[curStage][temp], GameData.spriteGroup[curStage][temp],
-					GameData.spriteDirection[curStage][temp], GameData.spriteTeams[curStage][temp], GameData.spriteRandom[curStage][temp]));
+					GameData.spriteDirection[curStage][temp], GameData.spriteStates[curStage][temp], GameData.spriteImages[curStage][temp]));
 		}
 		filterVisibleSprites();
 	}
@@ -2815,7 +2815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 1:
 			/* 切换章节 */
-			m_nCurStageId = m_spEvent.itemId;
+			m_nCurStageId = m_spEvent.nextStage;
 			player.startX = m_spEvent.x;
 			player.startY = m_spEvent.y;
 			gameState = 5;
@@ -2823,20 +2823,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			handleEvent();
 			break;
 		case 2:
-			m_nEventAction = m_spEvent.value2;
+			m_nEventAction = m_spEvent.commandId;
 			runEvent(m_nEventAction);
 			m_spEvent.executeNext();
 			handleEvent();
 			break;
 		case 3:
-			m_nEventAction = m_spEvent.value2;
+			m_nEventAction = m_spEvent.commandId;
 			runEvent(m_nEventAction);
 			m_spEvent.executeNext();
 			handleEvent();
 			break;
 		case 4:
 			/* 剧情战斗 */
-			m_nBossId = m_spEvent.value3;
+			m_nBossId = m_spEvent.bossId;
 			startBossFight();
 			break;
 		case 5:
@@ -3566,9 +3566,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// must see the same sizes when it reads them back.
 			for (byte temp = 0; temp < flag.length; temp++)
 				dous.writeByte(flag[temp]);
-			for (byte t = 0; t < GameData.spriteTeams.length; t++)
-				for (byte u = 0; u < GameData.spriteTeams[t].length; u++)
-					dous.writeByte(GameData.spriteTeams[t][u]);
+			for (byte t = 0; t < GameData.spriteStates.length; t++)
+				for (byte u = 0; u < GameData.spriteStates[t].length; u++)
+					dous.writeByte(GameData.spriteStates[t][u]);
 
 			dous.writeInt(player.x);
 			dous.writeInt(player.y);
@@ -3601,13 +3601,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				dous.writeByte(player.missionCount);
 			}
 
-			for (byte t = 0; t < player.inventory.equipped.length; t++)
-				for (byte u = 0; u < player.inventory.equipped[t].length; u++)
-					dous.writeInt(player.inventory.equipped[t][u]);
+			for (byte t = 0; t < player.inventory.equipment.length; t++)
+				for (byte u = 0; u < player.inventory.equipment[t].length; u++)
+					dous.writeInt(player.inventory.equipment[t][u]);
 
-			for (byte t = 0; t < player.inventory.items.length; t++)
-				for (byte u = 0; u < player.inventory.items[t].length; u++)
-					dous.writeInt(player.inventory.items[t][u]);
+			for (byte t = 0; t < player.inventory.expendables.length; t++)
+				for (byte u = 0; u < player.inventory.expendables[t].length; u++)
+					dous.writeInt(player.inventory.expendables[t][u]);
 
 			byte[] b = ous.toByteArray();
 
@@ -3676,9 +3676,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			for (byte temp = 0; temp < flag.length; temp++)
 				flag[temp] = dins.readByte();
-			for (byte turn = 0; turn < GameData.spriteTeams.length; turn++)
-				for (byte j = 0; j < GameData.spriteTeams[turn].length; j++)
-					GameData.spriteTeams[turn][j] = dins.readByte();
+			for (byte turn = 0; turn < GameData.spriteStates.length; turn++)
+				for (byte j = 0; j < GameData.spriteStates[turn].length; j++)
+					GameData.spriteStates[turn][j] = dins.readByte();
 
 			// 主角位置
 			player.startX = dins.readInt();
@@ -3711,13 +3711,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				player.missionCount = dins.readByte();
 			}
 
-			for (byte t = 0; t < player.inventory.equipped.length; t++)
-				for (byte u = 0; u < player.inventory.equipped[t].length; u++)
-					player.inventory.equipped[t][u] = dins.readInt();
+			for (byte t = 0; t < player.inventory.equipment.length; t++)
+				for (byte u = 0; u < player.inventory.equipment[t].length; u++)
+					player.inventory.equipment[t][u] = dins.readInt();
 
-			for (byte t = 0; t < player.inventory.items.length; t++)
-				for (byte u = 0; u < player.inventory.items[t].length; u++)
-					player.inventory.items[t][u] = dins.readInt();
+			for (byte t = 0; t < player.inventory.expendables.length; t++)
+				for (byte u = 0; u < player.inventory.expendables[t].length; u++)
+					player.inventory.expendables[t][u] = dins.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -4039,7 +4039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				((Sprite) classVCharacter.elementAt(temp)).state = 4;
 				break;
 			}
-		GameData.spriteTeams[sGroup][sIndex] = 4;
+		GameData.spriteStates[sGroup][sIndex] = 4;
 	}
 
 	public void showSprite(byte sType, byte sGroup, byte sIndex) {
@@ -4048,7 +4048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				((Sprite) classVCharacter.elementAt(temp)).state = 0;
 				break;
 			}
-		GameData.spriteTeams[sGroup][sIndex] = 0;
+		GameData.spriteStates[sGroup][sIndex] = 0;
 	}
 
 	/* 按任务是否完成选择后续对话 */

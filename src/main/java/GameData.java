@@ -27,13 +27,13 @@ public class GameData
     public static String[] shopMenuItems = { "购买装备", "购买药品", "出售物品" };
     public static String[] wheelSlots = { "攻击", "内功", "药品", "逃跑" };
 
-    public static String[][] hintsA = {
+    public static String[][] helpPages = {
         { "操作说明", "方向键或2/8/4/6", "  转身与行走", "5键或确定键", "  对话与确认", "左软键 确定", "右软键 返回", "地图上按确定键", "  打开系统菜单" },
         { "战斗说明", "攻击 普通攻击", "内功 消耗内功", "  施展武功", "药品 使用药品", "逃跑 约一半机会", "剧情战斗不能逃跑" },
         { "任务说明", "与人交谈接任务", "击败指定的敌人", "可得到任务物品", "集齐后交还领赏" },
         { "装备说明", "五个装备部位", "同级装备三件以上", "  另有加成", "商店可买卖物品", "卖出得四分之一" }
     };
-    public static String[][] hintsB = {
+    public static String[][] endingPages = {
         { "全剧终", "十六年之约已到", "杨过与小龙女", "终于在谷底重逢", "从此携手", "退隐江湖" },
         { "感谢游玩", "按左软键", "返回片头" }
     };
@@ -191,7 +191,7 @@ public class GameData
         { 100 }, { 100 }, { 100 }, { 100 }, { 100 }, { 100 }, { 100 }, { 100 }
     };
 
-    /* 各关卡精灵: spriteX/spriteY 为宽高, spriteFrames/spriteGroup 为坐标, spriteRandom 为图像号, 阵营 4 为隐藏 */
+    /* 各关卡精灵: spriteWidths/spriteHeights 为宽高, spriteX/spriteY 为坐标, spriteImages 为图像号, 状态 4 为隐藏 */
     public static int[] spriteCount = { 8, 60, 11, 4, 5 };
     public static int[][] spriteType = {
         { 1, 2, 3, 4, 5, 8, 9, 57 },
@@ -204,7 +204,7 @@ public class GameData
         { 38, 39, 40, 41 },
         { 42, 43, 44, 45, 46 },
     };
-    public static byte[][] spriteX = {
+    public static byte[][] spriteWidths = {
         { 20, 20, 20, 20, 20, 20, 20, 20 },
         {
             20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
@@ -215,7 +215,7 @@ public class GameData
         { 20, 20, 20, 20 },
         { 20, 20, 20, 20, 20 },
     };
-    public static byte[][] spriteY = {
+    public static byte[][] spriteHeights = {
         { 30, 30, 30, 30, 30, 30, 30, 30 },
         {
             30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30,
@@ -226,7 +226,7 @@ public class GameData
         { 30, 30, 30, 30 },
         { 30, 30, 30, 30, 30 },
     };
-    public static int[][] spriteFrames = {
+    public static int[][] spriteX = {
         { 120, 200, 240, 360, 80, 320, 400, 20 },
         {
             440, 480, 520, 560, 600, 440, 480, 520, 560, 600, 440, 480, 520, 560, 600, 440, 480, 520, 560, 600,
@@ -237,7 +237,7 @@ public class GameData
         { 100, 200, 300, 340 },
         { 100, 200, 100, 200, 260 },
     };
-    public static int[][] spriteGroup = {
+    public static int[][] spriteY = {
         { 80, 160, 160, 80, 240, 320, 360, 400 },
         {
             20, 20, 20, 20, 20, 60, 60, 60, 60, 60, 100, 100, 100, 100, 100, 140, 140, 140, 140, 140,
@@ -259,7 +259,7 @@ public class GameData
         { 1, 1, 1, 1 },
         { 1, 1, 1, 1, 1 },
     };
-    public static byte[][] spriteRandom = {
+    public static byte[][] spriteImages = {
         { 9, 10, 11, 12, 13, 21, 22, 30 },
         {
             23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23,
@@ -281,7 +281,7 @@ public class GameData
         { 4, 0, 4, 4 },
         { 4, 4, 4, 4, 4 },
     };
-    public static byte[][] spriteTeams = {
+    public static byte[][] spriteStates = {
         new byte[8], new byte[60], new byte[11], new byte[4], new byte[5]
     };
 
@@ -296,7 +296,7 @@ public class GameData
         64, 157, 157, 0, 24, 48, 72, 96, 120, 144, 0, 24, 48, 0, 0, 0, 0, 0, 72, 99,
         99, 37, 56, 75, 87, 0, 10, 20, 30, 176, 180, 180, 0, 0, 0, 86, 0,
     };
-    public static short[] frameIndex = {
+    public static short[] frameY = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class ImageBank 
 {   
     /**
-     * Nine slots; frameIds rows give at most nine entries, and images are stored by position in
+     * Nine slots; groupImages rows give at most nine entries, and images are stored by position in
      * that row.
      */
     public static Image[] images = new Image[9]; // image bank
@@ -27,22 +27,22 @@ public class ImageBank
     };
     
     /**
-     * Rows and columns carry the same layout as edgeTable; -1 appears to mark an empty slot.
+     * Rows and columns carry the same layout as groupSlots; -1 appears to mark an empty slot.
      */
-    public static final byte[][] moveTable = {
+    public static final byte[][] tileSlots = {
         { 2,3,-1 }, {2,3,-1}, {2,-1,3}, {2,3,-1}, {2,-1,3}
     };
     /**
      * Indexed by stage and frameOffset; the value is the image slot used by Enemy.drawAt.
      */
-    public static final byte[][] edgeTable = {
+    public static final byte[][] groupSlots = {
         {-1, -1, -1, 4, -1, -1, 5, 6, -1}, {-1, -1, -1, -1, 4, -1, 5, 6, -1}, 
         {-1, 4, 5, 8, -1, -1, -1, 6, 7}, {-1, 4, -1, -1, -1, 5, 6, 7, -1}, 
         {4, -1, -1, -1, -1, -1, -1, 5, 6}
     };
     
     /* 此张表为图片引用表，分别对应9个图片，其下标一一对应 */
-    public static final int[][] frameIds = {
+    public static final int[][] groupImages = {
         { 0, 13, 10, 11, 4, 7, 8 },       
         { 0, 13, 10, 11, 5, 7, 8 },
         { 0, 13, 10, 12, 2, 3, 8, 9, 4 },
@@ -68,13 +68,13 @@ public class ImageBank
 
     /** 
      * 加载指定的图片集合 
-     * @param bank 图片集合在frameIds中的序号
+     * @param bank 图片集合在groupImages中的序号
      * @return 总是返回true
      */
     public static boolean loadGroup(int bank)
     {
         //有多少帧加载多少帧图像
-        for (int i = 0; i < frameIds[bank].length; i++)  {
+        for (int i = 0; i < groupImages[bank].length; i++)  {
             loadImage(bank, i, 0, false);
         }
         return true;
@@ -96,13 +96,13 @@ public class ImageBank
         }
     }
 
-    public static boolean loadImage(int bank, int uIndex, int ordinal, boolean customOrd)
+    public static boolean loadImage(int bank, int slot, int ordinal, boolean customOrd)
     {
         //清除占用面积比较大的一些变量
-        images[uIndex] = null;
+        images[slot] = null;
         System.gc();
-        int imgIdx = frameIds[bank][uIndex]; //获得此帧图像在_img_bin_文件中的索引
-        // With customOrd the archive index comes straight from ordinal and frameIds is bypassed.
+        int imgIdx = groupImages[bank][slot]; //获得此帧图像在_img_bin_文件中的索引
+        // With customOrd the archive index comes straight from ordinal and groupImages is bypassed.
         if (customOrd){
             imgIdx = ordinal;
         }
@@ -116,7 +116,7 @@ public class ImageBank
             stream.close();
             stream = null;
             //使用数组的bytes[]构造图像对象
-            images[uIndex] = Image.createImage(bytes, 0, bytes.length);
+            images[slot] = Image.createImage(bytes, 0, bytes.length);
             bytes = null;
             return true;
         }
@@ -140,20 +140,20 @@ public class ImageBank
 
     /**
      * 依据对象绘制图形
-     * @param imageKind 图片缓冲中的下标
+     * @param slot 图片缓冲中的下标
      * @param g 图形对象
      * @param x 屏幕坐标x
      * @param y 屏幕坐标y
-     * @param ix 对象在图片中的坐标x
-     * @param tx 对象在图片中的坐标y
-     * @param tw 对象在图片中的宽度
-     * @param th 对象在图片中的高度
-     * @param anc 绘制锚
-     * @param verF 翻转变换
+     * @param srcX 对象在图片中的坐标x
+     * @param srcY 对象在图片中的坐标y
+     * @param srcW 对象在图片中的宽度
+     * @param srcH 对象在图片中的高度
+     * @param anchor 绘制锚
+     * @param transform 翻转变换
      */
-    public static void drawImage2(int imageKind, Graphics g, int x, int y, int ix, int tx, int tw, int th, int anc, int verF)
+    public static void drawImage(int slot, Graphics g, int x, int y, int srcX, int srcY, int srcW, int srcH, int anchor, int transform)
     {
-        if (images[imageKind] == null){
+        if (images[slot] == null){
             return; //image does not exist!
         }
 
@@ -163,8 +163,8 @@ public class ImageBank
         int oldClipHeight = g.getClipHeight();
         int tmpX = x;
         int tmpY = y;
-        int tmpW = tw;
-        int tmpH = th;
+        int tmpW = srcW;
+        int tmpH = srcH;
         // Negative positions shrink the clip by the overhang; the far edge is clamped only
         // horizontally, not vertically.
         if (x < 0){
@@ -175,18 +175,18 @@ public class ImageBank
             tmpY = 0;
             tmpH += y;
         }
-        if (x + tw > GameCanvas.RIGHTX){
+        if (x + srcW > GameCanvas.RIGHTX){
             tmpW = GameCanvas.RIGHTX - x;
         }
         g.setClip(tmpX, tmpY, tmpW, tmpH);
-        if (verF > 0) {
+        if (transform > 0) {
             g.setClip(tmpX, tmpY, tmpW, tmpH);
-            // Any positive verF uses the Nokia DirectGraphics path with that value as its
+            // Any positive transform uses the Nokia DirectGraphics path with that value as its
             // transform.
-            DirectUtils.getDirectGraphics(g).drawImage(images[imageKind], x - ix, y - tx, anc, verF);
+            DirectUtils.getDirectGraphics(g).drawImage(images[slot], x - srcX, y - srcY, anchor, transform);
         }
         else{
-            g.drawImage(images[imageKind], x - ix, y - tx, anc);
+            g.drawImage(images[slot], x - srcX, y - srcY, anchor);
         }
         //还原
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);

@@ -3,8 +3,8 @@ class Inventory {
     /**
      * Each entry packs level in bits 0-3, grade in bits 4-7 and count in bits 8-15.
      */
-    public int[][] equipped;
-    public int[][] items;
+    public int[][] equipment;
+    public int[][] expendables;
     public int[][] equipSlots = new int[15][2];
     public byte equipCount;
     public int[][] expendSlots = new int[12][2];
@@ -13,20 +13,20 @@ class Inventory {
     public Inventory() {
         byte i, j;
         // create map for equipment
-        this.equipped = new int[5][];
+        this.equipment = new int[5][];
         for (i = 0; i < 5; i++) {
-            this.equipped[i] = new int[3];
+            this.equipment[i] = new int[3];
             for (j = 0; j < 3; j++) {
                 // initialize current subtype level
-                this.equipped[i][j] = this.setLevel(this.equipped[i][j], i);
+                this.equipment[i][j] = this.setKind(this.equipment[i][j], i);
                 // initialize current subtype grade
-                this.equipped[i][j] = this.setGrade(this.equipped[i][j], j);
+                this.equipment[i][j] = this.setGrade(this.equipment[i][j], j);
                 // initialize current subtype count
-                this.equipped[i][j] = this.setCount(this.equipped[i][j], 0);
+                this.equipment[i][j] = this.setCount(this.equipment[i][j], 0);
             }
         }
         // create map for expendable
-        this.items = new int[5][];
+        this.expendables = new int[5][];
         for (i = 0; i < 5; i++) {
             int subtypeCount;
             // Expendable types 0 and 1 have three grades, type 2 has two, and types 3 and 4 have
@@ -38,11 +38,11 @@ class Inventory {
             } else {
                 subtypeCount = 1;
             }
-            this.items[i] = new int[subtypeCount];
+            this.expendables[i] = new int[subtypeCount];
             for (j = 0; j < subtypeCount; j++) {
-                this.items[i][j] = this.setLevel(this.items[i][j], i);
-                this.items[i][j] = this.setGrade(this.items[i][j], j);
-                this.items[i][j] = this.setCount(this.items[i][j], 0);
+                this.expendables[i][j] = this.setKind(this.expendables[i][j], i);
+                this.expendables[i][j] = this.setGrade(this.expendables[i][j], j);
+                this.expendables[i][j] = this.setCount(this.expendables[i][j], 0);
             }
         }
     }
@@ -54,9 +54,9 @@ class Inventory {
     public boolean addAmount(int type, int grade, int amount, boolean isEquip) {
         int[][] inventory;
         if (isEquip) {
-            inventory = this.equipped;
+            inventory = this.equipment;
         } else {
-            inventory = this.items;
+            inventory = this.expendables;
         }
 
         for (int subIndex = 0; subIndex < inventory[type].length; subIndex++) {
@@ -80,9 +80,9 @@ class Inventory {
     public void reduceAmount(int type, int grade, boolean isEquip) {
         int[][] inventory;
         if (isEquip) {
-            inventory = this.equipped;
+            inventory = this.equipment;
         } else {
-            inventory = this.items;
+            inventory = this.expendables;
         }
 
         for (int subIndex = 0; subIndex < inventory[type].length; subIndex++) {
@@ -99,15 +99,15 @@ class Inventory {
     }
 
     // collects equipment entries with a non-zero count into equipSlots; -1 scans every type
-    public void setCurrentEquip(Player owner, byte weaponType) {
+    public void setCurrentEquip(Player owner, byte kind) {
         System.out.println("---------------------in setCurEquip");
         // equipSlots holds 15 rows, matching five types by three grades, so a full scan cannot
         // overflow.
         equipCount = 0;
-        if (weaponType == -1) {
-            for (byte i = 0; i < equipped.length; i++) {
-                for (byte j = 0; j < equipped[i].length; j++) {
-                    if (getCount(equipped[i][j]) > 0) {
+        if (kind == -1) {
+            for (byte i = 0; i < equipment.length; i++) {
+                for (byte j = 0; j < equipment[i].length; j++) {
+                    if (getCount(equipment[i][j]) > 0) {
                         equipSlots[equipCount][0] = i;
                         equipSlots[equipCount][1] = j;
                         equipCount++;
@@ -115,9 +115,9 @@ class Inventory {
                 }
             }
         } else {
-            for (byte j = 0; j < equipped[weaponType].length; j++) {
-                if (getCount(equipped[weaponType][j]) > 0) {
-                    equipSlots[equipCount][0] = weaponType;
+            for (byte j = 0; j < equipment[kind].length; j++) {
+                if (getCount(equipment[kind][j]) > 0) {
+                    equipSlots[equipCount][0] = kind;
                     equipSlots[equipCount][1] = j;
                     equipCount++;
                 }
@@ -135,12 +135,12 @@ class Inventory {
         if (isBattle) {
             typeLimit = 2;
         } else {
-            typeLimit = (byte)this.items.length;
-            System.out.println("this.m_nExpendable.length is:" + this.items.length);
+            typeLimit = (byte)this.expendables.length;
+            System.out.println("this.m_nExpendable.length is:" + this.expendables.length);
         }
         for (byte i = 0; i < typeLimit; i++) {
-            for (byte j = 0; j < items[i].length; j++) {
-                if(getCount(items[i][j]) > 0) {
+            for (byte j = 0; j < expendables[i].length; j++) {
+                if(getCount(expendables[i][j]) > 0) {
                     this.expendSlots[expendCount][0] = i;
                     this.expendSlots[expendCount][1] = j;
                     expendCount++;
@@ -150,13 +150,13 @@ class Inventory {
     }
 
     // pack item level
-    public int setLevel(int data, int value) {
+    public int setKind(int data, int value) {
         // value must fit in 4 bits; larger values spill into the grade field.
         return (data & 0xFFFFFFF0) | value;
     }
 
     // unpack item level
-    public int getLevel(int data) {
+    public int getKind(int data) {
         return data & 0x0000000F;
     }
 

@@ -96,10 +96,10 @@ public class Player extends Sprite
         inventory = new Inventory();
         // Only slots 0 and 1 start filled; slots 2 to 4 stay 0, which recalcStats and calcSetBonus
         // treat as empty.
-        equips[0] = inventory.setCount(inventory.equipped[0][0], 1);
-        equips[1]  = inventory.setCount(inventory.equipped[1][0], 1);
-        inventory.items[0][0] = inventory.setCount(inventory.items[0][0], 10);
-        inventory.items[1][0] = inventory.setCount(inventory.items[1][0], 5);
+        equips[0] = inventory.setCount(inventory.equipment[0][0], 1);
+        equips[1]  = inventory.setCount(inventory.equipment[1][0], 1);
+        inventory.expendables[0][0] = inventory.setCount(inventory.expendables[0][0], 10);
+        inventory.expendables[1][0] = inventory.setCount(inventory.expendables[1][0], 5);
         
         suitAttack = suitDefense = suitPower = boostAttack = boostDefense = boostPower = 0;
         boostPowerTurns = boostAttackTurns = boostDefenseTurns = 0;
@@ -127,21 +127,21 @@ public class Player extends Sprite
         calcSetBonus();
         byte rawAtk = 0;
         if (equips[0] != 0)
-            rawAtk = GameData.statBonus[inventory.getLevel(equips[0])][inventory.getGrade(equips[0])];
+            rawAtk = GameData.statBonus[inventory.getKind(equips[0])][inventory.getGrade(equips[0])];
         // At level 20 with no suit bonus and no boostAttack: 22 + 80 = 102 plus the slot-0 table value.
         attack = 22 + (level << 2) + suitAttack + rawAtk + boostAttack;
         byte rawDef = 0;
         if (equips[1] != 0)
-            rawDef = GameData.statBonus[inventory.getLevel(equips[1])][inventory.getGrade(equips[1])];
+            rawDef = GameData.statBonus[inventory.getKind(equips[1])][inventory.getGrade(equips[1])];
         defense = 20 + (level << 2) + suitDefense + rawDef + boostDefense;
         byte rawHp = 0;
         if (equips[4] != 0)
-            rawHp = GameData.statBonus[inventory.getLevel(equips[4])][inventory.getGrade(equips[4])];
+            rawHp = GameData.statBonus[inventory.getKind(equips[4])][inventory.getGrade(equips[4])];
         // Level enters as (level - 20) * 2, so level 20 gives exactly 60 plus bonuses.
         innerPower = 60 + ((level - 20) << 1) + suitPower + rawHp + boostPower;
         byte rawExp = 0;
         if (equips[2] != 0)
-            rawExp = GameData.statBonus[inventory.getLevel(equips[2])][inventory.getGrade(equips[2])];
+            rawExp = GameData.statBonus[inventory.getKind(equips[2])][inventory.getGrade(equips[2])];
         // Each level above 20 adds 20; level 25 gives 500 plus the slot-2 value.
         maxHp = 400 + (level - 20) * 20 + rawExp;
         // Integer division: innerPower 60 gives 60 * 5 / 2 + 5 = 155.
@@ -150,7 +150,7 @@ public class Player extends Sprite
         nextLevelExp = (level - 20) * (level - 20) * (level - 20) / 2 + 20;
         byte dodge = 0;
         if (equips[3] != 0)
-            dodge = GameData.statBonus[inventory.getLevel(equips[3])][inventory.getGrade(equips[3])];
+            dodge = GameData.statBonus[inventory.getKind(equips[3])][inventory.getGrade(equips[3])];
         // The slot-3 table value plus a base of 5; the byte cast wraps above 127.
         dodgeChance = (byte) (dodge + 5);
     }
@@ -382,12 +382,12 @@ public class Player extends Sprite
             break;
         }
         
-        ImageBank.drawImage2(
+        ImageBank.drawImage(
             0, g,
             x - GameCanvas.curX,
             y - GameCanvas.curY,
             frameW,
-            GameData.frameIndex[frameIndex],
+            GameData.frameY[frameIndex],
             GameData.frameWidth[frameIndex],
             GameData.frameHeight[frameIndex],
             Graphics.TOP | Graphics.LEFT, flipMode

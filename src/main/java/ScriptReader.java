@@ -5,11 +5,11 @@ import java.util.Vector;
 public class ScriptReader {
 
     public int scriptId;
-    public byte stage;
-    public byte lineFlag;
-    public byte itemId;
-    public byte value2;
-    public byte value3;
+    public byte source;
+    public byte speaker;
+    public byte nextStage;
+    public byte commandId;
+    public byte bossId;
     public int x;
     public int y;
     private Vector lines;
@@ -17,7 +17,7 @@ public class ScriptReader {
     private Vector tokens;
     public static String[] args;
     public String[] pages;
-    public byte mode;
+    public byte curPage;
     public byte pageCount;
     public boolean paused = false;
     public boolean running = true;
@@ -60,8 +60,8 @@ public class ScriptReader {
         tokens = new Vector();
     }
 
-    public void load(byte stage, int scriptId) throws Exception {
-        this.stage = stage;
+    public void load(byte source, int scriptId) throws Exception {
+        this.source = source;
         this.scriptId = scriptId;
         lines.removeAllElements();
         lineIndex = 0;
@@ -176,13 +176,13 @@ public class ScriptReader {
                 running = false;
                 break;
             case 0:
-                // Jump: the stage's flag selects which argument holds the target line index.
-                lineIndex = (short) Integer.parseInt(args[GameCanvas.flag[stage]]);
+                // Jump: the source's flag selects which argument holds the target line index.
+                lineIndex = (short) Integer.parseInt(args[GameCanvas.flag[source]]);
                 return;
             case 1:
                 action = 0;
-                lineFlag = Byte.parseByte(args[0]);
-                mode = 0;
+                speaker = Byte.parseByte(args[0]);
+                curPage = 0;
                 // Text is cut into 8-char pages, rounded up: 20 chars give 3 pages.
                 byte pageCount2 = (byte) ((args[1].length() + (8) -1) / (8));
                 pages = new String[pageCount2];
@@ -197,24 +197,24 @@ public class ScriptReader {
                 return;
             case 2:
                 action = 1;
-                itemId = Byte.parseByte(args[0]);
+                nextStage = Byte.parseByte(args[0]);
                 x = Integer.parseInt(args[1]);
                 y = Integer.parseInt(args[2]);
                 lineIndex++;
                 return;
             case 3:
                 action = 4;
-                value3 = Byte.parseByte(args[0]);
+                bossId = Byte.parseByte(args[0]);
                 lineIndex++;
                 return;
             case 4:
                 action = 2;
-                value2 = Byte.parseByte(args[0]);
+                commandId = Byte.parseByte(args[0]);
                 lineIndex++;
                 return;
             case 5:
                 action = 3;
-                value2 = Byte.parseByte(args[0]);
+                commandId = Byte.parseByte(args[0]);
                 // lineIndex is not advanced, so this line runs again on the next call.
                 return;
             case 6:

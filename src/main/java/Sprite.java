@@ -376,7 +376,7 @@ public class Sprite {
         // The post-increment keeps the group for the edge table while frameId becomes the next
         // entry used for width.
         int origFrameId = frameId++;
-        byte edgeId = ImageBank.edgeTable[GameCanvas.curStage][origFrameId];
+        byte edgeId = ImageBank.groupSlots[GameCanvas.curStage][origFrameId];
         // Facing direction 3 uses the flag value 0x2000 and measures from the right of the frame.
         if (this.direction == 3) {
             height = DirectGraphics.FLIP_HORIZONTAL;
@@ -392,7 +392,7 @@ public class Sprite {
                 96, 50, 0, 255, 255, 255, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {}
         try {
-            ImageBank.drawImage2(edgeId, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, width, GameData.frameIndex[z], GameData.frameWidth[z], GameData.frameHeight[z], Graphics.TOP | Graphics.LEFT, height);
+            ImageBank.drawImage(edgeId, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, width, GameData.frameY[z], GameData.frameWidth[z], GameData.frameHeight[z], Graphics.TOP | Graphics.LEFT, height);
         } catch (Exception e) {
             e.printStackTrace();
         }

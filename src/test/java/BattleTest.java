@@ -81,7 +81,7 @@ public class BattleTest {
     @Test
     public void itemsAreLevelCheckedAndRestoreHp() throws Exception {
         Game g = fight();
-        int[][] items = (int[][]) g.value(g.get("player.inventory"), "items");
+        int[][] items = (int[][]) g.value(g.get("player.inventory"), "expendables");
         items[0][2] |= 1 << 8;
         g.set("player.curHp", 100);
         g.set("player.defense", 5000);
@@ -158,7 +158,7 @@ public class BattleTest {
         assertEquals(0, ((Number) g.call("calcExpGain", enemy)).intValue());
 
         Object inventory = g.get("player.inventory");
-        int[][] equipped = (int[][]) g.value(inventory, "equipped"), items = (int[][]) g.value(inventory, "items");
+        int[][] equipped = (int[][]) g.value(inventory, "equipment"), items = (int[][]) g.value(inventory, "expendables");
         g.set("m_nExistEnemyNum", 2);
         int[][] bands = { { 0, 9 }, { 10, 29 }, { 30, 59 }, { 60, 99 } };
         for (int[] band : bands) {

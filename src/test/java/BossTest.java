@@ -20,10 +20,10 @@ public class BossTest {
         g.playTo(() -> g.state() == 6);
         assertEquals(1, g.num("m_bFightForBoss"));
         g.playTo(() -> g.state() == 5);
-        int[][] items = (int[][]) g.value(g.get("player.inventory"), "items");
+        int[][] items = (int[][]) g.value(g.get("player.inventory"), "expendables");
         assertEquals(5, (items[0][2] >> 8) + (items[1][2] >> 8));
-        assertEquals(0, ((byte[][]) g.get("GameData.spriteTeams"))[1][55]);
-        assertEquals(4, ((byte[][]) g.get("GameData.spriteTeams"))[0][1]);
+        assertEquals(0, ((byte[][]) g.get("GameData.spriteStates"))[1][55]);
+        assertEquals(4, ((byte[][]) g.get("GameData.spriteStates"))[0][1]);
         g.waitFor("stage 1", 6000, () -> g.state() == 1);
         assertEquals(1, g.num("GameCanvas.curStage"));
         assertEquals(20, g.num("player.x"));

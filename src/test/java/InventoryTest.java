@@ -14,7 +14,7 @@ public class InventoryTest {
         g.call("renderState", Image.createImage(176, 208).getGraphics());
 
         Object inventory = g.get("player.inventory");
-        int[][] equipped = (int[][]) g.value(inventory, "equipped");
+        int[][] equipped = (int[][]) g.value(inventory, "equipment");
         int[] worn = (int[]) g.get("player.equips");
         g.key(Game.RIGHT);
         assertEquals(1, g.num("m_nUseItemFlag"));
@@ -52,6 +52,6 @@ public class InventoryTest {
         g.set("player.curHp", 100);
         g.key(Game.FIRE);
         assertEquals(220, g.num("player.curHp"));
-        assertEquals(9, ((int[][]) g.value(inventory, "items"))[0][0] >> 8);
+        assertEquals(9, ((int[][]) g.value(inventory, "expendables"))[0][0] >> 8);
     }
 }

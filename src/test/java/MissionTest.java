@@ -41,7 +41,7 @@ public class MissionTest {
 
         g.set("player.missionCount", 15);
         g.talk(3);
-        assertEquals(1, ((int[][]) g.value(g.get("player.inventory"), "equipped"))[2][0] >> 8);
+        assertEquals(1, ((int[][]) g.value(g.get("player.inventory"), "equipment"))[2][0] >> 8);
         assertEquals(1, g.num("player.missionId"));
         assertEquals(10, g.num("player.missionTarget"));
         assertEquals(0, g.num("player.missionCount"));

@@ -9,12 +9,12 @@ public class RulesTest {
     public void inventoryCountsAreCappedFlooredAndCollected() {
         Inventory inv = new Inventory();
         assertTrue(inv.addAmount(0, 2, 120, true));
-        assertEquals(99, inv.getCount(inv.equipped[0][2]));
-        assertEquals(0, inv.getLevel(inv.equipped[0][2]));
-        assertEquals(2, inv.getGrade(inv.equipped[0][2]));
+        assertEquals(99, inv.getCount(inv.equipment[0][2]));
+        assertEquals(0, inv.getKind(inv.equipment[0][2]));
+        assertEquals(2, inv.getGrade(inv.equipment[0][2]));
         assertFalse(inv.addAmount(3, 1, 1, false));
         inv.reduceAmount(1, 0, false);
-        assertEquals(0, inv.getCount(inv.items[1][0]));
+        assertEquals(0, inv.getCount(inv.expendables[1][0]));
 
         inv.addAmount(3, 1, 1, true);
         inv.setCurrentEquip(null, (byte) -1);
@@ -41,7 +41,7 @@ public class RulesTest {
         assertEquals(role.maxHp, role.curHp);
         assertEquals(60 * 5 / 2 + 5, role.curMp);
 
-        for (int kind = 2; kind < 5; kind++) role.equips[kind] = role.inventory.equipped[kind][0] | 1 << 8;
+        for (int kind = 2; kind < 5; kind++) role.equips[kind] = role.inventory.equipment[kind][0] | 1 << 8;
         role.recalcStats();
         assertEquals(4, role.suitAttack);
         assertEquals(4, role.suitDefense);
@@ -49,12 +49,12 @@ public class RulesTest {
         assertEquals(400 + GameData.statBonus[2][0], role.maxHp);
         assertEquals(5 + GameData.statBonus[3][0], role.dodgeChance);
 
-        role.equips[4] = role.inventory.equipped[4][1] | 1 << 8;
+        role.equips[4] = role.inventory.equipment[4][1] | 1 << 8;
         role.recalcStats();
         assertEquals(4, role.suitAttack);
         assertEquals(4, role.suitDefense);
         assertEquals(0, role.suitPower);
-        role.equips[3] = role.inventory.equipped[3][1] | 1 << 8;
+        role.equips[3] = role.inventory.equipment[3][1] | 1 << 8;
         role.recalcStats();
         assertEquals(4, role.suitAttack);
         assertEquals(0, role.suitDefense);

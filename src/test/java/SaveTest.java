@@ -18,9 +18,9 @@ public class SaveTest {
         g.set("player.level", 22);
         g.set("player.curHp", 123);
         ((byte[]) g.get("GameCanvas.flag"))[5] = 7;
-        ((byte[][]) g.get("GameData.spriteTeams"))[2][0] = 0;
+        ((byte[][]) g.get("GameData.spriteStates"))[2][0] = 0;
         Object inventory = g.get("player.inventory");
-        ((int[][]) g.value(inventory, "items"))[2][1] |= 4 << 8;
+        ((int[][]) g.value(inventory, "expendables"))[2][1] |= 4 << 8;
         int[] worn = (int[]) g.get("player.equips");
         worn[2] = 2 | 1 << 4 | 1 << 8;
         g.set("GameCanvas.isRunning", true);
@@ -49,10 +49,10 @@ public class SaveTest {
         assertEquals(140, g.num("player.x"));
         assertEquals(200, g.num("player.y"));
         assertEquals(7, g.at("GameCanvas.flag", 5));
-        assertEquals(0, g.at("GameData.spriteTeams", 2, 0));
+        assertEquals(0, g.at("GameData.spriteStates", 2, 0));
         assertTrue(g.shown(16));
         inventory = g.get("player.inventory");
-        assertEquals(4, ((int[][]) g.value(inventory, "items"))[2][1] >> 8);
+        assertEquals(4, ((int[][]) g.value(inventory, "expendables"))[2][1] >> 8);
         assertEquals(2 | 1 << 4, ((int[]) g.get("player.equips"))[2] & 0xFF);
         assertEquals(22, g.num("player.level"));
         assertEquals(123, g.num("player.curHp"));

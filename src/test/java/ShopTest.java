@@ -10,9 +10,9 @@ public class ShopTest {
         g.playOn();
         g.talk(4);
         assertEquals(7, g.state());
-        Object dice = g.get("player.inventory");
-        int[][] equipped = (int[][]) g.value(dice, "equipped");
-        int[][] items = (int[][]) g.value(dice, "items");
+        Object inventory = g.get("player.inventory");
+        int[][] equipped = (int[][]) g.value(inventory, "equipment");
+        int[][] items = (int[][]) g.value(inventory, "expendables");
 
         g.key(Game.FIRE);
         assertEquals(1, g.num("m_nShopType"));

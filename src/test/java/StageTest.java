@@ -15,7 +15,7 @@ public class StageTest {
     public void everyStageDrawsItsMapAndAllItsSprites() throws Exception {
         Game g = Game.start();
         g.pause();
-        byte[][] teams = (byte[][]) g.get("GameData.spriteTeams");
+        byte[][] teams = (byte[][]) g.get("GameData.spriteStates");
         Graphics graphics = Image.createImage(176, 208).getGraphics();
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -51,10 +51,10 @@ public class StoryTest {
         assertArrayEquals(new String[] { "孩子你终于长大了", "婆婆一直在这里等", "你" }, pages);
         assertEquals(2, g.of(event, "pageCount"));
         g.key(Game.FIRE);
-        assertEquals(1, g.of(event, "mode"));
+        assertEquals(1, g.of(event, "curPage"));
         g.key(Game.FIRE);
-        assertEquals(0, g.of(event, "mode"));
-        assertEquals(0, g.of(event, "lineFlag"));
+        assertEquals(0, g.of(event, "curPage"));
+        assertEquals(0, g.of(event, "speaker"));
         g.playOn();
         assertFalse(g.shown(1));
         int x = g.num("player.x");
