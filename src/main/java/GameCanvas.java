@@ -70,23 +70,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static byte curStage;
 	public static Enemy[] fighters = new Enemy[2];
 	public static int frameCounter = 0;
-	public int m_nStage7UI = 0;
-	public byte m_atkType;
+	public int m_nTransitionStart = 0;
+	public byte m_nTransitionType;
 	public byte m_nStoryStep;
 	public byte m_nCurAniStep;
-	private int m_nPreToWatch = 0;
-	private int m_nPre12Time = 0;
+	private int m_nMenuOpenTime = 0;
+	private int m_nCreditsTime = 0;
 	public byte m_nShowPage = 0;
 	private int m_nShowRemain = 0;
 	private static String[] ms_strlayer = new String[6];
 	private static int m_nHeadPointer = 0;
 	public static byte[] flag;
 	public static int ms_nMenuItemID = 0;
-	public int m_nUseItemFlag = 0;
+	public int m_nItemTab = 0;
 	public int m_nScrollCount = 0;
 	public byte returnState = 0;
 	/* 当前动画序号 */
-	public byte m_nTextState;
+	public byte m_nCurAniIndex;
 	/*
 	 * 下一轮做的事情:0 普通攻击 1 技能 2 药品
 	 */
@@ -320,16 +320,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			updateGameOver();
 			break;
 		case 5:
-			updateStartUI();
+			updateChapter();
 			break;
 		case 6:
-			updateSubMenu();
+			updateFight();
 			break;
 		case 7:
 			updateShop();
 			break;
 		case 8:
-			updateMenuPage();
+			updateSystemMenu();
 			break;
 		case 9:
 			updateInventory();
@@ -338,19 +338,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			updateEquip();
 			break;
 		case 11:
-			updateReward();
+			updateMission();
 			break;
 		case 12:
-			updateInfoPage();
+			updateHelp();
 			break;
 		case 13:
 			updateMainMenu();
 			break;
 		case 14:
-			updateSplash();
+			updateCredits();
 			break;
 		case 15:
-			updateMessage();
+			updateTextPage();
 			break;
 		case 16:
 			updateDialog();
@@ -378,7 +378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateSplash() {
+	public void updateCredits() {
 		if ((m_nKeyAction != -50 || isKeyPressed) && m_nKeyAction == 7) {
 			gameState = 1;
 		}
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		m_nEventSrcType = src;
 		m_nEventIndex = type;
 		if (m_nEventIndex != -1 && m_nEventIndex != -100) {
-			disposeSpEvent();
+			processEvent();
 		}
 		gameState = 16;
 	}
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// selection needs a later key.
 		if (bFirstStart) {
 			bFirstStart = false;
-			m_nPreToWatch = frameCounter;
+			m_nMenuOpenTime = frameCounter;
 		} else {
 			switch (m_nKeyAction) {
 			case 1:
@@ -540,7 +540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateSubMenu() {
+	public void updateFight() {
 		switch (subState) {
 		case 0:
 			switch (m_nKeyAction) {
@@ -565,7 +565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					/* 攻击 */
 					subState = 1;
 					m_nextDo = 0;
-					m_nTextState = 0;
+					m_nCurAniIndex = 0;
 					countAlive();
 					break;
 				case 1:
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (player.inventory.expendCount > 0) {
 						subState = 3;
 						ms_nMenuItemID = 0;
-						m_nUseItemFlag = 2;
+						m_nItemTab = 2;
 						break;
 					}
 					showMessage("没有药品");
@@ -620,9 +620,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					subState = 5;
 					applyHit();
 					if (!fighters[m_nCurEnemyIndex].hasEffect)
-						m_nTextState = 1;
+						m_nCurAniIndex = 1;
 					else
-						m_nTextState = 0;
+						m_nCurAniIndex = 0;
 					break;
 				default:
 					break;
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 			case 6:
 				m_nextDoDetail = (byte) ms_nMenuItemID;
-				m_nTextState = (byte) (m_nextDoDetail + 1);
+				m_nCurAniIndex = (byte) (m_nextDoDetail + 1);
 				System.out.println("m_nextDoDetail is:" + m_nextDoDetail);
 				/* 当前内力是否足够 */
 				if (player.curMp >= GameData.skillCost[m_nextDoDetail]) {
@@ -693,7 +693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// restored afterwards.
 						int keyAction = m_nKeyAction;
 						m_nKeyAction = 5;
-						updateSubMenu();
+						updateFight();
 						m_nKeyAction = keyAction;
 						break;
 					}
@@ -760,7 +760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateMenuPage() {
+	public void updateSystemMenu() {
 		switch (m_nKeyAction) {
 		case 1:
 			ms_nMenuItemID--;
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				gameState = 9;// 物品菜单
 				player.inventory.collectUsable(false);
 				ms_nMenuItemID = 0;
-				m_nUseItemFlag = 0;
+				m_nItemTab = 0;
 				break;
 			case 2:
 				/* 当前有任务的情况下显示任务说明 */
@@ -839,7 +839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateReward() {
+	public void updateMission() {
 		switch (m_nKeyAction) {
 		case 7:
 			ms_nMenuItemID = 0;
@@ -850,7 +850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateMessage() {
+	public void updateTextPage() {
 		switch (m_nKeyAction) {
 		case 1:
 			m_nShowPage--;
@@ -874,7 +874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateInfoPage() {
+	public void updateHelp() {
 		switch (m_nKeyAction) {
 		case 1:
 			m_nShowPage--;
@@ -901,13 +901,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte itemCount = 0;
 		// Tabs are 0 for stats, 1 for equipment kinds and 2 for consumables. The consumable tab is
 		// skipped when there are none; going right lands on tab 0 and going left on tab 1.
-		if (m_nUseItemFlag == 0) {
+		if (m_nItemTab == 0) {
 			/* 属性页面 */
 			itemCount = 2;
-		} else if (m_nUseItemFlag == 1) {
+		} else if (m_nItemTab == 1) {
 			/* 装备页面 */
 			itemCount = (byte) GameData.kindNames.length;
-		} else if (m_nUseItemFlag == 2) {
+		} else if (m_nItemTab == 2) {
 			/* 药品页面 */
 			itemCount = player.inventory.expendCount;
 		}
@@ -925,30 +925,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			m_nUseItemFlag--;
-			if (m_nUseItemFlag < 0) {
-				m_nUseItemFlag = 2;
+			m_nItemTab--;
+			if (m_nItemTab < 0) {
+				m_nItemTab = 2;
 			}
-			if (m_nUseItemFlag == 2 && player.inventory.expendCount <= 0) {
-				m_nUseItemFlag = 1;
+			if (m_nItemTab == 2 && player.inventory.expendCount <= 0) {
+				m_nItemTab = 1;
 				showMessage("没有药品");
 			}
 			ms_nMenuItemID = 0;
 			break;
 		case 4:
-			m_nUseItemFlag++;
-			if (m_nUseItemFlag > 2) {
-				m_nUseItemFlag = 0;
+			m_nItemTab++;
+			if (m_nItemTab > 2) {
+				m_nItemTab = 0;
 			}
-			if (m_nUseItemFlag == 2 && player.inventory.expendCount <= 0) {
-				m_nUseItemFlag = 0;
+			if (m_nItemTab == 2 && player.inventory.expendCount <= 0) {
+				m_nItemTab = 0;
 				showMessage("没有药品");
 			}
 			ms_nMenuItemID = 0;
 			break;
 		case 5:
 		case 6:
-			switch (m_nUseItemFlag) {
+			switch (m_nItemTab) {
 			case 1:
 				player.inventory.setCurrentEquip(player, (byte) ms_nMenuItemID);
 				/* 有对应装备时进入装备页面 */
@@ -1227,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateStartUI() {
+	public void updateChapter() {
 	}
 
 	/**
@@ -1266,7 +1266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							return;
 						}
 					} else {
-						disposeSpEvent();
+						processEvent();
 					}
 				}
 				break;
@@ -1296,7 +1296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// visible.
 				byte last = 8;
 				if (m_nextDo == 0 || m_nextDo == 1)
-					last = (byte) (GameData.playerMoves[m_nTextState].length + 2);
+					last = (byte) (GameData.playerMoves[m_nCurAniIndex].length + 2);
 
 				// m_nCurAniStep is advanced by drawFight on each paint. The battle therefore only
 				// progresses while frames are actually drawn.
@@ -1314,16 +1314,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						subState = 5;
 						applyHit();
 						if (!fighters[m_nCurEnemyIndex].hasEffect)
-							m_nTextState = 1;
+							m_nCurAniIndex = 1;
 						else
-							m_nTextState = 0;
+							m_nCurAniIndex = 0;
 					}
 				}
 				break;
 			}
 			/* 敌人攻击结算 */
 			case 5:
-				if (m_nCurAniStep >= GameData.enemyMoves[m_nTextState].length + 2) {
+				if (m_nCurAniStep >= GameData.enemyMoves[m_nCurAniIndex].length + 2) {
 					m_nCurAniStep = 0;
 					if (checkPlayerDead()) {
 						if (m_bFightForBoss) {
@@ -1347,9 +1347,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								applyHit();
 								notFinish = false;
 								if (!fighters[m_nCurEnemyIndex].hasEffect)
-									m_nTextState = 1;
+									m_nCurAniIndex = 1;
 								else
-									m_nTextState = 0;
+									m_nCurAniIndex = 0;
 							}
 						}
 						// When no further enemy remains, control returns to the round menu.
@@ -1364,10 +1364,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		/* 片尾滚动 */
 		case 14:
-			m_nPre12Time++;
+			m_nCreditsTime++;
 			// The credits scroll 1 px per tick. After 250 ticks they return to the map.
-			if (m_nPre12Time > 250) {
-				m_nPre12Time = 0;
+			if (m_nCreditsTime > 250) {
+				m_nCreditsTime = 0;
 				gameState = 1;
 			}
 			break;
@@ -1403,7 +1403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawLose(g);
 			break;
 		case 5:
-			drawStory(g);
+			drawChapter(g);
 			break;
 		case 6:
 			drawFight(g);
@@ -1421,10 +1421,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawEquipDetail(g);
 			break;
 		case 11:
-			drawReward(g);
+			drawMission(g);
 			break;
 		case 12:
-			drawSkills(g);
+			drawHelp(g);
 			break;
 		case 13:
 			drawStartScreen(g);
@@ -1482,7 +1482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 10, 176, 188);
 		// The text starts at y 190 and moves up. Lines already scrolled off the top are skipped.
 		// For example, after 250 ticks top is -60, so drawing starts at line 4.
-		int top = 190 - m_nPre12Time;
+		int top = 190 - m_nCreditsTime;
 		int line = 0;
 		if (top < 0) {
 			line = Math.abs(top / 15);
@@ -1630,17 +1630,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void startFight(byte eventStyle) {
-		m_atkType = eventStyle;
-		m_nStage7UI = frameCounter;
+		m_nTransitionType = eventStyle;
+		m_nTransitionStart = frameCounter;
 		gameState = 17;
 	}
 
 	public void drawTransition(Graphics g) {
 		// The wipe moves 10 px per tick. After about 18 ticks it passes the 176 px screen width,
 		// and the fight or map then takes over.
-		int time = (frameCounter - m_nStage7UI) * 10;
+		int time = (frameCounter - m_nTransitionStart) * 10;
 		if (time < RIGHTX) {
-			switch (m_atkType) {
+			switch (m_nTransitionType) {
 			case 0: {
 				drawFight(g);
 				g.setColor(0, 0, 0);
@@ -1667,7 +1667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		} else {
-			switch (m_atkType) {
+			switch (m_nTransitionType) {
 			case 0:
 				enterFightMode();
 				break;
@@ -1701,13 +1701,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (subState) {
 		case 4:
 			if (m_nextDo == 0) {
-				if (m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
+				if (m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length) {
 					xx = fighters[m_nChoose].x - 30;
 					yy = fighters[m_nChoose].y;
 				}
 				break;
 			}
-			if (m_nextDo == 1 && m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
+			if (m_nextDo == 1 && m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length) {
 				if (m_nextDoDetail == 2) {
 					break;
 				}
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 5:
 			/* 被攻击时后退 */
 			if (m_nCurAniStep >= 2
-					&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length - 1
+					&& m_nCurAniStep < GameData.enemyMoves[m_nCurAniIndex].length - 1
 					&& !fighters[m_nCurEnemyIndex].iced) {
 				xx -= 4;
 			}
@@ -1747,9 +1747,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int fillY;
 				if (subState == 5 && m_nCurEnemyIndex == rendercount
 						&& !fighters[m_nCurEnemyIndex].iced
-						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
+						&& m_nCurAniStep < GameData.enemyMoves[m_nCurAniIndex].length) {
 					if (m_nCurAniStep >= 2
-							&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length - 1
+							&& m_nCurAniStep < GameData.enemyMoves[m_nCurAniIndex].length - 1
 							&& !fighters[rendercount].hasEffect) {
 						fillX = 20 + player.width;
 						fillY = yy;
@@ -1759,7 +1759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (subState == 4 && m_nextDo != 2
 						&& m_nCurAniStep >= 2
-						&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length - 1
+						&& m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length - 1
 						&& (m_nextDo == 1 && GameData.skillMultiTarget[m_nextDoDetail]
 								|| m_nChoose == rendercount)) {
 					fillX = fighters[rendercount].x + 4;
@@ -1773,16 +1773,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (subState == 5 && m_nCurEnemyIndex == rendercount
 						&& !fighters[m_nCurEnemyIndex].iced
 						&& fighters[rendercount].hasEffect
-						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length
-						&& GameData.enemyMoves[m_nTextState][m_nCurAniStep] >= 0
-						&& m_nCurAniStep < GameData.enemyMoves[m_nTextState].length) {
+						&& m_nCurAniStep < GameData.enemyMoves[m_nCurAniIndex].length
+						&& GameData.enemyMoves[m_nCurAniIndex][m_nCurAniStep] >= 0
+						&& m_nCurAniStep < GameData.enemyMoves[m_nCurAniIndex].length) {
 					ImageBank.drawImage(1, g, xx
-							+ GameData.enemyEffectX[m_nTextState][m_nCurAniStep], yy
-							+ GameData.enemyEffectY[m_nTextState][m_nCurAniStep],
-							GameData.frameX[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
-							GameData.frameY[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
-							GameData.frameWidth[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
-							GameData.frameHeight[GameData.enemyMoves[m_nTextState][m_nCurAniStep]],
+							+ GameData.enemyEffectX[m_nCurAniIndex][m_nCurAniStep], yy
+							+ GameData.enemyEffectY[m_nCurAniIndex][m_nCurAniStep],
+							GameData.frameX[GameData.enemyMoves[m_nCurAniIndex][m_nCurAniStep]],
+							GameData.frameY[GameData.enemyMoves[m_nCurAniIndex][m_nCurAniStep]],
+							GameData.frameWidth[GameData.enemyMoves[m_nCurAniIndex][m_nCurAniStep]],
+							GameData.frameHeight[GameData.enemyMoves[m_nCurAniIndex][m_nCurAniStep]],
 							Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						offset++;
 					}
 				}
-				if (m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
+				if (m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length) {
 					int effX = 0;
 					int effY = 0;
 					if (m_nextDo == 1 && m_nextDoDetail == 2) {
@@ -1982,37 +1982,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								default:
 									break;
 								}
-								if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
-										&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length)
+								if (GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep] >= 0
+										&& m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length)
 									ImageBank.drawImage(1, g, effX, effY,
-											GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameY[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-											GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+											GameData.frameX[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+											GameData.frameY[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+											GameData.frameWidth[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+											GameData.frameHeight[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
 											Graphics.TOP | Graphics.LEFT, 0);
 							}
-						} else if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
-								&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
+						} else if (GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep] >= 0
+								&& m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length) {
 							ImageBank.drawImage(1, g,
-									GameData.playerEffectX[m_nTextState][m_nCurAniStep],
-									GameData.playerEffectY[m_nTextState][m_nCurAniStep],
-									GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameY[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-									GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+									GameData.playerEffectX[m_nCurAniIndex][m_nCurAniStep],
+									GameData.playerEffectY[m_nCurAniIndex][m_nCurAniStep],
+									GameData.frameX[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+									GameData.frameY[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+									GameData.frameWidth[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+									GameData.frameHeight[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
 									Graphics.TOP | Graphics.LEFT, 0);
 						}
-					} else if (GameData.playerMoves[m_nTextState][m_nCurAniStep] >= 0
-							&& m_nCurAniStep < GameData.playerMoves[m_nTextState].length) {
+					} else if (GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep] >= 0
+							&& m_nCurAniStep < GameData.playerMoves[m_nCurAniIndex].length) {
 						ImageBank.drawImage(1, g,
 								fighters[m_nChoose].x
-										+ GameData.playerEffectX[m_nTextState][m_nCurAniStep],
+										+ GameData.playerEffectX[m_nCurAniIndex][m_nCurAniStep],
 								fighters[m_nChoose].y
-										+ GameData.playerEffectY[m_nTextState][m_nCurAniStep],
-								GameData.frameX[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameY[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameWidth[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
-								GameData.frameHeight[GameData.playerMoves[m_nTextState][m_nCurAniStep]],
+										+ GameData.playerEffectY[m_nCurAniIndex][m_nCurAniStep],
+								GameData.frameX[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+								GameData.frameY[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+								GameData.frameWidth[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
+								GameData.frameHeight[GameData.playerMoves[m_nCurAniIndex][m_nCurAniStep]],
 								Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
@@ -2045,7 +2045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawInventory(Graphics g) {
 		drawHud(g);
-		switch (m_nUseItemFlag) {
+		switch (m_nItemTab) {
 		/* 属性页面 */
 		case 0:
 			g.drawString("级别：" + player.level, 34, 35, Graphics.TOP | Graphics.LEFT);
@@ -2141,7 +2141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (byte tab = 0; tab < 3; tab++) {
 				/* 选中页签使用高亮图 */
 				int off = 139;
-				if (tab == m_nUseItemFlag)
+				if (tab == m_nItemTab)
 					off = 140;
 				ImageBank.drawImage(1, g, 1 + tab * 58, 2,
 						GameData.frameX[off],
@@ -2206,7 +2206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawReward(Graphics g) {
+	public void drawMission(Graphics g) {
 		drawHud(g);
 		g.setColor(0, 0, 0);
 		String mission = "需要取得";
@@ -2239,7 +2239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawSkills(Graphics g) {
+	public void drawHelp(Graphics g) {
 		drawHud(g);
 		for (int str = 0; str < GameData.helpPages[m_nShowPage].length; str++) {
 			g.setColor(0, 46, 139);
@@ -2327,14 +2327,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The sell list shows up to 6 rows: equipment first, then consumables, with indices
 			// continuing across both. For example, with 2 equipment items, index 3 is consumable
 			// slot 1.
-			int nTotleItemNum = Math.min(6, player.inventory.equipCount + player.inventory.expendCount);
-			if (ms_nMenuItemID - m_nScrollCount > nTotleItemNum - 1) {
-				m_nScrollCount = ms_nMenuItemID - (nTotleItemNum - 1);
+			int nTotalItemNum = Math.min(6, player.inventory.equipCount + player.inventory.expendCount);
+			if (ms_nMenuItemID - m_nScrollCount > nTotalItemNum - 1) {
+				m_nScrollCount = ms_nMenuItemID - (nTotalItemNum - 1);
 			} else if (ms_nMenuItemID - m_nScrollCount < 0) {
 				m_nScrollCount = ms_nMenuItemID;
 			}
 
-			for (int i = 0; i < nTotleItemNum; i++) {
+			for (int i = 0; i < nTotalItemNum; i++) {
 				int yValue = startPoint + yOffset * i;
 				int nSelectedID = (m_nScrollCount + i)
 						% (player.inventory.equipCount + player.inventory.expendCount);
@@ -2396,7 +2396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawMessageBar(g);
 	}
 
-	public void drawStory(Graphics g) {
+	public void drawChapter(Graphics g) {
 		drawHud(g);
 		/* 章节名 */
 		g.setColor(0, 0, 0);
@@ -2425,13 +2425,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		player.toTileCoords(curX, curY);
 		// The map array is stored row by row, mapCols wide, and the sign of each entry is dropped.
 		int tileId = Math.abs(GameData.tileMap[row * GameData.mapCols[curStage] + col]);
-		int[] getResult = getTileInfo((byte) tileId);
-		ImageBank.drawImage(getResult[1], g, col * 20 - curX,
-				row * 20 - curY, getResult[3],
-				GameData.frameY[50 + getResult[0]],
-				GameData.frameWidth[50 + getResult[0]],
-				GameData.frameHeight[50 + getResult[0]],
-				Graphics.TOP | Graphics.LEFT, getResult[2]);
+		int[] info = getTileInfo((byte) tileId);
+		ImageBank.drawImage(info[1], g, col * 20 - curX,
+				row * 20 - curY, info[3],
+				GameData.frameY[50 + info[0]],
+				GameData.frameWidth[50 + info[0]],
+				GameData.frameHeight[50 + info[0]],
+				Graphics.TOP | Graphics.LEFT, info[2]);
 	}
 
 	public void drawBackground(Graphics g) {
@@ -2444,8 +2444,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int y_loop = Math.min(maxRows, count);
 		for (int i = 0; i < y_loop; i++) {
 			// 菜单打开时逐渐展开，展开后显示上下箭头
-			if (frameCounter - m_nPreToWatch < 11) {
-				y_interval = (frameCounter - m_nPreToWatch) * 2;
+			if (frameCounter - m_nMenuOpenTime < 11) {
+				y_interval = (frameCounter - m_nMenuOpenTime) * 2;
 			} else {
 				int x1 = 83;
 				int y1 = y0 - 20 + frameCounter % 2 * 2;
@@ -2676,14 +2676,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 返回图块信息: 帧号, 图片组, 翻转标志, 图内横坐标
 	 */
 	public static int[] getTileInfo(byte tileId) {
-		int mAnamflag = 0;
+		int flipFlag = 0;
 		int tileSet = 0;
 		int[] tileInfo = new int[4];
 
 		// 61 以上为水平翻转的图块
 		if (tileId >= 61) {
 			tileId -= 61;
-			mAnamflag = DirectGraphics.FLIP_HORIZONTAL;
+			flipFlag = DirectGraphics.FLIP_HORIZONTAL;
 		}
 		if (tileId >= 0 && tileId <= 2)
 			tileSet = 0;
@@ -2692,26 +2692,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else if (tileId >= 29 && tileId <= 58)
 			tileSet = 2;
 		int imageId = tileSet + 10;
-		byte levelId = ImageBank.tileSlots[curStage][tileSet];
-		if (levelId < 0) {
+		byte imageSlot = ImageBank.tileSlots[curStage][tileSet];
+		if (imageSlot < 0) {
 			System.out.println("!!!!!!!!!!!!!!!!!!!!!!");
 			System.out.println("tuSuId " + tileId);
 			System.out.println("KCanvas.m_curStage " + curStage);
 			System.out.println("pic id error!!!");
 			System.out.println("!!!!!!!!!!!!!!!!!!!!!!");
 		}
-		int anEnd;
+		int srcX;
 		// For a flipped tile, the source x is measured from the right edge of the image. For
 		// example, in an image 100 wide, a frame at x 20 that is 20 wide is read from x 60.
-		if (mAnamflag > 0)
-			anEnd = ImageBank.widths[imageId]
+		if (flipFlag > 0)
+			srcX = ImageBank.widths[imageId]
 					- GameData.frameX[50 + tileId] - GameData.frameWidth[50 + tileId];
 		else
-			anEnd = GameData.frameX[50 + tileId];
+			srcX = GameData.frameX[50 + tileId];
 		tileInfo[0] = tileId;
-		tileInfo[1] = levelId;
-		tileInfo[2] = mAnamflag;
-		tileInfo[3] = anEnd;
+		tileInfo[1] = imageSlot;
+		tileInfo[2] = flipFlag;
+		tileInfo[3] = srcX;
 		return tileInfo;
 	}
 
@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Event ids -1 and -100 mean there is no event. Conditions are evaluated until one gives an
 	 * action other than -1, and any exception drops the current event entirely.
 	 */
-	public void disposeSpEvent() {
+	public void processEvent() {
 		try {
 			if (m_nEventIndex == -1 || m_nEventIndex == -100)
 				return;
@@ -3795,7 +3795,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (ScriptReader.opcode == 5) {
-					chooseTextA();
+					chooseByMission();
 				}
 				break;
 			case 2:
@@ -3809,7 +3809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (ScriptReader.opcode == 5) {
-					chooseTextA();
+					chooseByMission();
 				}
 				break;
 			case 3:
@@ -3824,7 +3824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (ScriptReader.opcode == 5) {
-					chooseTextB();
+					chooseBySurvival();
 				}
 				break;
 			default:
@@ -3849,7 +3849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (ScriptReader.opcode == 5) {
-				chooseTextB();
+				chooseBySurvival();
 			}
 			break;
 		case 5:
@@ -3868,7 +3868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (ScriptReader.opcode == 5) {
-				chooseTextB();
+				chooseBySurvival();
 			}
 			break;
 		case 6:
@@ -3888,7 +3888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (ScriptReader.opcode == 5) {
-				chooseTextB();
+				chooseBySurvival();
 			}
 			break;
 		case 8:
@@ -3965,7 +3965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (ScriptReader.opcode == 5) {
-				chooseTextB();
+				chooseBySurvival();
 			}
 			break;
 		case 16:
@@ -4052,7 +4052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/* 按任务是否完成选择后续对话 */
-	public void chooseTextA() {
+	public void chooseByMission() {
 		if (player.missionCount >= player.missionTarget) {
 			// args[2] holds the line for the met condition and args[1] the line for the unmet one.
 			// Both are parsed as numbers, so non-numeric arguments throw.
@@ -4063,7 +4063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/* 按主角是否存活选择后续对话 */
-	public void chooseTextB() {
+	public void chooseBySurvival() {
 		if (player.curHp > 0) {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {

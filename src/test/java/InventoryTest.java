@@ -10,14 +10,14 @@ public class InventoryTest {
     public void statsEquipmentAndMedicinePages() throws Exception {
         Game g = MenuTest.onTheMenu();
         MenuTest.choose(g, 1);
-        assertEquals(0, g.num("m_nUseItemFlag"));
+        assertEquals(0, g.num("m_nItemTab"));
         g.call("renderState", Image.createImage(176, 208).getGraphics());
 
         Object inventory = g.get("player.inventory");
         int[][] equipped = (int[][]) g.value(inventory, "equipment");
         int[] worn = (int[]) g.get("player.equips");
         g.key(Game.RIGHT);
-        assertEquals(1, g.num("m_nUseItemFlag"));
+        assertEquals(1, g.num("m_nItemTab"));
         g.key(Game.FIRE);
         assertTrue(g.messages(), g.messages().contains("没有对应装备"));
 
@@ -48,7 +48,7 @@ public class InventoryTest {
 
         g.key(Game.SOFT_RIGHT);
         g.key(Game.RIGHT);
-        assertEquals(2, g.num("m_nUseItemFlag"));
+        assertEquals(2, g.num("m_nItemTab"));
         g.set("player.curHp", 100);
         g.key(Game.FIRE);
         assertEquals(220, g.num("player.curHp"));
