@@ -227,7 +227,7 @@ public class Enemy extends Sprite
      */
     public void drawAt(Graphics g, int x, int y)
     {
-        byte frameOffset = 0;
+        byte imageGroup = 0;
         int flipMode = 0;
         int frameIndex = 36;
         
@@ -236,51 +236,51 @@ public class Enemy extends Sprite
         {
         case -1: return;
         case 0: case 1:
-            frameOffset = 3;
+            imageGroup = 3;
             frameIndex = 36;
             break;
         case 2: case 3:
-            frameOffset = 3;
+            imageGroup = 3;
             frameIndex = 38;
             break;
         case 4: case 5:
-            frameOffset = 4;
+            imageGroup = 4;
             frameIndex = 40;
             break;
         case 6: case 7:
-            frameOffset = 4;
+            imageGroup = 4;
             frameIndex = 42;
             break;
         case 8: case 9:
-            frameOffset = 4;
+            imageGroup = 4;
             frameIndex = 44;
             break;
         case 10: case 11:
-            frameOffset = 5;
+            imageGroup = 5;
             frameIndex = 46;
             break;
         case 12: case 13:
-            frameOffset = 5;
+            imageGroup = 5;
             frameIndex = 48;
             break;
         case 14: case 15:
-            frameOffset = 3;
+            imageGroup = 3;
             frameIndex = 38;
             break;
         case 16: case 17:
-            frameOffset = 4;
+            imageGroup = 4;
             frameIndex = 42;
             break;
         case 18: case 19:
-            frameOffset = 4;
+            imageGroup = 4;
             frameIndex = 44;
             break;
         case 20:
-            frameOffset = 1;
+            imageGroup = 1;
             frameIndex = 15;
             break;
         case 21:
-            frameOffset = 1;
+            imageGroup = 1;
             frameIndex = 13;
             break;
         }
@@ -293,7 +293,7 @@ public class Enemy extends Sprite
         
         // Distance from the right edge of the sheet, so a mirrored image is cut at the mirrored
         // position.
-        int edge = ImageBank.widths[frameOffset + 1] - GameData.frameX[frameIndex] - GameData.frameWidth[frameIndex];
+        int edge = ImageBank.widths[imageGroup + 1] - GameData.frameX[frameIndex] - GameData.frameWidth[frameIndex];
         int frameX;
         
         if (direction == 3)
@@ -307,7 +307,7 @@ public class Enemy extends Sprite
         	frameX = GameData.frameX[frameIndex];
         }
         
-        ImageBank.drawImage(ImageBank.groupSlots[GameCanvas.curStage][frameOffset],
+        ImageBank.drawImage(ImageBank.groupSlots[GameCanvas.curStage][imageGroup],
                 g, x, y, frameX,
                 GameData.frameY[frameIndex],
                 GameData.frameWidth[frameIndex],

@@ -1567,22 +1567,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		/* 说话人头像 */
 		int[] tempInfo = Sprite.getFrameInfo(m_spEvent.speaker);
 		if (tempInfo != null) {
-			int tempSpriteId = tempInfo[0];
+			int group = tempInfo[0];
 			int nFrameId = tempInfo[1];
-			int nImageId = tempSpriteId + 1;
-			int imageGroup = ImageBank.groupSlots[curStage][tempSpriteId];
+			int picture = group + 1;
+			int slot = ImageBank.groupSlots[curStage][group];
 			int nTempX;
 			// A non-zero speaker is mirrored and drawn from that stage's portrait group. Speaker 0
 			// is drawn unflipped from group 0.
 			if (m_spEvent.speaker != 0) {
 				nTempFlags = DirectGraphics.FLIP_HORIZONTAL;
-				nTempX = ImageBank.widths[nImageId]
+				nTempX = ImageBank.widths[picture]
 						- GameData.frameX[nFrameId] - GameData.frameWidth[nFrameId];
 			} else {
-				imageGroup = 0;
+				slot = 0;
 				nTempX = GameData.frameX[nFrameId];
 			}
-			ImageBank.drawImage(imageGroup, g, 11, 170, nTempX,
+			ImageBank.drawImage(slot, g, 11, 170, nTempX,
 					GameData.frameY[nFrameId], GameData.frameWidth[nFrameId],
 					GameData.frameHeight[nFrameId], Graphics.TOP
 							| Graphics.LEFT, nTempFlags);
@@ -2785,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			m_spEvent = null;
 			e.printStackTrace();
-			System.out.println("====in disposeSpEvent====");
+			System.out.println("====in processEvent====");
 		}
 	}
 
@@ -3780,7 +3780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				flag[3] = 1;
 				break;
 			case 1:
-				// Opcode 4 takes the accept branch and opcode 5 the chooseText branch. A decline
+				// Opcode 4 takes the accept branch and opcode 5 the chooseByMission branch. A decline
 				// jumps the script to the line id given in the event arguments.
 				if (ScriptReader.opcode == 4) {
 					// 给予奖励

@@ -33,7 +33,7 @@ public class ImageBank
         { 2,3,-1 }, {2,3,-1}, {2,-1,3}, {2,3,-1}, {2,-1,3}
     };
     /**
-     * Indexed by stage and frameOffset; the value is the image slot used by Enemy.drawAt.
+     * Indexed by stage and image group; the value is the image slot that holds the group.
      */
     public static final byte[][] groupSlots = {
         {-1, -1, -1, 4, -1, -1, 5, 6, -1}, {-1, -1, -1, -1, 4, -1, 5, 6, -1}, 

@@ -342,10 +342,10 @@ public class Player extends Sprite
     public void draw(Graphics g)
     {
         int frameIndex = 0;
-        short frameW = 0;
+        short srcX = 0;
         int flipMode = 0;
         // Direction 1 without flip keeps frame 0.
-        frameW = GameData.frameX[frameIndex];
+        srcX = GameData.frameX[frameIndex];
         
         // Select frame based on facing direction
         switch (direction)
@@ -356,27 +356,27 @@ public class Player extends Sprite
             // so walking alternates.
             if (!(flip && state == 1))
                 frameIndex++;
-            frameW = GameData.frameX[frameIndex];
+            srcX = GameData.frameX[frameIndex];
             break;
         case 1: // down-facing frame
             // Down-facing uses frame 1 only while flipped in state 1, otherwise frame 0.
             if (flip && state == 1)
             {
                 frameIndex = 1;
-                frameW = GameData.frameX[frameIndex];
+                srcX = GameData.frameX[frameIndex];
             }
             break;
         case 2: // left-facing frame
             frameIndex = 6;
             if (!(flip && state == 1))
                 frameIndex++;
-            frameW = GameData.frameX[frameIndex];
+            srcX = GameData.frameX[frameIndex];
             break;
         case 3: // right-facing frame
             frameIndex = 2;
             if (!(flip && state == 1))
                 frameIndex++;
-            frameW = GameData.frameX[frameIndex];
+            srcX = GameData.frameX[frameIndex];
             break;
         default:
             break;
@@ -386,7 +386,7 @@ public class Player extends Sprite
             0, g,
             x - GameCanvas.curX,
             y - GameCanvas.curY,
-            frameW,
+            srcX,
             GameData.frameY[frameIndex],
             GameData.frameWidth[frameIndex],
             GameData.frameHeight[frameIndex],

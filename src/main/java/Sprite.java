@@ -63,27 +63,27 @@ public class Sprite {
     public boolean moveInBounds() {
         // Rows span the lower half of the sprite inset by 2 pixels; columns span its width inset
         // by 2, so touching a tile edge does not count as a hit.
-        int i = (this.y + (this.height >> 1) + 2) / 20;
-        int j = (this.y + this.height - 2) / 20;
-        int k = (this.x + 2) / 20;
-        int l = (this.x + this.width - 2) / 20;
-        int i1 = 0;
-        int j1 = 0;
+        int firstRow = (this.y + (this.height >> 1) + 2) / 20;
+        int lastRow = (this.y + this.height - 2) / 20;
+        int col = (this.x + 2) / 20;
+        int lastCol = (this.x + this.width - 2) / 20;
+        int row = 0;
+        int limit = 0;
         switch (this.direction) {
             case 1:
                 // Moving down: the lowest legal y keeps the sprite's bottom on the map's last row.
-                j1 = GameData.mapRows[GameCanvas.curStage] * 20 - this.height;
-                if (this.y > j1) {
-                    this.y = j1;
+                limit = GameData.mapRows[GameCanvas.curStage] * 20 - this.height;
+                if (this.y > limit) {
+                    this.y = limit;
                     return false;
                 }
-                i1 = (this.y + this.height) / 20;
-                if (i1 >= GameData.mapRows[GameCanvas.curStage]) {
+                row = (this.y + this.height) / 20;
+                if (row >= GameData.mapRows[GameCanvas.curStage]) {
                     break;
                 }
-                for (int k1 = k; k1 <= l; k1++) {
-                    if (GameData.tileMap[i1 * GameData.mapCols[GameCanvas.curStage] + k1] < 0) {
-                        this.y = i1 * 20 - this.height;
+                for (int c = col; c <= lastCol; c++) {
+                    if (GameData.tileMap[row * GameData.mapCols[GameCanvas.curStage] + c] < 0) {
+                        this.y = row * 20 - this.height;
                         return false;
                     }
                 }
@@ -95,13 +95,13 @@ public class Sprite {
                 }
                 // Moving up: only the sprite's lower half collides, so its middle is tested and
                 // snapped under the blocking tile.
-                i1 = (this.y + (this.height >> 1)) / 20;
-                if (i1 < 0) {
+                row = (this.y + (this.height >> 1)) / 20;
+                if (row < 0) {
                     break;
                 }
-                for (int l1 = k; l1 <= l; l1++) {
-                    if (GameData.tileMap[i1 * GameData.mapCols[GameCanvas.curStage] + l1] < 0) {
-                        this.y = (i1 + 1) * 20 - (this.height >> 1);
+                for (int c = col; c <= lastCol; c++) {
+                    if (GameData.tileMap[row * GameData.mapCols[GameCanvas.curStage] + c] < 0) {
+                        this.y = (row + 1) * 20 - (this.height >> 1);
                         return false;
                     }
                 }
@@ -111,34 +111,34 @@ public class Sprite {
                     this.x = 0;
                     return false;
                 }
-                k = this.x / 20;
-                if (k < 0) {
+                col = this.x / 20;
+                if (col < 0) {
                     break;
                 }
-                for (int i2 = i; i2 <= j; i2++) {
-                    if (GameData.tileMap[i2 * GameData.mapCols[GameCanvas.curStage] + k] < 0) {
+                for (int r = firstRow; r <= lastRow; r++) {
+                    if (GameData.tileMap[r * GameData.mapCols[GameCanvas.curStage] + col] < 0) {
                         // Moving left into a blocked tile places the sprite at that tile's right
                         // edge.
-                        this.x = (k + 1) * 20;
+                        this.x = (col + 1) * 20;
                         return false;
                     }
                 }
                 break;
             case 3:
-                j1 = GameData.mapCols[GameCanvas.curStage] * 20 - this.width;
-                if (this.x > j1) {
-                    this.x = j1;
+                limit = GameData.mapCols[GameCanvas.curStage] * 20 - this.width;
+                if (this.x > limit) {
+                    this.x = limit;
                     return false;
                 }
-                k = (this.x + this.width) / 20;
-                if (k >= GameData.mapCols[GameCanvas.curStage]) {
+                col = (this.x + this.width) / 20;
+                if (col >= GameData.mapCols[GameCanvas.curStage]) {
                     break;
                 }
-                for (int j2 = i; j2 <= j; j2++) {
-                    if (GameData.tileMap[j2 * GameData.mapCols[GameCanvas.curStage] + k] < 0) {
+                for (int r = firstRow; r <= lastRow; r++) {
+                    if (GameData.tileMap[r * GameData.mapCols[GameCanvas.curStage] + col] < 0) {
                         // Moving right into a blocked tile places the sprite's right edge on that
                         // tile's left edge.
-                        this.x = k * 20 - this.width;
+                        this.x = col * 20 - this.width;
                         return false;
                     }
                 }
@@ -225,103 +225,103 @@ public class Sprite {
                 x += 19;
                 break;
         }
-        int i = y / 20;
-        int j = x / 20;
-        return new int[]{i, j};
+        int row = y / 20;
+        int col = x / 20;
+        return new int[]{row, col};
     }
 
     /**
      * Returns the frame group and data index for an image id, or null for -1; unlisted ids give
      * {0, 0}.
      */
-    public static int[] getFrameInfo(int frameId) {
+    public static int[] getFrameInfo(int imageId) {
         int[] info = new int[2];
-        switch (frameId) {
+        switch (imageId) {
             case -1:
                 return null;
             case 0:
                 info[0] = 0;
-                info[1] = frameId + 8;
+                info[1] = imageId + 8;
                 break;
             case 1:
                 info[0] = 2;
-                info[1] = frameId + 10;
+                info[1] = imageId + 10;
                 break;
             case 2:
                 info[0] = 1;
-                info[1] = frameId + 10;
+                info[1] = imageId + 10;
                 break;
             case 3:
                 info[0] = 2;
-                info[1] = frameId + 7;
+                info[1] = imageId + 7;
                 break;
             case 4:
                 info[0] = 1;
-                info[1] = frameId + 11;
+                info[1] = imageId + 11;
                 break;
             case 5:
                 info[0] = 1;
-                info[1] = frameId + 8;
+                info[1] = imageId + 8;
                 break;
             case 6:
                 info[0] = 0;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 7:
                 info[0] = 0;
-                info[1] = frameId + 10;
+                info[1] = imageId + 10;
                 break;
             case 8:
                 info[0] = 0;
-                info[1] = frameId + 11;
+                info[1] = imageId + 11;
                 break;
             case 9:
                 info[0] = 6;
-                info[1] = frameId + 15;
+                info[1] = imageId + 15;
                 break;
             case 10:
                 info[0] = 6;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 11:
                 info[0] = 6;
-                info[1] = frameId + 10;
+                info[1] = imageId + 10;
                 break;
             case 12:
                 info[0] = 6;
-                info[1] = frameId + 11;
+                info[1] = imageId + 11;
                 break;
             case 13:
                 info[0] = 7;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 14:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 15:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 16:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 17:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 18:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 19:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 20:
                 info[0] = 8;
-                info[1] = frameId + 12;
+                info[1] = imageId + 12;
                 break;
             case 21:
             case 22:
@@ -335,54 +335,54 @@ public class Sprite {
                 break;
             case 25:
                 info[0] = 4;
-                info[1] = frameId + 17;
+                info[1] = imageId + 17;
                 break;
             case 26:
                 info[0] = 4;
-                info[1] = frameId + 18;
+                info[1] = imageId + 18;
                 break;
             case 27:
                 info[0] = 8;
-                info[1] = frameId + 6;
+                info[1] = imageId + 6;
                 break;
             case 28:
                 info[0] = 8;
-                info[1] = frameId + 6;
+                info[1] = imageId + 6;
                 break;
             case 29:
                 info[0] = 8;
-                info[1] = frameId + 6;
+                info[1] = imageId + 6;
                 break;
             case 30:
                 info[0] = 3;
-                info[1] = frameId + 8;
+                info[1] = imageId + 8;
         }
         return info;
     }
 
     public void draw(Graphics g) {
-        int frameId = 0;
-        int width = 0;
-        int height = 0;
-        int z = 0;
+        int picture = 0;
+        int srcX = 0;
+        int flipMode = 0;
+        int frame = 0;
 
         int[] info = getFrameInfo(this.imageId);
         if (info == null) {
             return;
         }
-        frameId = info[0];
-        z = info[1];
+        picture = info[0];
+        frame = info[1];
 
-        // The post-increment keeps the group for the edge table while frameId becomes the next
-        // entry used for width.
-        int origFrameId = frameId++;
-        byte edgeId = ImageBank.groupSlots[GameCanvas.curStage][origFrameId];
-        // Facing direction 3 uses the flag value 0x2000 and measures from the right of the frame.
+        // The post-increment keeps the group for the slot table while picture becomes the next
+        // entry, the archive picture whose width is used.
+        int imageGroup = picture++;
+        byte slot = ImageBank.groupSlots[GameCanvas.curStage][imageGroup];
+        // Facing direction 3 draws mirrored and measures from the right of the frame.
         if (this.direction == 3) {
-            height = DirectGraphics.FLIP_HORIZONTAL;
-            width = ImageBank.widths[frameId] - GameData.frameX[z] - GameData.frameWidth[z];
+            flipMode = DirectGraphics.FLIP_HORIZONTAL;
+            srcX = ImageBank.widths[picture] - GameData.frameX[frame] - GameData.frameWidth[frame];
         } else {
-            width = GameData.frameX[z];
+            srcX = GameData.frameX[frame];
         }
         g.setColor(0, 0, 0);
         // label above the sprite
@@ -392,7 +392,7 @@ public class Sprite {
                 96, 50, 0, 255, 255, 255, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {}
         try {
-            ImageBank.drawImage(edgeId, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, width, GameData.frameY[z], GameData.frameWidth[z], GameData.frameHeight[z], Graphics.TOP | Graphics.LEFT, height);
+            ImageBank.drawImage(slot, g, this.x - GameCanvas.curX, this.y - GameCanvas.curY, srcX, GameData.frameY[frame], GameData.frameWidth[frame], GameData.frameHeight[frame], Graphics.TOP | Graphics.LEFT, flipMode);
         } catch (Exception e) {
             e.printStackTrace();
         }
