@@ -27,7 +27,8 @@ public class ImageBank
     };
     
     /**
-     * Rows and columns carry the same layout as groupSlots; -1 appears to mark an empty slot.
+     * Indexed by stage and tileset; the value is the image slot that holds the tileset, -1 where
+     * the stage has none.
      */
     public static final byte[][] tileSlots = {
         { 2,3,-1 }, {2,3,-1}, {2,-1,3}, {2,3,-1}, {2,-1,3}
